@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
@@ -168,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int enemyAtk;
     boolean canPush;
     static Image bannerImage;
-    int fleeCount;
+    int readPos;
     int animCounter;
     int scrollOffset;
     static Scene scene = new Scene();
@@ -200,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static byte[] equipIndices;
     byte itemTypeCount;
     byte equipCount;
-    int leftCount;
+    int nextLevelExp;
     int gold;
     int equipCount2;
     Menu attackPanel;
@@ -303,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     byte[][] mapData;
     byte[][] mapDataC;
     TileMap tileMap;
-    int menuIndex = 0;
+    int tilesPerRow = 0;
     String[] mapFileNames = { "/m01.r", "/m02.r", "/m03.r", "/m04.r",
             "/m05.r", "/m06.r", "/m07.r", "/m08.r" };
     SpellData animation;
@@ -458,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         initItemDefs();
         System.gc();
-        npcA = (NamedInt) itemDefs.elementAt(indexOfItem("bx32"));
-        npcB = (NamedInt) itemDefs.elementAt(indexOfItem("bx33"));
+        npcA = (NamedInt) itemDefs.elementAt(indexOfVariable("bx32"));
+        npcB = (NamedInt) itemDefs.elementAt(indexOfVariable("bx33"));
         // -1 has no case in run, so the loop idles while the world loads.
         screenState = -1;
         if (hasSave) {
@@ -468,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         loadScript(resourceLoader, "/main.s");
-        setState(3);
+        setScriptState(3);
         // 99 falls in the 10 to 99 range that run hands to updateGame.
         screenState = 99;
     }
@@ -655,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         tileMap = new TileMap(16, 16);
         player = new Sprite("/rl.r", 0);
         player.state = 1;
-        resetStats();
+        resetProgress();
         // The background is loaded once and kept across later games.
         if (backgroundImage == null) {
             backgroundImage = resourceLoader.getImage("/ad.i");
@@ -668,18 +672,4990 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 iApp.screenWidth - 32);
         Menu.setOwner(this);
         maxHpLimit = 800;
-        resetState();
+        resetInventory();
         // 13 falls in the range that run hands to updateGame.
         screenState = 13;
-        flushScreen();
+        repaintNow();
         if (!resume) {
             loadScript(resourceLoader, "/start.s");
-            setState(3);
+            setScriptState(3);
             // -1 marks no weapon or armor equipped, as in the field defaults.
             equippedWeaponSlot = -1;
             armorIndex = -1;
             return;
         }
         loadGame();
+    }
+
+
+    /**
+     * Field order and widths here must match loadGame exactly, since the record has no tags. The
+     * number of savedTexts entries is not stored, so both sides rely on the current
+     * savedTexts.length.
+     */
+    private void saveGame() {
+        if (screenState == 18) {
+            showTextPage("游戏已保存", 800);
+        }
+
+        resetKeys();
+
+        // S1 is deleted before writing so the store holds a single record, which loadGame reads as
+        // record 1. If writing then fails, no S1 record remains and loadGame falls back to S1bak.
+        RecordStore2.delete("S1");
+
+        RecordStore2 store = new RecordStore2();
+
+        try {
+
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeShort(itemDefs.size());
+            for (int n = 0; n < itemDefs.size(); n++) {
+                out.writeInt(((NamedInt) itemDefs.elementAt(n)).value);
+            }
+
+            for (int n = 0; n < extraStrings.length; n++) {
+                out.writeUTF(extraStrings[n]);
+            }
+
+            out.writeInt(deaths);
+            out.writeInt(kills);
+            out.writeInt(difficulty2);
+            out.writeInt(itemMultiplier);
+            out.writeInt(score);
+            // Views and positions are written as shorts, so only values in -32768..32767 come back
+            // unchanged.
+            out.writeShort(offsetX);
+            out.writeShort(offsetY2);
+            out.writeShort(player.level);
+            out.writeInt(player.exp);
+            out.writeInt(player.money);
+            out.writeInt(nextLevelExp);
+            out.writeInt(player.hp);
+            out.writeInt(player.maxHp);
+            out.writeInt(player.mp);
+            out.writeInt(player.maxMp);
+            out.writeInt(player.attack);
+            out.writeInt(player.defense);
+            out.writeShort(player.posX);
+            out.writeShort(player.posY);
+            out.writeShort(player.velX);
+            out.writeShort(player.velY);
+            out.writeByte(player.facing);
+            out.writeInt(gold);
+            out.writeByte(itemTypeCount);
+            out.writeByte(equipCount);
+            out.writeInt(equippedWeaponSlot);
+            out.writeInt(armorIndex);
+
+            // Each flag is stored as one signed byte, so only flags from -128 to 127 round-trip;
+            // loadGame turns them back into decimal strings.
+            out.writeShort(bagItems.size());
+            for (int n = 0; n < bagItems.size(); n++) {
+                out.writeByte(parseIntValue((String) bagItems.elementAt(n)));
+            }
+
+            for (int n = 0; n < itemTypeCount; n++) {
+                out.writeByte(itemCounts2[n]);
+            }
+
+            for (int n = 0; n < equipCount; n++) {
+                out.writeByte(equipIndices[n]);
+            }
+
+            // The name length is a single byte that loadGame reads as signed, so names up to 127
+            // bytes round-trip.
+            out.writeByte(lastText.length());
+            out.write(lastText.getBytes());
+            out.writeByte(playerName.length());
+            out.write(playerName.getBytes());
+
+            store.open("S1");
+
+            store.addRecord(bytes.toByteArray());
+            store.close();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+
+    }
+
+    /**
+     * References are nulled before gc so the old images can be collected before the new arrays are
+     * allocated. This also empties sprites.
+     */
+    private static void clearImageCache() {
+        sprites.removeAllElements();
+
+        dynamicLabels = null;
+        imageCache = (Image[][]) null;
+
+        System.gc();
+
+        dynamicLabels = new String[imageCapacity];
+        imageCache = new Image[imageCapacity][1];
+
+        imageCount = 0;
+    }
+
+    /**
+     * Images are cached by name. Between clears, at most imageCacheSize distinct names may be
+     * loaded. Callers share the returned array.
+     */
+    public static Image[] loadImages(ResourceArchive file, String name, int cols, int rows, int frames) {
+        int index = -1;
+
+        for (int n = 0; n < imageCount; n++) {
+            if (name.compareTo(dynamicLabels[n]) == 0) {
+                index = n;
+                break;
+            }
+        }
+
+        if (index == -1) {
+            dynamicLabels[imageCount] = name;
+            imageCache[imageCount] = splitImageFrames(file.getImage(name), cols, rows, frames);
+            imageCount++;
+            return imageCache[imageCount - 1];
+        }
+
+        return imageCache[index];
+    }
+
+    private void loadGame() {
+        RecordStore2 store;
+
+        (store = new RecordStore2()).open("S1");
+
+        // An empty S1 falls back to S1bak. If both are empty, it shows an alert and returns to
+        // state 3 without touching game data.
+        if (store.getRecordCount() <= 0) {
+            store.close();
+            store.open("S1bak");
+
+            if (store.getRecordCount() <= 0) {
+                showChoices("游戏没有任何存档数据！", 1000, (byte) 0);
+                this.menu.focus();
+                setScriptState(3);
+                store.close();
+                return;
+            }
+
+            resetInventory();
+            // Setting this to " " makes the next loadArchive call reload even if the same name is
+            // requested.
+            blankText = " ";
+            setDialog("");
+            resetKeys();
+
+        } else {
+            resetInventory();
+            blankText = " ";
+            setDialog("");
+            resetKeys();
+
+        }
+
+        try {
+            byte[] data = store.getRecord(1);
+
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+
+            DataInputStream in;
+            // Values are written into existing NamedInt entries, so the stored count must not
+            // exceed playerRecords.size().
+            short recordCount = (in = new DataInputStream(bytes)).readShort();
+            for (int n = 0; n < recordCount; n++) {
+                ((NamedInt) itemDefs.elementAt(n)).value = in.readInt();
+            }
+
+            for (int n = 0; n < extraStrings.length; n++) {
+                extraStrings[n] = in.readUTF();
+            }
+
+            this.deaths = in.readInt();
+            this.kills = in.readInt();
+            this.difficulty2 = in.readInt();
+            this.itemMultiplier = in.readInt();
+            this.score = in.readInt();
+            offsetX = in.readShort();
+            offsetY2 = in.readShort();
+            player.level = in.readShort();
+            player.exp = in.readInt();
+            player.money = in.readInt();
+            nextLevelExp = in.readInt();
+            player.hp = in.readInt();
+            player.maxHp = in.readInt();
+            player.mp = in.readInt();
+            player.maxMp = in.readInt();
+            player.attack = in.readInt();
+            player.defense = in.readInt();
+            player.posX = in.readShort();
+            player.posY = in.readShort();
+            player.velX = in.readShort();
+            player.velY = in.readShort();
+            player.facing = in.readByte();
+            gold = in.readInt();
+            itemTypeCount = in.readByte();
+            equipCount = in.readByte();
+            equippedWeaponSlot = in.readInt();
+            armorIndex = in.readInt();
+
+            short flagCount = in.readShort();
+            bagItems.removeAllElements();
+
+            for (int n = 0; n < flagCount; n++) {
+                bagItems.addElement(intToString(in.readByte()));
+            }
+
+            for (int n = 0; n < itemTypeCount; n++) {
+                itemCounts2[n] = in.readByte();
+            }
+
+            for (int n = 0; n < equipCount; n++) {
+                equipIndices[n] = in.readByte();
+            }
+
+            byte[] nameBytes = new byte[in.readByte()];
+            in.read(nameBytes);
+            lastText = new String(nameBytes);
+
+            byte[] scriptBytes = new byte[in.readByte()];
+            in.read(scriptBytes);
+            String loadedScript = new String(scriptBytes);
+
+            // Position and view are copied with restoredFromSave set before the map and script
+            // lines are queued.
+            baseScrollX = offsetX;
+            baseScrollY = offsetY2;
+            baseMinX = player.posX;
+            baseMinY = player.posY;
+            baseMaxX = player.velX;
+            baseMaxY = player.velY;
+            baseFlags = player.facing;
+            hasSave = true;
+            dialogIndex = 0;
+
+            addScriptLine("M" + lastText);
+            addScriptLine("6" + loadedScript);
+
+            in.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        store.close();
+
+        System.gc();
+        setScriptState(3);
+    }
+
+    private static int parseIntValue(String s) {
+        return parseInt(s);
+    }
+
+    private static String intToString(int value) {
+        return String.valueOf(value);
+    }
+
+    private void resetProgress() {
+        this.nextLevelExp = player.exp * 4;
+        this.nextLevelExp = 100;
+
+        bagItems.removeAllElements();
+    }
+
+    /**
+     * Level 1 needs 100. Each later level needs 110% of the previous threshold: 100, 110, 121. At
+     * 99 or above it returns 9999999.
+     */
+    private int getExp() {
+        if (player.level >= 99) {
+            return 9999999;
+        }
+
+        if (player.level == 1) {
+            return 100;
+        }
+
+        return this.nextLevelExp * 110 / 100;
+    }
+
+    private void checkLevelUp() {
+        if (player.level >= 99) {
+            return;
+        }
+
+        player.level++;
+        this.nextLevelExp = getExp();
+
+        int growth;
+        // Growth shrinks with level, e.g. level 10 gives 132-10-1 = 121. From about level 30 it
+        // reaches 100 or less and is floored at 103.
+        if ((growth = 132 - player.level - player.level / 10) <= 100) {
+            growth = 103;
+        }
+
+        // Example: maxHp 500 becomes 550; maxMp 100 becomes 108 (11000/101). Both are capped at
+        // 9999, and hp and mp are refilled.
+        player.maxHp = player.maxHp * 110 / 100;
+
+        if (player.maxHp >= 9999) {
+            player.maxHp = 9999;
+        }
+
+        player.hp = player.maxHp;
+        player.maxMp = player.maxMp * 110 / 101;
+
+        if (player.maxMp >= 9999) {
+            player.maxMp = 9999;
+        }
+
+        player.mp = player.maxMp;
+        // Only the part above the base grows. Base 10, attack 60, growth 121 gives 50*121/101 =
+        // 59, so attack becomes 69.
+        player.attack = (player.attack - getWeaponAttack()) * growth / 101 + getWeaponAttack();
+        player.defense = (player.defense - getArmorDefense()) * growth / 102 + getArmorDefense();
+    }
+
+    private boolean loadArchive(String name) {
+        this.inputText = name;
+
+        // archiveName is updated even when the archive is already loaded.
+        if (blankText.compareTo(name) == 0) {
+            return true;
+        }
+
+        // The old tile image, image cache and archive are dropped before the new archive is
+        // opened, so both are never held at once.
+        releaseTileImage();
+
+        clearImageCache();
+
+        dialogBox = null;
+        System.gc();
+
+        blankText = name;
+
+        dialogBox = new ResourceArchive(name);
+
+        setScriptState(3);
+
+        return true;
+    }
+
+    private void resetInventory() {
+        offsetY2 = 0;
+        offsetX = 0;
+
+        itemCounts2 = new byte[20];
+        equipIndices = new byte[30];
+
+        itemTypeCount = 0;
+        equipCount = 0;
+
+        // Item slots start at -1, while skill slots are left at 0.
+        for (int n = 0; n < itemCounts2.length; n++) {
+            itemCounts2[n] = -1;
+        }
+
+        bagItems.removeAllElements();
+    }
+
+    private byte readMapByte() {
+        byte value = this.cellData[this.readPos];
+        this.readPos++;
+        return value;
+    }
+
+    private boolean loadMap(String levelId, String levelName) {
+        setScriptState(4);
+
+        this.isMenuOpen = false;
+        this.hasSkill = false;
+        this.downPressed = false;
+        this.hasWeapon = false;
+        this.fireHeld = false;
+        offsetY2 = 0;
+        offsetX = 0;
+        this.playerName = defaultName;
+        this.cellNames = null;
+
+        this.cellData = null;
+
+        clearImageCache();
+
+        System.gc();
+        this.dialogState = 0;
+        this.animTick = 0;
+
+        // The player is re-added here because clearImageCache emptied sprites.
+        sprites.addElement(player);
+        player.reset();
+
+        this.readPos = 0;
+
+        this.cellData = dialogBox.getBytes2(levelId);
+
+        // Layout: width, height, tile width and tile height, each one signed byte. Then, column by
+        // column within each row, a pair of bytes (mapData, mapDataC). Then an event count, and
+        // for each event a big-endian two-byte id, a length byte and the script bytes.
+        mapWidth = readMapByte();
+        mapHeight = readMapByte();
+
+        this.tileWidth = readMapByte();
+        this.tileHeight = readMapByte();
+
+        this.mapData = new byte[mapWidth][mapHeight];
+        this.mapDataC = new byte[mapWidth][mapHeight];
+        for (int j = 0; j < mapHeight; j++) {
+            for (int i = 0; i < mapWidth; i++) {
+                // Math.abs makes stored cells non-negative, except -128, which stays -128 when
+                // cast back to byte.
+                this.mapData[i][j] = (byte) Math.abs(this.cellData[this.readPos]);
+                this.readPos++;
+
+                this.mapDataC[i][j] = (byte) Math.abs(this.cellData[this.readPos]);
+                this.readPos++;
+            }
+        }
+
+        byte slen = readMapByte();
+        this.cellNames = new String[slen];
+        this.itemCounts = new int[slen];
+
+        int t = 0;
+        for (int i = 0; i < slen; i++) {
+            int tt = (readMapByte() << 8) | (readMapByte() & 0xFF);
+
+            byte len = readMapByte();
+
+            this.itemCounts[t] = tt;
+            String script = new String(this.cellData, this.readPos, len);
+            this.readPos += len;
+            this.cellNames[t] = script;
+
+            t++;
+        }
+
+        this.dialogText = levelName;
+
+        loadTileImage(levelName);
+
+        // Example: a 160-pixel-wide tileset with 16-pixel tiles gives 10 tiles per row.
+        this.tilesPerRow = mapImage.getWidth() / this.tileWidth;
+        setScriptState(3);
+
+        return true;
+    }
+
+    private static void releaseTileImage() {
+        mapImage = null;
+        System.gc();
+    }
+
+    private void loadTileImage(String levelName) {
+        releaseTileImage();
+
+        // The archive is tried first, then an application resource of that name. If both fail,
+        // tileImage stays null.
+        if (dialogBox.indexOf(levelName) >= 0) {
+            mapImage = dialogBox.getImage(levelName);
+            return;
+        }
+
+        try {
+            mapImage = Image.createImage(levelName);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Returns the first slot with this id and a non-null script, or -1.
+     */
+    private int findEventIndex(int id) {
+        for (int n = 0; n < this.itemCounts.length; n++) {
+            if (id == this.itemCounts[n] && this.cellNames[n] != null) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns true only for key codes 53, -5 and 20.
+     */
+    public static boolean checkKeyState(int keyCode) {
+        if (keyCode != 53 && keyCode != -5 && keyCode != 20) {
+            return false;
+        }
+
+        return true;
+    }
+
+	/**
+	 * Every key press is dispatched on screenState, and each branch sets the next state itself.
+	 * When invertKeys is set, negative key codes are turned into their absolute values first;
+	 * while flashing, every key is ignored.
+	 */
+	public final void keyPressed(int key) {
+		if (invertKeys)
+			key = Math.abs(key);
+		if (flashing)
+			return;
+		switch (screenState) {
+		case 11:
+			switch (key) {
+			case -7:
+			case 21:
+				attackPanel = new Menu(null, gameMenuTabs, 180, 92, gameMenuTabs.length, 1, iApp.screenWidth - 195);
+				bpSelection = 0;
+				attackPanel.selected = bpSelection;
+				attackPanel.focus();
+				screenState = 16;
+				break;
+			case -6:
+			case 22:
+				buyScrollMenu.title = itemNames[0];
+				buyScrollMenu.show();
+				buyScrollMenu.focus();
+				screenState = 39;
+				break;
+			case -5:
+			case 20:
+			case KEY_NUM5:
+				// Interaction only runs when canPlaceSprite(player) is false and gameState is 5.
+				// When canPush is clear it talks to the live sprite selectedIndex; otherwise it
+				// runs the script of cell enemyAtk, which must lie inside the mapWidth * mapHeight
+				// grid.
+				if (!canPlaceSprite(player) && gameState == 5) {
+					if (!canPush) {
+						if (findSpriteById(selectedIndex) != null && mainMenu == null
+								&& findSpriteById(selectedIndex).hp > 0) {
+							findSpriteById(selectedIndex).setFacingRight(player.facing);
+							loadScript(dialogBox, findSpriteById(selectedIndex).soundFile);
+							setScriptState(3);
+						}
+					} else {
+						int cellIndex;
+						if (enemyAtk >= 0 && enemyAtk < mapWidth * mapHeight
+								&& (cellIndex = findEventIndex(enemyAtk)) > -1) {
+							loadScript(dialogBox, "/" + cellNames[cellIndex]);
+							setScriptState(3);
+						}
+					}
+				}
+				break;
+			case -4:
+			case 5:
+			case KEY_NUM6:
+				isMenuOpen = true;
+				break;
+			case -3:
+			case 2:
+			case KEY_NUM4:
+				hasSkill = true;
+				break;
+			case -2:
+			case 6:
+			case KEY_NUM8:
+				downPressed = true;
+				break;
+			case -1:
+			case 1:
+			case KEY_NUM2:
+				hasWeapon = true;
+				break;
+			default:
+				break;
+			}
+			// Movement runs after every key in this state, using the direction flags set above;
+			// keyReleased clears them again.
+			handleMovementInput();
+			scrollOffset = 0;
+			return;
+		case 12:
+			if (!checkKeyState(key) && key != -2 && key != KEY_NUM8 && key != 6)
+				break;
+			// 翻页：每次前进两行，接近末尾时只前进一行
+			if (pageIndex + 2 >= bodyLines.length - 1)
+				pageIndex += 1;
+			else
+				pageIndex += 2;
+			// Paging example with 6 body lines: pageIndex goes 0, 2, 4, then 5 (4 + 2 reaches 5,
+			// so it steps by one). At 5 the text is done, the images are dropped and play resumes
+			// in state 11.
+			if (pageIndex >= bodyLines.length - 1) {
+				if (background != null)
+					background = null;
+				bannerImage2 = null;
+				setScriptState(3);
+				screenState = 11;
+				return;
+			}
+			break;
+		case 16:
+			attackPanel.handleKey(key);
+			bpSelection = (byte) attackPanel.getSelected();
+			if (key != -7 && key != 21)
+				break;
+			bpSelection = 0;
+			attackPanel = null;
+			// Closing the attack panel drops every cached image so the collector can reclaim them
+			// before play resumes.
+			for (int i = 0; i < cachedImages.length; i++)
+				cachedImages[i] = null;
+			System.gc();
+			screenState = 11;
+			return;
+		case 17:
+			if (!checkKeyState(key) && key != -7 && key != 21)
+				break;
+			itemPanel = null;
+			attackPanel.focus();
+			screenState = 16;
+			return;
+		case 18:
+			menu.handleKey(key);
+			if (key != -7 && key != 21)
+				break;
+			menu = null;
+			attackPanel.focus();
+			screenState = 16;
+			return;
+		case 19:
+			if (this.mainMenu == null || !this.mainMenu.enabled)
+				break;
+			// 五个选项呈十字排列，方向键在其间移动光标
+			switch (key) {
+			case -5:
+			case 20:
+			case KEY_NUM5:
+				this.mainMenu.handleKey(key);
+				return;
+			case -4:
+			case 5:
+			case KEY_NUM6:
+				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 2 || this.mainMenu.getSelected() == 4)
+					this.mainMenu.selected = 1;
+				else if (this.mainMenu.getSelected() == 1)
+					this.mainMenu.selected = 3;
+				else if (this.mainMenu.getSelected() == 3)
+					this.mainMenu.selected = 0;
+				return;
+			case -3:
+			case 2:
+			case KEY_NUM4:
+				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 2 || this.mainMenu.getSelected() == 4)
+					this.mainMenu.selected = 3;
+				else if (this.mainMenu.getSelected() == 3)
+					this.mainMenu.selected = 1;
+				else if (this.mainMenu.getSelected() == 1)
+					this.mainMenu.selected = 0;
+				return;
+			case -2:
+			case 6:
+			case KEY_NUM8:
+				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 1 || this.mainMenu.getSelected() == 3)
+					this.mainMenu.selected = 2;
+				else if (this.mainMenu.getSelected() == 2)
+					this.mainMenu.selected = 4;
+				else if (this.mainMenu.getSelected() == 4)
+					this.mainMenu.selected = 0;
+				return;
+			case -1:
+			case 1:
+			case KEY_NUM2:
+				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 1 || this.mainMenu.getSelected() == 3)
+					this.mainMenu.selected = 4;
+				else if (this.mainMenu.getSelected() == 4)
+					this.mainMenu.selected = 2;
+				else if (this.mainMenu.getSelected() == 2)
+					this.mainMenu.selected = 0;
+				return;
+			default:
+				return;
+			}
+		case 20:
+			confirmPanel.handleKey(key);
+			if (key != -7 && key != 21)
+				break;
+			confirmPanel = null;
+			screenState = 11;
+			return;
+		case 21:
+			itemMenu2.handleKey(key);
+			itemMenu2.title = bagItemNames[itemMenu2.getSelected()];
+			if (key == -7 || key == 21) {
+				screenState = 20;
+				confirmPanel.focus();
+				return;
+			}
+			if (checkKeyState(key)) {
+				// pendingAction records which shop screen started the purchase. When money is
+				// short, the same dialog state 23 shows the coin offer instead.
+				pendingAction = 21;
+				int expense = itemPrice(itemMenu2.getSelected());
+				if (player.money - expense < 0) {
+					String[] infoLines = wrapTextLines("对不起你的银两不足不能购买！获得5000两游戏币，只需1条（2元/条）。示例工作室客服：000-00000000",
+							iApp.screenWidth - 35);
+					coinPanel = new Menu(null, infoLines, 5, iApp.screenHeight - 170, infoLines.length, 1, iApp.screenWidth - 18);
+					dialog.title = "购买5000游戏币";
+				} else {
+					dialog.title = "购买物品";
+				}
+				dialog.show();
+				dialog.focus();
+				screenState = 23;
+				return;
+			}
+			break;
+		case 22:
+			panelH.handleKey(key);
+			if (key == -7 || key == 21) {
+				screenState = 20;
+				panelH = null;
+				confirmPanel.focus();
+			}
+			if (checkKeyState(key) && bagItems.size() > 0) {
+				dialog.title = "卖出物品";
+				dialog.show();
+				dialog.focus();
+				screenState = 23;
+				return;
+			}
+			break;
+		case 23:
+		case 26:
+		case 41:
+			dialog.handleKey(key);
+			return;
+		case 24:
+		case 25:
+			itemMenu.handleKey(key);
+			if (itemMenu.getSelected() >= 0)
+				itemMenu.title = bagItemNames[bagItemValue(itemMenu.getSelected())];
+			if (key == -7 || key == 21) {
+				// prevState decides where Back returns: the main menu (19) or the attack panel
+				// (16). It also picks the use-item dialog state, 26 or 23.
+				if (lastScreen == 19) {
+					mainMenu.focus();
+					screenState = 19;
+				} else {
+					attackPanel.focus();
+					screenState = 16;
+				}
+			}
+			if (checkKeyState(key) && itemMenu.items.length > 0 && itemMenu.getSelected() >= 0) {
+				dialog.title = "使用物品";
+				dialog.show();
+				dialog.focus();
+				if (lastScreen == 19) {
+					screenState = 26;
+					return;
+				}
+				screenState = 23;
+				return;
+			}
+			break;
+		case 27:
+			if (this.bagMenu != null) {
+				bagMenu.handleKey(key);
+				bagMenu.title = bagItemNames[bagMenu.selected];
+			}
+			if (key == -7) {
+				bagMenu = null;
+				screenState = 19;
+				return;
+			}
+			break;
+		case 28:
+			skillMenu.handleKey(key);
+			if (skillMenu.getSelected() >= 0) {
+				// The selected skill's SpellData is reloaded on each key so the title shows that
+				// skill's message.
+				animation = new SpellData(mapFileNames[itemCounts2[skillMenu.getSelected()]]);
+				skillMenu.title = animation.message;
+			}
+			if (key != -7 && key != 21)
+				break;
+			attackPanel.focus();
+			screenState = 16;
+			return;
+		case 30:
+			aboutPanel.handleKey(key);
+			if (aboutPanel.getSelected() >= 0)
+				aboutPanel.title = captionTexts[equipIndices[aboutPanel.getSelected()]];
+			if (key == -7 || key == 21) {
+				attackPanel.focus();
+				screenState = 16;
+				return;
+			}
+			if (checkKeyState(key) && aboutPanel.getSelected() >= 0) {
+				int chosenIndex;
+				if ((chosenIndex = aboutPanel.getSelected()) >= 0) {
+					// An item that is the equipped weapon slot or armorIndex cannot be swapped; a
+					// notice is shown and the list keeps focus.
+					if (chosenIndex == equippedWeaponSlot || chosenIndex == armorIndex) {
+						showChoices("此装备正在使用中！", 500, (byte) 0);
+						aboutPanel.focus();
+						break;
+					}
+					dialog.title = "更换装备";
+					dialog.show();
+					dialog.focus();
+					screenState = 23;
+				}
+				return;
+			}
+			break;
+		case 32:
+			exitPanel.handleKey(key);
+			if (exitPanel.getSelected() >= 0) {
+				animation = new SpellData(mapFileNames[itemCounts2[exitPanel.getSelected()]]);
+				exitPanel.title = animation.message;
+			}
+			if (key == -7 || key == 21) {
+				mainMenu.focus();
+				screenState = 19;
+				return;
+			}
+			if (checkKeyState(key) && exitPanel.getSelected() >= 0) {
+				pendingSkill = 19;
+				activeSkillIndex = itemCounts2[exitPanel.getSelected()];
+				animation = new SpellData(mapFileNames[activeSkillIndex]);
+				// While score is 0, casting opens the skill-book offer in state 41 instead.
+				if (score == 0) {
+					String[] infoLines = wrapTextLines("开启所有技能，保罗万象，犹如神兵天助！只需1条（2元/条）。示例工作室客服：000-00000000",
+							iApp.screenWidth - 35);
+					skillBookNotice = new Menu(null, infoLines, 5, iApp.screenHeight - 170, infoLines.length, 1, iApp.screenWidth - 18);
+					dialog.title = "购买技能秘籍";
+					dialog.show();
+					dialog.focus();
+					screenState = 41;
+					return;
+				}
+				if (player.mp < animation.manaCost) {
+					showChoices("法力不足！", 400, (byte) 1);
+					pendingSkill = -1;
+					mainMenu.focus();
+					screenState = 19;
+					return;
+				}
+				// The pending skill is cleared and the main menu is refocused before the cast
+				// starts, whether or not mana suffices.
+				pendingSkill = -1;
+				mainMenu.focus();
+				screenState = 19;
+				applySpell();
+				startTransition(58);
+				return;
+			}
+			break;
+		case 33:
+			equipListMenu.handleKey(key);
+			if (key != -7 && key != 21)
+				break;
+			screenState = 11;
+			return;
+		case 34:
+			buyEquipMenu.handleKey(key);
+			buyEquipMenu.title = captionTexts[buyEquipMenu.getSelected()];
+			if (key == -7 || key == 21) {
+				equipListMenu.focus();
+				screenState = 33;
+				buyEquipMenu = null;
+			}
+			if (checkKeyState(key)) {
+				pendingAction = 34;
+				int index = buyEquipMenu.getSelected();
+				if (player.money < equipPrices[index]) {
+					String[] infoLines = wrapTextLines("对不起你的银两不足不能购买！获得5000两游戏币，只需1条（2元/条）。示例工作室客服：000-00000000",
+							iApp.screenWidth - 35);
+					coinPanel = new Menu(null, infoLines, 5, iApp.screenHeight - 170, infoLines.length, 1, iApp.screenWidth - 18);
+					dialog.title = "购买5000游戏币";
+				} else {
+					dialog.title = "购买装备";
+				}
+				dialog.show();
+				dialog.focus();
+				screenState = 23;
+				return;
+			}
+			break;
+		case 35:
+			loadPanel.handleKey(key);
+			if (key == -7 || key == 21) {
+				screenState = 33;
+				loadPanel = null;
+				equipListMenu.focus();
+			}
+			if (checkKeyState(key) && equipCount > 0) {
+				dialog.title = "卖出装备";
+				dialog.show();
+				dialog.focus();
+				screenState = 23;
+				return;
+			}
+			break;
+		case 38:
+			if (key == -7) {
+				// Resuming from pause restarts the music only when soundOn is 1. Any playback
+				// error is swallowed so the resume still happens.
+				try {
+					if (soundOn == 1) {
+						midiPlayer = new MusicPlayer("/bjsound.mid", "audio/midi");
+						midiPlayer.player.start();
+					}
+				} catch (Exception localException) {
+				}
+				// Held-key flags and hideCount are cleared so no movement carries over from before
+				// the pause, and the state saved in mode is restored.
+				isMenuOpen = false;
+				hasSkill = false;
+				downPressed = false;
+				hasWeapon = false;
+				fireHeld = false;
+				hideCount = 0;
+				screenState = mode;
+				return;
+			}
+			break;
+		case 39:
+			buyScrollMenu.handleKey(key);
+			buyScrollMenu.title = itemNames[buyScrollMenu.getSelected()];
+			if (key == -7) {
+				screenState = 11;
+				return;
+			}
+			break;
+		case 40:
+			// Each entry fills cmdTable[i].length rows and cmdIndexB is the first row of the
+			// selected entry. Moving up pulls scrollOffset2 back so that row stays visible.
+			if (key == -1) {
+				if (cmdPanel.getSelected() - 1 >= 0) {
+					cmdIndexB -= cmdTable[cmdPanel.getSelected() - 1].length;
+					cmdPanel.selected--;
+				}
+				if (this.scrollOffset2 > this.cmdIndexB) {
+					this.scrollOffset2 = this.cmdIndexB;
+				}
+			}
+			if (key == -2 && cmdPanel.getSelected() + 1 < cmdPanel.items.length) {
+				cmdIndexB += cmdTable[cmdPanel.getSelected()].length;
+				cmdPanel.selected++;
+				// Example: entries of 3 and 4 rows with 5 visible rows. Moving down from entry 0
+				// makes cmdIndexB 3; 0 + 5 <= 3 + 4, so scrollOffset2 becomes 7 - 5 = 2 and the
+				// whole entry shows.
+				if (scrollOffset2 + cmdPanel.rows <= cmdIndexB + cmdTable[cmdPanel.getSelected()].length) {
+					scrollOffset2 = this.cmdIndexB + cmdTable[cmdPanel.getSelected()].length - cmdPanel.rows;
+				}
+			}
+			if (key == -7) {
+				cmdPanel = null;
+				attackPanel.focus();
+				System.gc();
+				screenState = this.cmdFlag;
+			}
+			repaint();
+			return;
+		case 99:
+			if (key == -5)
+				closeTimer = 199;
+			refreshToggleOption();
+			return;
+		case 101:
+			switch (key) {
+			case -6:
+			case -5:
+			case KEY_NUM5:
+				// Title input is ignored until effectA reports a nonzero status. While isLocked is
+				// set, it also waits until effectB reaches its last frame.
+				if (effectA.getAction() != 0)
+					if (!isLocked || effectB.getFrame() >= effectB.getFrameCount() - 1)
+						switch (menuState) {
+						case 0:
+							hasSave = false;
+							for (int i = 0; i < extraStrings.length; i++)
+								extraStrings[i] = "";
+							enterGameWorld();
+							break;
+						case 1: {
+							RecordStore2 rs = new RecordStore2();
+							rs.open("S1");
+							// A continue loads a save only when record store "S1" holds at least
+							// one record; otherwise it starts like a new game.
+							hasSave = rs.getRecordCount() > 0;
+							rs.close();
+							enterGameWorld();
+							break;
+						}
+						case 2:
+							screenState = 103;
+							break;
+						case 3: {
+							String[] wrapped = wrapTextLines(introText[chapterIndex], iApp.screenWidth - 80);
+							currentPage = new Menu(null, wrapped, 5, 5, 8, 1, iApp.screenWidth - 18);
+							currentPage.enabled = false;
+							currentPage.showFrame = false;
+							currentPage.autoScroll = true;
+							screenState = 102;
+							repaint();
+							serviceRepaints();
+							break;
+						}
+						case 4:
+							iApp.quit();
+							break;
+						default:
+							break;
+						}
+				break;
+			case -4:
+			case -2:
+			case KEY_NUM6:
+			case KEY_NUM8:
+				if (effectA.getAction() != 0) {
+					// menuState wraps within 0..4 in both directions, and effectB is kept on the
+					// same index.
+					menuState = (byte) (menuState < 4 ? menuState + 1 : 0);
+					if (effectB != null && menuState < 5)
+						effectB.setAction(menuState);
+				}
+				break;
+			case -3:
+			case -1:
+			case KEY_NUM2:
+			case KEY_NUM4:
+				if (effectA.getAction() != 0) {
+					menuState = (byte) (menuState > 0 ? menuState - 1 : 4);
+					if (effectB != null && menuState > -1)
+						effectB.setAction(menuState);
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		case 102:
+			currentPage.handleKey(key);
+			if (checkKeyState(key) || key == -7)
+				screenState = 101;
+			repaint();
+			break;
+		case 103:
+			// The left soft key turns sound on and the right turns it off; both return to the
+			// title menu.
+			if (key == -6) {
+				setSoundEnabled(true);
+				screenState = 101;
+			}
+			if (key == -7) {
+				setSoundEnabled(false);
+				screenState = 101;
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Releasing any key clears all held flags at once, even while other keys are still down.
+	 */
+	public final void keyReleased(int key) {
+		isMenuOpen = false;
+		hasSkill = false;
+		downPressed = false;
+		hasWeapon = false;
+		fireHeld = false;
+	}
+
+	private void resetKeys() {
+		keyReleased(0);
+	}
+
+	/**
+	 * 创建武功界面菜单项列表
+	 */
+	private Menu buildSkillMenu(int selectedSlot) {
+		// One entry per learned skill, named from the SpellData that itemCounts2 points to in
+		// mapFileNames.
+		String[] items = new String[this.itemTypeCount];
+		String[] equipName = new String[1];
+		for (int loopIdx = 0; loopIdx < this.itemTypeCount; ++loopIdx) {
+			animation = new SpellData(
+					mapFileNames[itemCounts2[loopIdx]]);
+			items[loopIdx] = animation.name;
+			if (loopIdx == 0)
+				equipName[0] = animation.message;
+		}
+		byte displaySize;
+		// The list shows at most 5 rows; longer lists scroll.
+		if ((displaySize = this.itemTypeCount) > 5)
+			displaySize = 5;
+		Menu resultMenu;
+		// Slot 0 gets a title: the first skill's message, or a placeholder when no skill is
+		// learned. Any other slot is untitled and always has 5 rows.
+		if (selectedSlot == 0) {
+			String headerTitle = "没有任何武术";
+			if (this.itemTypeCount > 0) {
+				headerTitle = equipName[0];
+			}
+			resultMenu = new Menu(headerTitle, items, 5, 30, displaySize, 1, iApp.screenWidth - 18);
+		} else {
+			resultMenu = new Menu(null, items, 5, 30, 5, 1, iApp.screenWidth - 18);
+		}
+		return resultMenu;
+	}
+
+	/**
+	 * 创建装备界面菜单
+	 */
+	private Menu buildEquipMenu() {
+		// Labels come from equipIndices in the order they are held. The title shows the first
+		// item's caption, or a placeholder when equipCount is 0.
+		String[] optionLabels = new String[this.equipCount];
+		for (int loopIdx = 0; loopIdx < this.equipCount; ++loopIdx)
+			optionLabels[loopIdx] = equipNames[GameCanvas.equipIndices[loopIdx]];
+		byte displaySize;
+		if ((displaySize = this.equipCount) > 5)
+			displaySize = 5;
+		String headerTitle = "没有任何装备";
+		if (this.equipCount > 0)
+			headerTitle = captionTexts[GameCanvas.equipIndices[0]];
+		return new Menu(headerTitle, optionLabels, 5, 40, displaySize, 1,
+				iApp.screenWidth - 20);
+	}
+
+    /**
+     * Type 1 lists the first equipCount2 catalog entries at full price. Any other type lists owned
+     * equipment at a quarter of its price. Type 2 titles the menu for selling, and other non-buy
+     * types get no title.
+     */
+    private Menu buildEquipMenu(int type) {
+        int itemCount = equipCount;
+        String[] options;
+        if (type == 1) {
+            itemCount = equipCount2;
+            options = new String[itemCount];
+            for (int i = 0; i < itemCount; i++) {
+                options[i] = equipNames[i] + " - " + equipPrices[i] + "两";
+            }
+        } else {
+            options = new String[itemCount];
+            for (int i = 0; i < itemCount; i++) {
+                options[i] = equipNames[equipIndices[i]] + " - " + (equipPrices[equipIndices[i]] / 4) + "两";
+            }
+        }
+        String firstItem = null;
+        if (type == 1) {
+            firstItem = equipCount > 0 ? captionTexts[equipIndices[0]] : "没有可出售装备";
+        }
+        if (type == 2) {
+            firstItem = "卖出装备";
+        }
+        return new Menu(firstItem, options, 5, 30, 5, 1, iApp.screenWidth - 18);
+    }
+
+    /**
+     * Each entry is the text after the first "-" in dialogTexts. sellMode 1 appends the quarter
+     * sell price. sellMode 2 leaves the title empty for the battle caller to set. An empty bag
+     * gives an empty menu.
+     */
+    private Menu buildItemMenu(int sellMode) {
+        String[] menuItems = new String[bagItems.size()];
+
+        for (int i = 0; i < menuItems.length; i++) {
+            int itemIndex = bagItemValue(i);
+            menuItems[i] = getField(dialogTexts[itemIndex], 1, "-").trim();
+            if (sellMode == 1) {
+                menuItems[i] = menuItems[i] + " - " + (itemPrice(itemIndex) / 4) + "两";
+            }
+        }
+        String title = "没有任何物品";
+        if (menuItems.length > 0 && sellMode != 2) {
+            title = bagItemNames[bagItemValue(0)];
+        }
+        if (sellMode == 2) {
+            return new Menu(null, menuItems, 5, 30, 5, 1, iApp.screenWidth - 18);
+        }
+        return new Menu(title, menuItems, 5, 30, 5, 1, iApp.screenWidth - 18);
+    }
+
+    /**
+     * 释放图片与部分菜单的引用
+     */
+    private void releaseImages() {
+        // The collector runs both before and after the references are dropped.
+        System.gc();
+        backImage = null;
+        bagImage = null;
+        backImage = null;
+        mainMenu = null;
+        exitPanel = null;
+        itemMenu = null;
+        bagMenu = null;
+        animation = null;
+        bagImage = null;
+        downArrowImage = null;
+        iconB = null;
+        centerArrowImage = null;
+        iconD = null;
+        iconE = null;
+        buttonImage = null;
+        buttonImage2 = null;
+        iconImage = null;
+        buttonImage3 = null;
+        System.gc();
+    }
+
+    /**
+     * Runs when a battle ends, including after a successful retreat. A defeated player revives
+     * with exp/10 hp and loses half their money, rounded down. Example: exp 250 and money 75 give
+     * hp 25 and money 37.
+     */
+    private void onBattleEnd() {
+        if (player.hp <= 0) {
+            // player.exp acts as maximum hp here and in addHealth.
+            player.hp = player.maxHp / 10; // 死亡惩罚
+
+            player.money = player.money / 2;// 死亡惩罚
+            if (player.money < 0) {
+                player.money = 0;
+            }
+        }
+
+        if (findSpriteById(selectedIndex).animating) {
+            findSpriteById(selectedIndex).resetTick();
+            if (findSpriteById(selectedIndex).facing == player.facing) {
+                findSpriteById(selectedIndex).setFacingRight(player.facing);
+            } else {
+                findSpriteById(selectedIndex).setFacingLeft(player.facing);
+            }
+        }
+
+        setScriptState(5);
+        screenState = 11;
+    }
+
+    // 菜单事件回调，根据当前菜单和选中索引执行对应操作。
+    public final void onMenuAction(Object sender, int index) {
+
+        // Option 1 is refused at level 99 and option 2 once difficulty2 is already 2. Any
+        // selection above 2 does nothing.
+        if ((Menu) sender == buyScrollMenu) {
+            switch (buyScrollMenu.getSelected()) {
+                case 0 -> {
+                }
+                case 1 -> {
+                    if (player.level >= 99) {
+                        showTextPage("您的等级已经达到上限", 1500);
+                        return;
+                    }
+                }
+                case 2 -> {
+                    if (difficulty2 == 2) {
+                        showTextPage("您已经开启了双倍经验+金钱", 1500);
+                        return;
+                    }
+                }
+                default -> {
+                    return;
+                }
+            }
+            dialog.title = "购买秘籍";
+            dialog.show();
+            dialog.focus();
+            screenState = 23;
+            return;
+        }
+        if ((Menu) sender == attackPanel) {
+            byte nextScreen;
+            switch (index) {
+                case 0 -> {
+                    if (extraStrings != null) {
+                        int nonEmptyCount = 0;
+                        // Two passes: the first counts non-empty lines so aboutLines can be sized
+                        // exactly, and the second copies them. cmdFlag keeps the current screen to
+                        // return to afterwards.
+                        for (int i = 0; i < extraStrings.length; i++) {
+                            if (extraStrings[i].compareTo("") != 0) {
+                                nonEmptyCount++;
+                            }
+                        }
+                        aboutLines = new String[nonEmptyCount];
+                        int pos = 0;
+                        for (int i = 0; i < extraStrings.length; i++) {
+                            if (extraStrings[i].compareTo("") != 0) {
+                                aboutLines[pos] = extraStrings[i];
+                                pos++;
+                            }
+                        }
+                        cmdFlag = screenState;
+                        layoutText();
+                        return;
+                    }
+                }
+                case 1 -> {
+                    String[] items = new String[statLabels.length];
+                    for (int i = 0; i < items.length; i++) {
+                        items[i] = statLabels[i];
+                    }
+                    itemPanel = new Menu(null, items, 5, 30, 7, 1, iApp.screenWidth - 18);
+                    // The status panel is display-only, so selection is disabled. Its rows are
+                    // filled in after construction because they depend on live player values.
+                    itemPanel.enabled = false;
+                    itemPanel.items[0] = statLabels[0] + player.exp + " (" + player.level + "" + "级" + ")";
+                    itemPanel.items[1] = statLabels[1] + player.money;
+                    itemPanel.items[2] = statLabels[2] + player.hp + "/" + player.maxHp;
+                    itemPanel.items[3] = statLabels[3] + player.mp + "/" + player.maxMp;
+                    String weapon = "空";
+                    // -1 means nothing is equipped. Otherwise the slot is looked up through
+                    // equipIndices to get the equipment id.
+                    if (equippedWeaponSlot != -1) {
+                        weapon = equipNames[equipIndices[equippedWeaponSlot]];
+                    }
+                    itemPanel.items[4] = statLabels[4] + weapon;
+                    String armor = "空";
+                    if (armorIndex != -1) {
+                        armor = equipNames[equipIndices[armorIndex]];
+                    }
+                    itemPanel.items[5] = statLabels[5] + armor;
+                    itemPanel.items[6] = statLabels[6] + player.attack + "/" + player.defense;
+                    itemPanel.focus();
+                    nextScreen = 17;
+                    screenState = nextScreen;
+                }
+                case 2 -> {
+                    itemMenu = buildItemMenu(0);
+                    itemMenu.focus();
+                    nextScreen = 24;
+                    lastScreen = nextScreen;
+                    screenState = nextScreen;
+                }
+                case 3 -> {
+                    aboutPanel = buildEquipMenu();
+                    aboutPanel.show();
+                    aboutPanel.focus();
+                    nextScreen = 30;
+                    screenState = nextScreen;
+                }
+                case 4 -> {
+                    skillMenu = buildSkillMenu(0);
+                    skillMenu.show();
+                    skillMenu.focus();
+                    nextScreen = 28;
+                    screenState = nextScreen;
+                }
+                case 5 -> {
+                    String[] hotkeyItems = new String[eventTexts.length];
+                    for (int i = 0; i < hotkeyItems.length; i++) {
+                        hotkeyItems[i] = eventTexts[i];
+                    }
+                    menu = new Menu(null, hotkeyItems, 45, 50, 4, 1, iApp.screenWidth - (45 * 2));
+                    menu.align = 1;
+                    refreshToggleOption();
+                    menu.centerX();
+                    menu.centerY();
+                    nextScreen = 18;
+                    screenState = nextScreen;
+                }
+                default -> {
+                }
+            }
+        } else if ((Menu) sender == menu) {
+            switch (index) {
+                case 0 -> saveGame();
+                case 1 -> {
+                    // The save store is checked for records before entering the world, so hasSave
+                    // reflects the current storage.
+                    RecordStore2 store = new RecordStore2();
+                    store.open("S1");
+                    hasSave = store.getRecordCount() > 0;
+                    store.close();
+                    enterGameWorld();
+                    repaint();
+                    serviceRepaints();
+                }
+                case 2 -> {
+                    if (soundOn == 1) {
+                        soundOn = 0;
+                        if (midiPlayer != null) {
+                            midiPlayer.stopPlayback();
+                        }
+                    } else {
+                        soundOn = 1;
+                        // The music player is created only on the first switch to sound on and
+                        // reused afterwards.
+                        if (midiPlayer == null) {
+                            midiPlayer = new MusicPlayer("/bjsound.mid", "audio/midi");
+                        }
+                        midiPlayer.play();
+                    }
+
+                    refreshToggleOption();
+                }
+                case 3 -> {
+                    currentText = null;
+                    menuState = 0;
+                    bpSelection = 0;
+                    leaveLevel(0);
+                }
+                default -> {
+                }
+            }
+        } else if ((Menu) sender == mainMenu) {
+            byte nextScreen;
+            switch (index) {
+                case 0 -> { // 战斗
+                    computeBattleStats(0);
+                    startTransition(52);
+                    mainMenu.focus();
+                    nextScreen = 19;
+                    screenState = nextScreen;
+                }
+                case 1 -> { // 逃跑
+                    // Retreat needs an even random number, about half the time, and the enemy
+                    // sprite's loop flag. On failure the player takes a normal round of enemy
+                    // damage.
+                    boolean escapeReady = (random.nextInt() % 2 == 0);
+
+                    if (!escapeReady || !findSpriteById(selectedIndex).loop) {
+                        showChoices("撤退失败！", 300, (byte) 0);
+                        computeBattleStats(0);
+
+                        startTransition(54);
+
+                        return;
+                    }
+
+                    // 执行撤退：释放资源，重置战斗状态
+                    releaseImages();
+                    onBattleEnd();
+                }
+                case 2 -> {
+                    bagMenu = new Menu(null, dialogTexts, 5, 30, 5, 1, iApp.screenWidth - 18);
+                    // The title shows the description of the currently selected entry.
+                    bagMenu.title = bagItemNames[bagMenu.getSelected()];
+                    bagMenu.centerX();
+                    bagMenu.focus();
+                    nextScreen = 27;
+                    screenState = nextScreen;
+                }
+                case 3 -> {
+                    computeBattleStats(1);
+                    // In battle the item list is built without a title, so the title is set here
+                    // from the first bag item.
+                    if (screenState == 19) {
+                        itemMenu = buildItemMenu(2);//加载背包物品列表
+                        if (bagItems.size() > 0) {
+                            itemMenu.title = bagItemNames[bagItemValue(0)];
+                        } else {
+                            itemMenu.title = "没有任何物品";
+                        }
+                    } else {
+                        itemMenu = buildItemMenu(0);//加载背包物品列表
+                    }
+
+                    itemMenu.focus();
+                    itemMenu.centerX();
+                    nextScreen = 25;
+                    lastScreen = 19;
+                    screenState = nextScreen;
+                }
+                case 4 -> {
+                    exitPanel.focus();
+                    exitPanel.centerX();
+                    nextScreen = 32;
+                    screenState = nextScreen;
+                }
+                default -> {
+                }
+            }
+        } else if ((Menu) sender == bagMenu) {
+            byte nextScreen;
+            // pendingAction records which buy screen to return to if the coin offer is declined.
+            // Its values 27, 21 and 34 match the screenState of the bag, item shop and equipment
+            // shop menus.
+            pendingAction = 27;
+            int itemPrice = itemPrice(bagMenu.getSelected());
+            // When the player cannot afford the item, the coin-purchase dialog is shown instead of
+            // the buy confirmation.
+            if ((player.money - itemPrice) < 0) {
+                String text = "对不起你的银两不足不能购买！获得5000两游戏币，只需1条（2元/条）。星河游戏客服：000-00000000";
+                String[] lines = wrapTextLines(text, iApp.screenWidth - 35);
+                coinPanel = new Menu(null, lines, 5, iApp.screenHeight - 170, lines.length, 1, iApp.screenWidth - 18);
+                dialog.title = "购买5000游戏币";
+            } else {
+                dialog.title = "战斗购买物品";
+            }
+            dialog.show();
+            dialog.focus();
+            nextScreen = 41;
+            screenState = nextScreen;
+        } else if ((Menu) sender == confirmPanel) {
+            byte nextScreen;
+            switch (index) {
+                case 0 -> { // 购买
+                    itemMenu2.show();
+                    itemMenu2.title = bagItemNames[0];
+                    itemMenu2.focus();
+                    nextScreen = 21;
+                    screenState = nextScreen;
+                }
+                case 1 -> { // 出售
+                    panelH = buildItemMenu(1);
+                    Menu.setOwner(this);
+                    panelH.title = "卖出物品";
+                    panelH.focus();
+                    nextScreen = 22;
+                    screenState = nextScreen;
+                }
+                default -> {
+                }
+            }
+        } else if ((Menu) sender == equipListMenu) {
+            byte nextScreen;
+            switch (index) {
+                case 0 -> { // 购买装备
+                    buyEquipMenu = buildEquipMenu(1);
+                    // Replaces the title chosen by buildEquipMenu with the first catalog caption.
+                    buyEquipMenu.title = captionTexts[0];
+                    buyEquipMenu.focus();
+                    buyEquipMenu.centerX();
+                    nextScreen = 34;
+                    screenState = nextScreen;
+                }
+                case 1 -> { // 卖出装备
+                    loadPanel = buildEquipMenu(2);
+                    Menu.setOwner(this);
+                    loadPanel.title = "卖出装备";
+                    loadPanel.focus();
+                    nextScreen = 35;
+                    screenState = nextScreen;
+                }
+                default -> {
+                }
+            }
+        } else if ((Menu) sender == dialog) {  // 售价是购买价的1/4
+            byte nextScreen;
+            if (dialog.title.compareTo("购买秘籍") == 0) {
+                if (index == 0) {
+                    autoAdvance2 = false;
+                    // The script number is the selection plus one, so option 0 loads /sms1.s.
+                    loadScript(resourceLoader, "/sms" + (buyScrollMenu.getSelected() + 1) + ".s");
+                } else {
+                    buyScrollMenu.focus();
+                    nextScreen = 39;
+                    screenState = nextScreen;
+                }
+            } else if (dialog.title.compareTo("购买宝箱秘籍") == 0) {
+                if (index == 0) {
+                    autoAdvance2 = false;
+                    loadScript(resourceLoader, "/sms4.s");
+                } else {
+                    // Declining resets the named entry's value to 0.
+                    NamedInt bx33 = (NamedInt) itemDefs.elementAt(indexOfVariable("bx33"));
+                    bx33.value = 0;
+
+                    screenState = 11;
+                }
+            } else if (dialog.title.compareTo("购买关卡秘籍") == 0) {
+                if (index == 0) {
+                    autoAdvance2 = false;
+                    loadScript(resourceLoader, "/sms6.s");
+                } else {
+                    NamedInt bx32 = (NamedInt) itemDefs.elementAt(indexOfVariable("bx32"));
+                    bx32.value = 0;
+                    screenState = 11;
+                }
+            } else if (dialog.title.compareTo("购买复活秘籍") == 0) {
+                if (index == 0) {
+                    autoAdvance2 = false;
+                    loadScript(resourceLoader, "/sms99.s");
+                } else {
+                    leaveLevel(0);
+                }
+            } else if (dialog.title.compareTo("购买5000游戏币") == 0) {
+                if (index == 0) {
+                    autoAdvance2 = false;
+                    loadScript(resourceLoader, "/sms1.s");
+                } else if (pendingAction == 27) {
+                    pendingAction = -1;
+                    bagMenu.focus();
+                    nextScreen = 27;
+                    screenState = nextScreen;
+                } else if (pendingAction == 21) {
+                    pendingAction = -1;
+                    itemMenu2.focus();
+                    nextScreen = 21;
+                    screenState = nextScreen;
+                } else if (pendingAction == 34) {
+                    pendingAction = -1;
+                    buyEquipMenu.focus();
+                    nextScreen = 34;
+                    screenState = nextScreen;
+                }
+            } else if (dialog.title.compareTo("购买技能秘籍") == 0) {
+                if (index == 0) {
+                    autoAdvance2 = false;
+                    loadScript(resourceLoader, "/sms5.s");
+                } else {
+                    pendingSkill = -1;
+                    exitPanel.focus();
+                    nextScreen = 32;
+                    screenState = nextScreen;
+                }
+            } else if (dialog.title.compareTo("是否升级") == 0) {
+                if (index == 0) {
+                    autoAdvance2 = false;
+                    loadScript(resourceLoader, "/sms2.s");
+                } else {
+                    screenState = 11;
+                    setScriptState(3);
+                }
+            }
+
+            if (dialog.title.compareTo("购买物品") == 0) {
+                if (index == 0) {
+                    addBagItem(itemMenu2.getSelected(), true);
+                } else {
+                    pendingAction = -1;
+                    itemMenu2.focus();
+                    nextScreen = 21;
+                    screenState = nextScreen;
+                }
+            } else if (dialog.title.compareTo("战斗购买物品") == 0) {
+                if (index == 0) {
+                    addBagItem(bagMenu.getSelected(), true);
+                } else {
+                    pendingAction = -1;
+                    bagMenu.focus();
+                    nextScreen = 27;
+                    screenState = nextScreen;
+                }
+            }
+
+            if (dialog.title.compareTo("购买装备") == 0) {
+                if (index == 0) {  // 选是，购买装备
+                    int eIndex = buyEquipMenu.getSelected();
+                    // The price is charged without a prior balance check, and money is clamped at
+                    // 0.
+                    player.money -= equipPrices[eIndex];
+                    if (player.money < 0) {
+                        player.money = 0;
+                    }
+                    addEquip((byte) eIndex, true);
+                    return;
+                } else {
+                    pendingAction = -1;
+                    buyEquipMenu.focus();
+                    nextScreen = 34;
+                    screenState = nextScreen;
+                }
+            } else if (dialog.title.compareTo("卖出装备") == 0) {
+                if (index == 0) {
+                    byte eIndex = equipIndices[loadPanel.getSelected()];
+                    int sel = loadPanel.getSelected();
+                    // Selling the equipped weapon or armor is refused, because its slot would then
+                    // point at a different item.
+                    if (sel == equippedWeaponSlot || sel == armorIndex) {
+                        showChoices("此装备正在使用中！", 500, (byte) 0);
+                    } else {
+                        player.money += equipPrices[eIndex] / 4;
+                        // Equipment slots are positions in equipIndices, not equipment ids, so
+                        // selling shifts later entries left and pulls the weapon and armor slots
+                        // above the sold one down by one. Example: owned [3, 7, 9] with weapon
+                        // slot 2 (id 9); selling slot 0 leaves [7, 9, 9] with weapon slot 1, still
+                        // id 9. Entries at or past equipCount are stale.
+                        for (int i = sel; i < equipIndices.length - 1; i++) {
+                            equipIndices[i] = equipIndices[i + 1];
+                        }
+                        equipCount--;
+                        if (equippedWeaponSlot > sel) {
+                            equippedWeaponSlot--;
+                        }
+                        if (armorIndex > sel) {
+                            armorIndex--;
+                        }
+                        loadPanel.removeItem(sel);
+                    }
+                }
+                loadPanel.focus();
+                nextScreen = 35;
+                screenState = nextScreen;
+            } else if (dialog.title.compareTo("卖出物品") == 0) {
+                if (index == 0) {
+                    int sel = panelH.getSelected();
+                    int itemIndex;
+                    // The sale only happens when the slot holds a valid item index. Items sell for
+                    // a quarter of their price, rounded down: price 150 gives 37.
+                    if ((itemIndex = bagItemValue(sel)) >= 0) {
+                        bagItems.removeElementAt(sel);
+                        panelH.removeItem(sel);
+                        player.money += itemPrice(itemIndex) / 4;
+                    }
+                }
+                screenState = 22;
+                panelH.focus();
+                return;
+            }
+
+            if (dialog.title.compareTo("更换装备") == 0) {
+                if (index == 0) {
+                    int eIndex = aboutPanel.getSelected();
+                    // A positive widthTable entry marks the item as a weapon; anything else is
+                    // treated as armor. The old bonus is subtracted before the new one is added,
+                    // so attack or defense always carries at most one item's bonus. Re-equipping
+                    // the same slot therefore changes nothing.
+                    if (widthTable[equipIndices[eIndex]] > 0) {
+                        if (equippedWeaponSlot >= 0) {
+                            player.attack -= widthTable[equipIndices[equippedWeaponSlot]];
+                        }
+                        player.attack += widthTable[equipIndices[eIndex]];
+                        equippedWeaponSlot = eIndex;
+                    } else {
+                        if (armorIndex >= 0) {
+                            player.defense -= armorDefense[equipIndices[armorIndex]];
+                        }
+                        player.defense += armorDefense[equipIndices[eIndex]];
+                        armorIndex = eIndex;
+                    }
+                }
+                screenState = 30;
+                aboutPanel.focus();
+                return;
+            } else if (dialog.title.compareTo("使用物品") == 0) {
+                if (index == 0) {
+                    int itemIdx = 0;
+                    if ((itemIdx = itemMenu.getSelected()) >= 0) {
+                        // When handleAction returns false the item is kept and the screen is left
+                        // as it is.
+                        if (!useItem(bagItemValue(itemIdx))) {
+                            return;
+                        }
+                        // The bag vector and the menu are trimmed at the same position so that
+                        // menu positions keep matching bag positions.
+                        bagItems.removeElementAt(itemIdx);
+                        itemMenu.removeItem(itemIdx);
+                        if (bagItems.size() > 0) {
+                            itemMenu.title = bagItemNames[bagItemValue(itemMenu.getSelected())];
+                        } else {
+                            itemMenu.title = "没有任何物品";
+                        }
+                    }
+                }
+                // lastScreen 19 means the bag was opened from battle, so control returns to the
+                // battle item screen (25) instead of the field one (24).
+                if (lastScreen == 19) {
+                    itemMenu.focus();
+                    nextScreen = 25;
+                    screenState = nextScreen;
+                } else {
+                    itemMenu.focus();
+                    nextScreen = 24;
+                    screenState = nextScreen;
+                }
+            }
+        }
+    }
+
+    /**
+     * Hp is capped at player.exp, the same bound the status panel shows as hp/exp.
+     */
+    private static void addHealth(int v) {
+        player.hp += v;
+        if (player.hp > player.maxHp) {
+            player.hp = player.maxHp;
+        }
+    }
+
+    private static void addMana(int v) {
+        player.mp += v;
+        if (player.mp > player.maxMp) {
+            player.mp = player.maxMp;
+        }
+    }
+
+    private int getWeaponAttack() {
+        if (equippedWeaponSlot >= 0) {
+            return widthTable[equipIndices[equippedWeaponSlot]];
+        } else {
+            return 0;
+        }
+    }
+
+    private int getArmorDefense() {
+        if (armorIndex >= 0) {
+            return armorDefense[equipIndices[armorIndex]];
+        } else {
+            return 0;
+        }
+    }
+
+    // 计算双方本回合的攻防与伤害值
+    private void computeBattleStats(int mode) {
+        if (mode == 1) {
+            damageDealt = 0;
+            offsetY = player.defense * (80 + (Math.abs(random.nextInt()) % 20)) / 100;
+        } else {
+            damageDealt = player.attack * (80 + (Math.abs(random.nextInt()) % 40)) / 100;
+            offsetY = player.defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
+        }
+        // cursorX holds the enemy's attack roll (80–124%) and cursorY its defense roll (40–59%).
+        // offsetY holds the player's defense roll.
+        cursorX = findSpriteById(selectedIndex).attack * (80 + (Math.abs(random.nextInt()) % 45)) / 100;
+        cursorY = findSpriteById(selectedIndex).defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
+        attackPower = damageDealt - cursorY;
+        damageTaken = cursorX - offsetY;
+        // When defense outweighs attack, the damage becomes a random 0–19 instead of a negative
+        // number.
+        if (attackPower < 0) {
+            attackPower = Math.abs(random.nextInt() % 20);
+        }
+        if (damageTaken < 0) {
+            damageTaken = Math.abs(random.nextInt() % 20);
+        }
+    }
+
+    // Items 0-5 restore health, 6-11 restore mana, 12 restores both to full.
+    private boolean useItem(int itemId) {
+        int amount;
+        // Every id returns true, including unknown ones, which have no effect. Health items return
+        // early so addMana is skipped; case 12 also falls through to addMana.
+        switch (itemId) {
+        case 0: {
+            this.addHealth(20);
+            return true;
+        }
+        case 1: {
+            this.addHealth(50);
+            return true;
+        }
+        case 2: {
+            this.addHealth(200);
+            return true;
+        }
+        case 3: {
+            this.addHealth(500);
+            return true;
+        }
+        case 4: {
+            this.addHealth(1000);
+            return true;
+        }
+        case 5: {
+            this.addHealth(player.maxHp);
+            return true;
+        }
+        case 6: {
+            amount = 30;
+            break;
+        }
+        case 7: {
+            amount = 60;
+            break;
+        }
+        case 8: {
+            amount = 200;
+            break;
+        }
+        case 9: {
+            amount = 500;
+            break;
+        }
+        case 10: {
+            amount = 1000;
+            break;
+        }
+        case 11: {
+            amount = player.maxMp;
+            break;
+        }
+        case 12: {
+            this.addHealth(player.maxHp);
+            amount = player.maxMp;
+            break;
+        }
+        default: {
+            return true;
+        }
+        }
+        this.addMana(amount);
+        return true;
+    }
+
+    private void applySpell() {
+        System.gc();
+        this.computeBattleStats(1);
+        // cmdSelected takes the spell target, which later decides between healing the player and
+        // damaging the selected sprite.
+        player.mp -= this.animation.manaCost;
+        this.attackPower = this.animation.shapeType;
+        this.cmdSelected = this.animation.target;
+    }
+
+    private void startTransition(int mode) {
+        // Paints the current screen synchronously before screenMode changes.
+        this.repaintNow();
+        screenMode = mode;
+        if (!imageLoaded) {
+            animStep = 0;
+        }
+        this.inTransition = true;
+        switch (mode) {
+            case 50: {
+                this.flashing = true;
+                break;
+            }
+            case 51: {
+                this.mainMenu.enabled = false;
+                break;
+            }
+            case 52: {
+                this.mainMenu.enabled = false;
+                this.isBusy = true;
+                break;
+            }
+            case 53: {
+                this.isActive = true;
+                break;
+            }
+            case 55: {
+                this.canRetry = true;
+                break;
+            }
+            case 54: {
+                this.isActive = false;
+                this.isBusy = false;
+                this.mainMenu.enabled = false;
+                this.exiting = true;
+                break;
+            }
+            case 57: {
+                this.mainMenu.enabled = false;
+                break;
+            }
+            case 58: {
+                // Loads the battle image, then continues as 52; because imageLoaded is now set,
+                // that 52 ends without chaining into 53.
+                bannerImage = resourceLoader.getImage("/rf.i");
+                imageLoaded = true;
+                this.startTransition(52);
+                break;
+            }
+            case 56: {
+                this.startTransition(52);
+            }
+        }
+    }
+
+    private void repaintNow() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    private void updateTransition() {
+        ++animStep;
+        switch (screenMode) {
+            case 50: {
+                // Scroll the camera one step toward the target on each axis.
+                if (this.eventX > 0) {
+                    this.eventX -= this.equipCount3;
+                    this.offsetX -= this.equipCount3;
+                }
+                if (this.eventX < 0) {
+                    this.eventX += this.equipCount3;
+                    this.offsetX += this.equipCount3;
+                }
+                if (this.equipSlot > 0) {
+                    this.equipSlot -= this.equipCount3;
+                    this.offsetY2 -= this.equipCount3;
+                }
+                if (this.equipSlot < 0) {
+                    this.equipSlot += this.equipCount3;
+                    this.offsetY2 += this.equipCount3;
+                }
+                // Ends only when both offsets land exactly on 0, so scrollX and scrollY must be
+                // multiples of scrollStep.
+                if (this.eventX == 0 && this.equipSlot == 0) {
+                    this.finishTransition(50);
+                }
+                break;
+            }
+            case 51: {
+                this.finishTransition(51);
+                break;
+            }
+            case 52: {
+                // The effect is applied at step 5 and the transition ends at step 7.
+                if (animStep > 6) {
+                    this.finishTransition(52);
+                }
+                if (animStep == 5) {
+                    player.playEffect(0, 200);
+                    break;
+                }
+                break;
+            }
+            case 53: {
+                player.playEffect(0, 0);
+                if (animStep < 3) break;
+                this.finishTransition(53);
+                break;
+            }
+            case 54: {
+                if (animStep < 9) break;
+                this.finishTransition(54);
+                break;
+            }
+            case 55: {
+                if (animStep < 3) break;
+                this.finishTransition(55);
+                break;
+            }
+            case 57: {
+                this.finishTransition(57);
+                break;
+            }
+        }
+        this.repaintNow();
+    }
+
+    private void finishTransition(int prev) {
+        this.inTransition = false;
+        screenMode = -1;
+        // While imageLoaded is set, animStep is not reset, so it keeps counting across chained
+        // transitions.
+        if (!imageLoaded) {
+            animStep = 0;
+        }
+        switch (prev) {
+            case 52: {
+                this.isBusy = false;
+                // With imageLoaded set, the chain stops here instead of going on to apply the
+                // attack in 53.
+                if (imageLoaded) break;
+                this.startTransition(53);
+                break;
+            }
+            case 54: {
+                this.cmdSelected = -1;
+                bannerImage = null;
+                System.gc();
+                this.exiting = false;
+                this.startTransition(55);
+                break;
+            }
+            // Each round drains a tenth of the selected sprite's maxMp, clamped at 0 (maxMp 45
+            // costs 4), then the player takes damageTaken; reaching 0 hp leads to 57.
+            case 55: {
+                this.findSpriteById(this.selectedIndex).mp -= this.findSpriteById(this.selectedIndex).maxMp / 10;
+                if (this.findSpriteById(this.selectedIndex).mp < 0) {
+                    this.findSpriteById(this.selectedIndex).mp = 0;
+                }
+                this.canRetry = false;
+                this.mainMenu.enabled = true;
+                player.hp -= this.damageTaken;
+                if (player.hp <= 0) {
+                    player.hp = 0;
+                    this.startTransition(57);
+                }
+                break;
+            }
+            case 50: {
+                this.flashing = false;
+                screenState = 11;
+                setScriptState(3);
+                break;
+            }
+            case 56: {
+                this.startTransition(53);
+                break;
+            }
+            case 51: {
+                this.mainMenu.enabled = true;
+                this.flashing = false;
+                break;
+            }
+            // Resolves the chosen action: cmdSelected 0 heals the player up to maxHp, any other
+            // value damages the selected sprite. A dead target goes to 57, otherwise the sequence
+            // continues with 54.
+            case 53: {
+                this.isActive = false;
+                if (this.cmdSelected == 0) {
+                    player.hp += this.attackPower;
+                    if (player.hp >= player.maxHp) {
+                        player.hp = player.maxHp;
+                    }
+                } else {
+                    Sprite temp = this.findSpriteById(this.selectedIndex);
+                    temp.hp -= this.attackPower;
+                }
+                if (this.findSpriteById(this.selectedIndex).hp <= 0) {
+                    this.startTransition(57);
+                    break;
+                }
+                this.startTransition(54);
+                break;
+            }
+            case 58: {
+                imageLoaded = false;
+                this.animation = null;
+                System.gc();
+                this.startTransition(53);
+                break;
+            }
+            case 57: {
+                this.releaseImages();
+                System.gc();
+                if (player.hp > 0) {
+                    String msg = new String("");
+                    int exp = this.findSpriteById(this.selectedIndex).exp;
+                    // Scales the reward by a random factor of roughly 80 to 119 percent; for
+                    // example, 50 base exp with a roll of 25 gives 50 * 105 / 100 = 52 before the
+                    // difficulty2 multiplier.
+                    exp = exp * (80 + Math.abs(this.random.nextInt()) % 40) / 100;
+                    player.exp += exp * this.difficulty2;
+                    msg = new StringBuffer().append(msg).append("\u7ecf\u9a8c\u589e\u52a0\uff1a").append(exp * this.difficulty2).toString();
+                    // Money drops on about one victory in two.
+                    if (Math.abs(this.random.nextInt()) % 2 == 1) {
+                        int item = this.findSpriteById(this.selectedIndex).money;
+                        this.addBonus(item * this.itemMultiplier, false);
+                        msg = new StringBuffer().append(msg).append("\n\u5f97\u5230\u94f6\u4e24\uff1a").append(item * this.itemMultiplier).toString();
+                    }
+                    // Only one level is gained per victory; surplus exp carries over even if it
+                    // already exceeds the next cost.
+                    if (player.exp >= this.getExp()) {
+                        player.exp -= this.getExp();
+                        this.checkLevelUp();
+                        msg = new StringBuffer().append("\u5347\u7ea7\u81f3\uff1a").append(player.level).append("\n").append(msg).toString();
+                    }
+                    // A pending dialogText2 script takes precedence over the defeated sprite's own
+                    // script, and it is cleared first so it runs only once.
+                    if (this.dialogText2 != null) {
+                        String name = this.dialogText2;
+                        this.dialogText2 = null;
+                        this.loadScript(dialogBox, name);
+                    } else if (this.findSpriteById(this.selectedIndex).hp <= 0) {
+                        if (this.findSpriteById(this.selectedIndex).script != null) {
+                            this.loadScript(dialogBox, this.findSpriteById(this.selectedIndex).script);
+                        } else {
+                            this.showCurrentItem();
+                        }
+                    }
+                    dialogIndex = 0;
+                    // Goes in at the front so the reward text is read before any lines runScript
+                    // queued just above; dialogIndex is reset so reading restarts there.
+                    scriptLines.insertElementAt(new StringBuffer().append("4").append(msg).toString(), 0);
+                    screenState = 11;
+                    setScriptState(3);
+                    break;
+                }
+                // The player lost, so the end script runs instead of rewards.
+                this.loadScript(resourceLoader, "/end.s");
+                screenState = 11;
+                setScriptState(3);
+                break;
+            }
+        }
+        System.gc();
+    }
+
+    private void showCurrentItem() {
+        this.removeSlot(this.selectedIndex);
+    }
+
+    private void handleMovementInput() {
+        // Movement input is read only in state 5.
+        if (gameState != 5) {
+            return;
+        }
+        // Only one direction is taken per frame, checked in this order: downPressed, hasWeapon,
+        // isMenuOpen, hasSkill.
+        if (this.downPressed) {
+            this.moveHero(3);
+        } else if (this.hasWeapon) {
+            this.moveHero(1);
+        } else if (this.isMenuOpen) {
+            this.moveHero(2);
+        } else if (this.hasSkill) {
+            this.moveHero(4);
+        }
+        if (this.fireHeld) {
+            ++this.scrollOffset;
+        }
+    }
+
+    // Turns a nearby sprite toward the player; restores its direction if it cannot move that way.
+    private void chaseHero(Sprite s) {
+        // Only sprites with aggression above 10 give chase, and only within two tiles. Horizontal
+        // distance is checked first: direction 2 when the sprite is right of the player, 4 when
+        // left, 3 when below, 1 when above.
+        if (s.aggression > 10) {
+            int dx = Math.abs(s.posX - player.posX) / this.tileWidth;
+            int dy = Math.abs(s.posY - player.posY) / this.tileHeight;
+            byte old = s.facing;
+            if (dx <= 2 && dx > 0) {
+                if (s.posX > player.posX) {
+                    s.setFacingLeft(2);
+                } else if (s.posX < player.posX) {
+                    s.setFacingLeft(4);
+                }
+            } else if (dy <= 2 && dy > 0) {
+                if (s.posY > player.posY) {
+                    s.setFacingLeft(3);
+                } else if (s.posY < player.posY) {
+                    s.setFacingLeft(1);
+                }
+            }
+            if (!this.canPlaceSprite(s)) {
+                s.facing = old;
+            }
+        }
+    }
+
+    private void updateGame() {
+        // Counts frame time up to choiceIndex; when a message is pending, a non-null playerName
+        // loads the dialogText background, otherwise the level is left.
+        if (this.choiceReady) {
+            this.choiceOffset += focusIndex;
+            if (this.choiceOffset >= this.choiceIndex) {
+                this.choiceReady = false;
+                if (this.hasMessage) {
+                    if (this.playerName != null) {
+                        setScriptState(5);
+                        scriptLines.removeAllElements();
+                        this.loadStage(this.dialogText);
+                        screenState = 11;
+                    } else {
+                        this.leaveLevel(0);
+                    }
+                    this.hasMessage = false;
+                }
+            }
+        }
+        this.runScriptStep();
+        ++this.animCounter;
+        switch (screenState) {
+            case 11: {
+                this.handleMovementInput();
+                // Index 0 is skipped, and so is the sprite driven by the scripted move in state
+                // 36.
+                for (int i = 1; i < sprites.size(); ++i) {
+                    Sprite s = (Sprite)sprites.elementAt(i);
+                    if (this.activeIndex == i || !s.active) continue;
+                    this.turnRandomly(s, 30);
+                    if (!this.isSpriteVisible(s)) continue;
+                    // A sprite that is blocked gets a forced turn instead of a step.
+                    if (this.canPlaceSprite(s)) {
+                        this.chaseHero(s);
+                        stepSprite(s);
+                        continue;
+                    }
+                    this.turnRandomly(s, 1);
+                }
+                break;
+            }
+            case 14: {
+                this.fadeStep += focusIndex;
+                if (this.fadeStep >= this.maxHpLimit) {
+                    this.autoAdvance = false;
+                    this.fadeStep = 0;
+                    setScriptState(3);
+                    if (!this.autoAdvance2) {
+                        this.autoAdvance2 = true;
+                    }
+                    // The pending checks run in this order and each is reset to -1, so only one
+                    // menu opens per message and only once.
+                    if (this.pendingAction == 27) {
+                        this.pendingAction = -1;
+                        this.bagMenu.focus();
+                        screenState = 27;
+                        break;
+                    }
+                    if (this.pendingAction == 34) {
+                        this.pendingAction = -1;
+                        this.buyEquipMenu.focus();
+                        screenState = 34;
+                        break;
+                    }
+                    if (this.pendingAction == 21) {
+                        this.pendingAction = -1;
+                        this.itemMenu2.focus();
+                        screenState = 21;
+                        break;
+                    }
+                    if (this.pendingSkill != 19) {
+                        screenState = 11;
+                        break;
+                    }
+                    this.pendingSkill = -1;
+                    this.exitPanel.focus();
+                    screenState = 32;
+                }
+                break;
+            }
+            case 13: {
+                ++this.fadeStep2;
+                break;
+            }
+            case 36: {
+                // The post-increment runs animTarget + 1 steps; animTarget 3 moves on counters 0
+                // to 3, then returns to state 11.
+                if (this.animCounter2++ <= this.animTarget) {
+                    // activeIndex 0 means the hero moves in direction hintX; otherwise the sprite
+                    // with that id steps if it can be placed.
+                    if (this.activeIndex == 0) {
+                        this.moveHero(this.hintX);
+                        break;
+                    }
+                    Sprite temp = this.findSpriteById(this.activeIndex);
+                    if (!this.canPlaceSprite(temp)) break;
+                    stepSprite(temp);
+                    break;
+                }
+                setScriptState(3);
+                screenState = 11;
+                this.activeIndex = -1;
+                break;
+            }
+            case 12: {
+                // animIndex wraps to 0 once it passes 4, giving a five-frame cycle.
+                if (this.animIndex++ <= 3) break;
+                this.animIndex = 0;
+                break;
+            }
+            case 99: {
+                ++this.closeTimer;
+                this.repaint();
+                break;
+            }
+        }
+        // Transitions are paused while gameState is 13; updateTransition repaints on its own, so
+        // repaint here only when no transition is running.
+        if (this.inTransition && screenState != 13) {
+            this.updateTransition();
+        }
+        if (!this.inTransition) {
+            this.repaintNow();
+        }
+    }
+
+    
+    /**
+     * The frame is built in layered passes over screenState: backgrounds, then the map, then
+     * panels, then dialogs, then overlays. Each pass paints over the one before. Case 11 and case
+     * 99 can change the state or start the game during a pass, so later passes in the same frame
+     * already see the new state.
+     */
+    public final void paint(final Graphics g) {
+        g.setFont(GameCanvas.largeFont);
+        switch (GameCanvas.screenState) {
+            case 11: {
+                // Each check that fires builds its own panel, overwrites the dialog title and
+                // switches to state 23. If several fire together, the last title wins, and only
+                // the panel matching that title is painted. Once the state is 23, none of these
+                // panels are rebuilt.
+                if (player.hp <= 0) {
+                    final String str = "英勇献身,想获得死亡原地复活?只需发送1条短信秘籍(2元/条）客服000-00000000";
+                    final String[] array = wrapTextLines(str, iApp.screenWidth - 35);
+                    this.reviveItemPanel = new Menu(null, array, 5, iApp.screenHeight - 170, array.length, 1, iApp.screenWidth - 18);
+                    this.dialog.title = "购买复活秘籍";
+                    this.dialog.show();
+                    GameCanvas.screenState = 23;
+                }
+                if (this.kills == 0 && this.npcA.value == 1) {
+                    final String s = "开启所有关卡，畅通无阻。只需2条（2元/条）。示例公司客服：000-00000000";
+                    final String[] array2 = wrapTextLines(s, iApp.screenWidth - 35);
+                    this.levelItemPanel = new Menu(null, array2, 5, iApp.screenHeight - 170, array2.length, 1, iApp.screenWidth - 18);
+                    this.dialog.title = "购买关卡秘籍";
+                    this.dialog.show();
+                    GameCanvas.screenState = 23;
+                }
+                if (this.deaths == 0 && this.npcB.value == 1) {
+                    final String s2 = "天下宝物尽收囊底！心动不如行动！只需1条（2元/条）。示例公司客服：000-00000000";
+                    final String[] array3 = wrapTextLines(s2, iApp.screenWidth - 35);
+                    this.boxItemPanel = new Menu(null, array3, 5, iApp.screenHeight - 170, array3.length, 1, iApp.screenWidth - 18);
+                    this.dialog.title = "购买宝箱秘籍";
+                    this.dialog.show();
+                    GameCanvas.screenState = 23;
+                    break;
+                }
+                break;
+            }
+            case 19:
+            case 25:
+            case 26:
+            case 27:
+            case 31:
+            case 32:
+            case 41: {
+                // These menu states share a black backdrop and optional backImage. Their own
+                // content is painted in a later pass through paint2.
+                g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                if (this.backImage != null) {
+                    g.drawImage(this.backImage, 0, 0, 20);
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                g.setColor(0);
+                // The clip width is fadeStep2 whole screens wide. At 0 nothing shows, and at 1 or
+                // more the stripes cover the full width. The stripes are 8 px apart and shift down
+                // with animCounter.
+                g.setClip(0, 0, this.fadeStep2 * iApp.screenWidth, iApp.screenHeight);
+                for (int screenHeight2 = 0; screenHeight2 < iApp.screenHeight; screenHeight2 += 8) {
+                    g.drawLine(0, screenHeight2 + this.animCounter - 1, iApp.screenWidth, screenHeight2 + this.animCounter - 1);
+                }
+                break;
+            }
+            case 38: {
+                g.setColor(0);
+                g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                g.setColor(16777215);
+                g.drawString("游戏暂停中，请按右软键返回", 10, 148, 20);
+                g.drawString("返回", 205, 290, 20);
+                break;
+            }
+            case 99: {
+                g.setColor(GameCanvas.whiteColor);
+                g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                if (this.infoImageD != null) {
+                    drawImageIfPresent(g, this.infoImageD, (iApp.screenWidth - this.infoImageD.getWidth()) / 2, (iApp.screenHeight - this.infoImageD.getHeight()) / 2);
+                }
+                if (this.infoLabels != null) {
+                    for (int j = 0; j < this.infoLabels.length; ++j) {
+                        // The credits start at the bottom and rise 2 px per closeTimer step,
+                        // stopping 15 px from the top. For example, a 320 px screen with
+                        // closeTimer 100 puts the first line at 120. Each further line sits 20 px
+                        // lower.
+                        this.infoY = iApp.screenHeight - this.closeTimer * 2;
+                        if (this.infoY <= 15) {
+                            this.infoY = 15;
+                        }
+                        drawOutlinedText(g, this.infoLabels[j], (iApp.screenWidth - measureText(this.infoLabels[j])) / 2, this.infoY + j * 20, 16777215, 0);
+                    }
+                }
+                // After 200 steps the credits end and the game starts directly from paint.
+                if (this.closeTimer >= 200) {
+                    this.startGame(false);
+                    break;
+                }
+                break;
+            }
+            case 103: {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(255, 255, 255);
+                // The shift binds after the subtraction, so this is (240 - width) / 2, which
+                // centres the text. This screen assumes a fixed 240x320 layout, as does the pause
+                // screen.
+                g.drawString("是否开启声音", 240 - stringWidth("是否开启声音", GameCanvas.largeFont) >> 1, 150, 0);
+                g.drawString("是", 5, 300, 0);
+                g.drawString("否", 225, 300, 0);
+                break;
+            }
+        }
+        switch (GameCanvas.screenState) {
+            case 11:
+            case 12:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 28:
+            case 30:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 39:
+            case 40: {
+                try {
+                    if (this.tileWidth != 0 && this.tileHeight != 0 && GameCanvas.screenState != 13) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                        g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+                        try {
+                            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY2);
+                            if (GameCanvas.mapWidth * this.tileWidth < iApp.screenWidth) {
+                                // This centres a map that is narrower than the screen. For
+                                // example, 10 tiles of 16 px is 160 px on a 240 px screen, giving
+                                // a 40 px shift. The matching shift back below keeps the later
+                                // overlays in screen coordinates.
+                                g.translate((iApp.screenWidth - GameCanvas.mapWidth * this.tileWidth) / 2, 0);
+                            }
+                            this.tileMap.paint(g);
+                        }
+                        catch (Exception ex) {}
+                        // The first array holds each sprite's bottom edge (posY + height). The
+                        // second holds its index in sprites, so the order can be sorted without
+                        // touching the Vector.
+                        final int[] array4 = new int[GameCanvas.sprites.size()];
+                        final int[] array5 = new int[GameCanvas.sprites.size()];
+                        if (GameCanvas.screenState != 19 && GameCanvas.screenState != 25 && GameCanvas.screenState != 26 && GameCanvas.screenState != 41) {
+                            for (int k = 0; k < array4.length; ++k) {
+                                array4[k] = ((Sprite)GameCanvas.sprites.elementAt(k)).posY + ((Sprite)GameCanvas.sprites.elementAt(k)).height;
+                                array5[k] = k;
+                            }
+                            // Order sprites by their bottom edge so lower ones are drawn on top
+                            for (int l = 0; l < GameCanvas.sprites.size() - 1; ++l) {
+                                int n2 = array4[l];
+                                int n3 = array5[l];
+                                int n4 = l;
+                                for (int n5 = l + 1; n5 < GameCanvas.sprites.size(); ++n5) {
+                                    if (array4[n5] < n2) {
+                                        n2 = array4[n5];
+                                        n3 = array5[n5];
+                                        n4 = n5;
+                                    }
+                                }
+                                // Both arrays are swapped together, so each bottom edge stays
+                                // paired with its sprite index.
+                                array4[n4] = array4[l];
+                                array4[l] = n2;
+                                array5[n4] = array5[l];
+                                array5[l] = n3;
+                            }
+                            Sprite sprite;
+                            // The sprite named "sp" is drawn first, underneath everything, with no
+                            // visibility check. The loop below skips it so it is drawn exactly
+                            // once.
+                            if ((sprite = findObject("sp")) != null) {
+                                sprite.draw(g, this.offsetX, this.offsetY2);
+                            }
+                            for (int n6 = 0; n6 < array5.length; ++n6) {
+                                final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(array5[n6]);
+                                if (this.isSpriteVisible(sprite2) && sprite2.name.compareTo("sp") != 0) {
+                                    sprite2.draw(g, this.offsetX, this.offsetY2);
+                                }
+                            }
+                        }
+                        this.drawTileMap(g);
+                    }
+                }
+                catch (Exception ex2) {}
+                // This sits outside the try block, so the shift is undone even when the map or
+                // sprite drawing throws.
+                if (GameCanvas.mapWidth * this.tileWidth < iApp.screenWidth) {
+                    g.translate(-(iApp.screenWidth - GameCanvas.mapWidth * this.tileWidth) / 2, 0);
+                }
+                if (this.cmdPanel != null) {
+                    drawPanel(g, 5, 20, iApp.screenWidth - 10, 20 * this.cmdPanel.rows + 20, true);
+                    int n7 = 0;
+                    if (this.cmdPanel.getSelected() != 0) {
+                        // This highlights the open sub-list. It sits (cmdIndexB - cmdIndex) rows
+                        // down the visible window and is 20 px tall per entry in cmdTable for the
+                        // selected row.
+                        drawPanel(g, 11, 25 + 20 * (this.cmdIndexB - this.scrollOffset2), iApp.screenWidth - 20, this.cmdTable[this.cmdPanel.getSelected()].length * 20, true);
+                    }
+                    // Only a window of cmdPanel.rows lines starting at cmdIndex is shown. The loop
+                    // also stops at the end of allLines, so a short list never reads past the
+                    // array.
+                    for (int n2 = this.scrollOffset2; n2 < this.scrollOffset2 + this.cmdPanel.rows && n2 < this.allLines.length; ++n2) {
+                        g.setColor(254, 251, 1);
+                        drawOutlinedText(g, this.allLines[n2], 15, 28 + 20 * (n2 - this.scrollOffset2), 0, 16776960);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        switch (GameCanvas.screenState) {
+            case 16: {
+                this.attackPanel.paint(g);
+                break;
+            }
+        }
+        switch (GameCanvas.screenState) {
+            case 20: {
+                this.confirmPanel.paint(g);
+                break;
+            }
+            case 33: {
+                this.equipListMenu.paint(g);
+                break;
+            }
+            case 39: {
+                this.buyScrollMenu.paint(g);
+                switch (this.buyScrollMenu.getSelected()) {
+                    case 0: {
+                        this.infoText = "获得5000两游戏币，致富奔小康。只需1条（2元/条）。示例公司客服：000-00000000";
+                        break;
+                    }
+                    case 1: {
+                        this.infoText = "连升5级，超值优惠。只需1条（2元/条）。示例公司客服：000-00000000";
+                        break;
+                    }
+                    case 2: {
+                        this.infoText = "获得永久双倍经验、金钱，体验冲浪般快感！只需1条（2元/条）。示例公司客服：000-00000000";
+                        break;
+                    }
+                }
+                drawPanel(g, 0, 155, iApp.screenWidth, 110, true);
+                g.setColor(GameCanvas.whiteColor);
+                this.infoLines = wrapTextLines(this.infoText, iApp.screenWidth - 24);
+                for (int n4 = 0; n4 < this.infoLines.length; ++n4) {
+                    g.drawString(this.infoLines[n4], 7, 163 + n4 * 23, 0);
+                }
+                break;
+            }
+        }
+        switch (GameCanvas.screenState) {
+            case 12: {
+                // This is the vertical offset of the whole dialog box: 169 normally, 65 with
+                // invertKeys, and -70 when labelX is 1.
+                int n8 = GameCanvas.invertKeys ? 65 : 169;
+                if (this.labelX == 1) {
+                    n8 = -70;
+                }
+                final int findItemIdByName = findItemIdByName(this.dialogLabel);
+                int n5 = 0;
+                // A speaker with no item id has no portrait box, so the name moves 20 px left into
+                // the free space.
+                if (findItemIdByName < 0) {
+                    n5 = 20;
+                }
+                if (this.background != null) {
+                    g.drawImage(this.background, 0, iApp.screenHeight - this.background.getHeight(), 0);
+                }
+                if (this.dialogLabel.compareTo(GameCanvas.player.name) != 0 && this.bannerImage2 == null) {
+                    drawOutlinedText(g, this.dialogLabel, 25 - n5, 70 + n8, GameCanvas.whiteColor, 0);
+                }
+                if (findItemIdByName >= 0) {
+                    final Sprite findSpriteById = this.findSpriteById(findItemIdByName);
+                    int n2;
+                    // The frame index is clamped to the last frame of the speaker sprite.
+                    if ((n2 = 0 * findSpriteById.frameCount) >= findSpriteById.frames.length) {
+                        n2 = findSpriteById.frames.length - 1;
+                    }
+                    if (this.bannerImage2 != null) {
+                        g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+                        // The banner is placed just above the background image, so background must
+                        // be loaded whenever bannerImage2 is set.
+                        drawImageIfPresent(g, this.bannerImage2, 0, iApp.screenHeight - this.background.getHeight() - this.bannerImage2.getHeight() + 1);
+                    }
+                    else {
+                        g.setColor(0);
+                        g.drawRect(3, 71 + n8, 17, 17);
+                        g.setColor(GameCanvas.whiteColor);
+                        g.fillRect(4, 72 + n8, 16, 16);
+                        // The clip keeps the portrait inside the 16x16 box. The frame is drawn 4
+                        // px higher than the box, so its top 4 rows are cut off.
+                        g.setClip(4, 72 + n8, 16, 16);
+                        drawImageIfPresent(g, findSpriteById.frames[n2], 4, 68 + n8);
+                    }
+                    g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+                }
+                int n9 = 0;
+                // At most two body lines are shown per page, starting at pageIndex and spaced 20
+                // px apart.
+                for (int n = this.pageIndex; n < GameCanvas.bodyLines.length; ++n) {
+                    g.setFont(GameCanvas.largeFont);
+                    g.setColor(0);
+                    g.drawString(GameCanvas.bodyLines[n], 7, 99 + (n - this.pageIndex) * 20 + n8, 0);
+                    if (++n9 >= 2) {
+                        break;
+                    }
+                }
+                if (this.backgroundImage != null) {
+                    // animIndex moves this image vertically under the text.
+                    drawImageIfPresent(g, this.backgroundImage, (iApp.screenWidth - this.backgroundImage.getWidth()) / 2, 128 + n8 + this.animIndex);
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                g.setColor(0);
+                for (int screenHeight = 0; screenHeight < iApp.screenHeight; screenHeight += 8) {
+                    g.drawLine(0, screenHeight + this.animCounter - 1, iApp.screenWidth, screenHeight + this.animCounter - 1);
+                }
+                break;
+            }
+            case 14: {
+                if (this.autoAdvance) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                }
+                if (GameCanvas.skillNames.length > 0) {
+                    this.panelE.paint(g);
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                this.itemPanel.paint(g);
+                break;
+            }
+            case 18: {
+                this.menu.paint(g);
+                break;
+            }
+            case 19:
+            case 25:
+            case 26:
+            case 27:
+            case 31:
+            case 32:
+            case 41: {
+                this.paint2(g);
+                // The bag screen adds the bag list and the player's remaining money on top of the
+                // shared backdrop.
+                if (GameCanvas.screenState == 27) {
+                    this.bagMenu.paint(g);
+                    g.setColor(0);
+                    g.drawString(new StringBuffer().append("剩余金钱:").append(GameCanvas.player.money).append("两").toString(), 10, 220, 20);
+                    break;
+                }
+                if (GameCanvas.screenState == 32) {
+                    this.exitPanel.paint(g);
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                this.itemMenu2.paint(g);
+                drawOutlinedText(g, new StringBuffer().append("剩余银两：").append(GameCanvas.player.money).toString(), 100, 1, GameCanvas.whiteColor, 0);
+                break;
+            }
+            case 22: {
+                this.panelH.paint(g);
+                break;
+            }
+            case 28: {
+                this.skillMenu.paint(g);
+                break;
+            }
+            case 30: {
+                this.aboutPanel.paint(g);
+                break;
+            }
+            case 34: {
+                this.buyEquipMenu.paint(g);
+                drawOutlinedText(g, new StringBuffer().append("剩余银两：").append(GameCanvas.player.money).toString(), 100, 1, GameCanvas.whiteColor, 0);
+                break;
+            }
+            case 35: {
+                this.loadPanel.paint(g);
+                break;
+            }
+        }
+        switch (GameCanvas.screenState) {
+            case 24:
+            case 25:
+            case 26: {
+                this.itemMenu.paint(g);
+                break;
+            }
+        }
+        switch (GameCanvas.screenState) {
+            case 23:
+            case 26:
+            case 41: {
+                // The dialog title picks which list is painted under the dialog. These strings
+                // must match exactly the titles set elsewhere, such as the three set in case 11,
+                // or nothing is drawn behind the dialog.
+                if (this.dialog.title.compareTo("购买物品") == 0) {
+                    this.itemMenu2.paint(g);
+                    drawOutlinedText(g, new StringBuffer().append("剩余银两：").append(GameCanvas.player.money).toString(), 100, 1, GameCanvas.whiteColor, 0);
+                }
+                else if (this.dialog.title.compareTo("战斗购买物品") == 0) {
+                    this.bagMenu.paint(g);
+                    g.setColor(0);
+                    g.drawString(new StringBuffer().append("剩余金钱:").append(GameCanvas.player.money).append("两").toString(), 10, 220, 20);
+                }
+                else if (this.dialog.title.compareTo("卖出物品") == 0) {
+                    this.panelH.paint(g);
+                }
+                else if (this.dialog.title.compareTo("使用物品") == 0) {
+                    this.itemMenu.paint(g);
+                }
+                if (this.dialog.title.compareTo("购买装备") == 0) {
+                    this.buyEquipMenu.paint(g);
+                    drawOutlinedText(g, new StringBuffer().append("剩余银两：").append(GameCanvas.player.money).toString(), 100, 1, GameCanvas.whiteColor, 0);
+                }
+                else if (this.dialog.title.compareTo("卖出装备") == 0) {
+                    this.loadPanel.paint(g);
+                }
+                else if (this.dialog.title.compareTo("更换装备") == 0) {
+                    this.aboutPanel.paint(g);
+                }
+                else if (this.dialog.title.compareTo("购买复活秘籍") == 0) {
+                    this.reviveItemPanel.paint(g);
+                }
+                else if (this.dialog.title.compareTo("购买关卡秘籍") == 0) {
+                    this.levelItemPanel.paint(g);
+                }
+                else if (this.dialog.title.compareTo("购买宝箱秘籍") == 0) {
+                    this.boxItemPanel.paint(g);
+                }
+                else if (this.dialog.title.compareTo("是否升级") == 0) {
+                    this.subPanelE.paint(g);
+                }
+                else if (this.dialog.title.compareTo("购买5000游戏币") == 0) {
+                    this.coinPanel.paint(g);
+                }
+                else if (this.dialog.title.compareTo("购买技能秘籍") == 0) {
+                    this.skillBookNotice.paint(g);
+                }
+                else if (this.dialog.title.compareTo("购买秘籍") == 0) {
+                    this.infoText = "点击是完成购买操作 \n点击否取消购买操作";
+                    drawPanel(g, 30, 130, 170, 60, true);
+                    g.setColor(GameCanvas.whiteColor);
+                    this.infoLines = wrapTextLines(this.infoText, iApp.screenWidth);
+                    for (int n2 = 0; n2 < this.infoLines.length; ++n2) {
+                        g.drawString(this.infoLines[n2], 35, 138 + n2 * 23, 0);
+                    }
+                }
+                this.dialog.paint(g);
+                break;
+            }
+            case 100: {
+                try {
+                    g.setColor(255, 255, 255);
+                    g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                    // The first logo shows while animCounter is under 8 and the second while it is
+                    // under 16. After that the last loaded image stays on screen. The image is
+                    // reloaded on every paint in this range.
+                    if (this.animCounter < 8) {
+                        this.frameImage = Image.createImage("/mo.png");
+                    }
+                    else if (this.animCounter < 16) {
+                        this.frameImage = Image.createImage("/8me8.png");
+                    }
+                }
+                catch (Exception ex3) {}
+                drawImageIfPresent(g, this.frameImage, (iApp.screenWidth - this.frameImage.getWidth()) / 2, (iApp.screenHeight - this.frameImage.getHeight()) / 2);
+                break;
+            }
+            case 101: {
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                if (this.effectA != null) {
+                    this.effectA.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
+                }
+                // The second effect starts only once the first has left frame 0, so effectA must
+                // be set whenever effectB is.
+                if (this.effectB != null && this.effectA.getFrame() != 0) {
+                    this.effectB.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
+                    break;
+                }
+                break;
+            }
+            case 102: {
+                g.setColor(0);
+                g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
+                // This translation is not undone within this call. The "返回" label and any later
+                // overlays are shifted 30 px right, which puts that label 35 px from the right
+                // edge.
+                g.translate(30, 0);
+                this.currentPage.paint(g);
+                this.currentPage.centerY();
+                g.setColor(255, 255, 255);
+                drawOutlinedText(g, "返回", iApp.screenWidth - 65, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
+                break;
+            }
+        }
+        if (this.choiceReady) {
+            this.choiceMenu.paint(g);
+        }
+        // The top-left caption is hidden on full-screen menu states, where it would overlap the
+        // menu.
+        if (this.currentText != null && GameCanvas.screenState != 19 && GameCanvas.screenState != 39 && GameCanvas.screenState != 27 && GameCanvas.screenState != 32 && GameCanvas.screenState != 25 && GameCanvas.screenState != 26 && GameCanvas.screenState != 41 && GameCanvas.screenState != 14) {
+            g.setFont(GameCanvas.largeFont);
+            drawOutlinedText(g, this.currentText, 2, 2, 0, GameCanvas.whiteColor);
+            g.setFont(GameCanvas.smallFont);
+        }
+        if (this.currentImage != null) {
+            // The flying image stays for flyFrames paints, not ticks. flashing is true while it
+            // shows and is cleared when the image is dropped.
+            if (this.flyElapsed < this.flyFrames) {
+                this.flashing = true;
+                ++this.flyElapsed;
+                g.drawImage(this.currentImage, this.flyX, this.flyY, 0);
+            }
+            else {
+                this.flashing = false;
+                this.currentImage = null;
+            }
+        }
+        // The soft-key labels appear only on screen 11 during gameState 5, and not while cmdFlag
+        // is 24.
+        if (this.cmdFlag != 24 && (GameCanvas.screenState != 24 || this.lastScreen != 19) && GameCanvas.screenState != 19 && GameCanvas.screenState != 12 && GameCanvas.screenState != 14 && GameCanvas.screenState != 100 && GameCanvas.gameState == 5 && GameCanvas.screenState == 11) {
+            g.setFont(GameCanvas.labelFont);
+            g.setColor(0);
+            drawOutlinedText(g, "秘笈", 2, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
+            drawOutlinedText(g, "菜单", iApp.screenWidth - stringWidth("菜单", GameCanvas.labelFont), iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
+        }
+    }
+
+    /**
+     * Paints the battle scene: the opponent, the hero, the damage numbers and
+     * the status bars at the bottom and top of the screen.
+     */
+    private void paint2(Graphics g) {
+        if (isActive) {
+            if (imageLoaded) {
+                drawImageIfPresent(g, bannerImage, 65, 85);
+            }
+            // The target shakes on the first step unless cmdSelected is 0, which shows a "+" gain
+            // instead.
+            if (animStep == 1 && cmdSelected != 0) {
+                findSpriteById(selectedIndex).shake(3);
+            }
+
+            findSpriteById(selectedIndex).draw(g, 0, 0);
+
+            if (cmdSelected == 0) {
+                // The number rises 2 pixels per step. At animStep 5 it is drawn at y 102.
+                drawOutlinedText(g, "+" + attackPower, Sprite.baseY, 112 - animStep * 2, 0, whiteColor);
+            } else {
+                drawOutlinedText(g, "-" + attackPower, Sprite.baseX, 112 - animStep * 2, 0, whiteColor);
+            }
+
+        } else if (exiting && animStep >= 6) {
+            // defeated opponent slides out to the right
+            if (findSpriteById(selectedIndex).hp > 0) {
+                // Slides 20 pixels per step, starting at 20 when animStep is 6.
+                findSpriteById(selectedIndex).draw(g, (animStep - 5) * 20, 0);
+            }
+        } else if (((findSpriteById(selectedIndex).hp < 0
+                && animStep % 2 == 1) || findSpriteById(selectedIndex).hp > 0)) {
+            // draw monster's image, blinking when its hp is below zero
+            findSpriteById(selectedIndex).draw(g);
+        }
+
+        // draw hero's image.
+        if (isBusy || !canRetry) {
+            player.draw(g);
+        } else {
+            if (animStep == 1) {
+                player.shake(3);
+            }
+
+            player.draw(g, 0, 0);
+            drawOutlinedText(g, "-" + damageTaken, Sprite.baseY, 112 - animStep * 2, 0, whiteColor);
+        }
+
+        if (imageLoaded) {
+            animation.draw(g);
+            // animStep advances only while imageLoaded is set. After the last frame, the
+            // transition finishes.
+            if (animStep++ > animation.animFrames) {
+                finishTransition(58);
+            }
+        }
+
+        // Restores the full-screen clip before the lower panel is drawn.
+        g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+
+        drawImageIfPresent(g, bagImage, 0, (int) 240);
+
+        // highlight the selected direction key
+        if (mainMenu.getSelected() == 0) {
+            drawImageIfPresent(g, centerArrowImage, 184, 272);
+        } else if (mainMenu.getSelected() == 1) {
+            drawImageIfPresent(g, iconD, 207, 272);
+        } else if (mainMenu.getSelected() == 2) {
+            drawImageIfPresent(g, downArrowImage, 184, 295);
+        } else if (mainMenu.getSelected() == 3) {
+            drawImageIfPresent(g, iconE, 161, 272);
+        } else if (mainMenu.getSelected() == 4) {
+            drawImageIfPresent(g, iconB, 184, 249);
+        }
+
+        g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+
+        drawImageIfPresent(g, buttonImage, (int) 59, (int) 267);
+        drawImageIfPresent(g, buttonImage2, (int) 59, (int) 277);
+        drawImageIfPresent(g, iconImage, (int) 59, (int) 285);
+
+        drawOutlinedText(g, findSpriteById(selectedIndex).name, 5, 4, whiteColor, 0);
+        drawImageIfPresent(g, buttonImage3, (int) 138, (int) 4);
+
+        // opponent's hp bar
+        int enemyBar;
+        // exp serves as the maximum here. The black part grows from x 232 leftward. With exp 100
+        // and hp 25 it is 66 pixels wide. Negative hp would exceed 88, so the width is capped. An
+        // exp of 0 throws.
+        if ((enemyBar = 88 * (findSpriteById(selectedIndex).maxHp - findSpriteById(selectedIndex).hp) / findSpriteById(selectedIndex).maxHp) > 88) {
+            enemyBar = 88;
+        }
+        g.setColor(0, 0, 0);
+        g.fillRect(232 - enemyBar, 8, enemyBar, 10);
+
+        g.setColor(0, 255, 0);
+        // Levels 9 and above are drawn 2 pixels further left.
+        if (player.level < 9) {
+            g.drawString("" + player.level, 134, 292, 0);
+        } else {
+            g.drawString("" + player.level, 132, 292, 0);
+        }
+
+        g.setColor(0, 0, 0);
+        int heroHp;
+        // Negative hp is clamped to 0, so the black part is never wider than 91. With exp 200 and
+        // hp 50 it is 68 pixels, ending at x 150.
+        if ((heroHp = player.hp) < 0) {
+            heroHp = 0;
+        }
+        g.fillRect(150 - 91 * (player.maxHp - heroHp) / player.maxHp, 267, 91 * (player.maxHp - heroHp) / player.maxHp, 7);
+
+        // Same scheme for mp: at most 76 pixels wide, ending at x 135.
+        g.fillRect(135 - 76 * (player.maxMp - player.mp) / player.maxMp, 277, 76 * (player.maxMp - player.mp) / player.maxMp, 5);
+
+        // Same scheme for energy against computeNextCost(): at most 61 pixels wide, ending at x
+        // 120.
+        g.fillRect(120 - 61 * (getExp() - player.exp) / getExp(), 285, 61 * (getExp() - player.exp) / getExp(), 7);
+
+    }
+
+    /**
+     * Looks up a sprite by its name.
+     *
+     * @param listName the specified name.
+     * @return the kind of the first sprite with that name, or -1 if none.
+     */
+    private static int findItemIdByName(String listName) {
+        // The first sprite with a matching name wins. Its kind is returned, not its position.
+        for (int i = 0; i < sprites.size(); i++) {
+            if (listName.compareTo(((Sprite) sprites.elementAt(i)).name) == 0) {
+                return ((Sprite) sprites.elementAt(i)).kind;
+            }
+        }
+        return -1;
+    }
+
+    private void moveHero(int direction) {
+        player.setFacingRight(direction);
+
+        int scriptIndex;
+
+        // The cell is taken from the centre of the hit box before moving. This means the script of
+        // the cell being entered runs before the step.
+        int cellIndex = cellIndexAt(player.posX + player.hitX + player.hitW / 2, player.posY + player.hitY + player.hitH / 2);
+        if ((scriptIndex = findEventIndex(cellIndex)) != -1) {
+            // A script runs only when the hero enters a new cell, not on every step inside it.
+            if (currentCell != cellIndex) {
+                // a marked cell only runs its script once while the hero stays on marked cells
+                if (!isMarkedCell(cellIndex) || !onSpecial) {
+                    loadScript(dialogBox, new StringBuffer()
+                            .append("/")
+                            .append(cellNames[scriptIndex])
+                            .toString());
+
+                    setScriptState(3);
+                }
+            }
+        }
+
+        // Updated after the script check, so the check above still sees whether the previous cell
+        // was marked.
+        onSpecial = isMarkedCell(cellIndex);
+
+        currentCell = cellIndex;
+
+        // canPlaceSprite must run first: it sets canPush, which nudgeHero relies on.
+        if (canPlaceSprite(player)) {
+            moveHeroDirection(direction);
+        } else // blocked: try to slide around the obstacle
+        {
+            nudgeHero(direction);
+
+        }
+
+    }
+
+    /**
+     * Slides the hero sideways toward an opening when a straight move was blocked by a cell.
+     */
+    private void nudgeHero(int direction) {
+        if (!canPush) {
+            return;
+        }
+
+        int left = player.posX + player.hitX;
+        int top = player.posY + player.hitY;
+
+        int centerX = left + player.hitW / 2;
+        int centerY = top + player.hitH / 2;
+
+        int right = left + player.hitW;
+        int bottom = top + player.hitH;
+
+        int st = 0;
+
+        switch (direction) {
+            case 1:
+                if (isCellOpen(cellIndexAt(centerX, top - player.step))) {
+                    // Tile-aligned column of the hit-box centre. With tileWidth 16 and centerX 40,
+                    // lineX is 32. With posX 30, deltaX is -2 and the slide direction is 2.
+                    int lineX = (centerX / tileWidth) * tileWidth;
+                    int deltaX = player.posX - lineX;
+
+                    st = deltaX < 0 ? 2 : 4;
+
+                } else {
+                    return;
+                }
+
+                break;
+
+            case 2:
+                if (isCellOpen(cellIndexAt(right + player.step, centerY))) {
+                    // Uses the row above the centre's row. With tileHeight 16 and centerY 40,
+                    // lineY is 16.
+                    int lineY = (centerY / tileHeight - 1) * tileHeight;
+                    int deltaY = player.posY - lineY;
+
+                    st = deltaY < 0 ? 3 : 1;
+                } else {
+                    return;
+                }
+
+                break;
+
+            case 3:
+                // Looks two steps past the bottom edge, not one.
+                if (isCellOpen(cellIndexAt(centerX, bottom + player.step * 2))) {
+                    int lineX = (centerX / tileWidth) * tileWidth;
+                    int deltaX = player.posX - lineX;
+
+                    st = deltaX < 0 ? 2 : 4;
+
+                } else {
+                    return;
+                }
+                break;
+
+            case 4:
+                if (isCellOpen(cellIndexAt(left - player.step, centerY))) {
+                    int lineY = (centerY / tileHeight - 1) * tileHeight;
+                    int deltaY = player.posY - lineY;
+
+                    st = deltaY < 0 ? 3 : 1;
+                } else {
+                    return;
+                }
+                break;
+
+            default:
+                return;
+        }
+
+        moveHeroDirection(st);
+    }
+
+    /**
+     * Judge if a sprite can move one step in its facing direction. Touching
+     * another sprite may start that sprite's script.
+     *
+     * @param sprite the sprite want to move.
+     * @return <code>true</code> if it can, <code>false</code> otherwise.
+     */
+    private boolean canPlaceSprite(Sprite sprite) {
+        // Reset first, so callers never see values left over from an earlier probe.
+        enemyAtk = -1;
+        canPush = false;
+
+        boolean result = true;
+
+        int hitLeft = sprite.posX + sprite.hitX;
+        int hitTop = sprite.posY + sprite.hitY;
+        int newX = sprite.posX;
+        int newY = sprite.posY;
+
+        // Facings 1 and 3 probe along y, 2 and 4 along x. Any other facing probes the current
+        // spot.
+        switch (sprite.facing) {
+            case 1:
+                hitTop += sprite.step;
+                newY += sprite.step;
+                break;
+
+            case 3:
+                hitTop -= sprite.step;
+                newY -= sprite.step;
+                break;
+
+            case 2:
+                hitLeft -= sprite.step;
+                newX -= sprite.step;
+                break;
+
+            case 4:
+                hitLeft += sprite.step;
+                newX += sprite.step;
+                break;
+        }
+        // out of the map
+        if (newX < 0
+                || newY < 0
+                || newX + sprite.width >= mapWidth * tileWidth
+                || newY + sprite.height >= mapHeight * tileHeight) {
+
+            if (sprite.kind == 0) {
+                selectedIndex = -1;
+
+            }
+            return false;
+        }
+
+        // check the cells under the edges, the corners and the center of the hit box
+        enemyAtk = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft, hitTop + sprite.hitH / 2);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft + sprite.hitW, hitTop + sprite.hitH / 2);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft, hitTop);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft + sprite.hitW, hitTop);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft + sprite.hitW, hitTop + sprite.hitH);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft, hitTop + sprite.hitH);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        enemyAtk = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH / 2);
+        if (!isCellOpen(enemyAtk)) {
+            canPush = true;
+            return false;
+        }
+
+        // check the other sprites
+        for (int i = 0; i < sprites.size(); i++) {
+            // Only the first colliding sprite is handled, because the method returns inside the
+            // loop.
+            if (!((Sprite) sprites.elementAt(i)).equals(sprite)) {
+                if (((Sprite) sprites.elementAt(i)).contains(hitLeft, hitTop)
+                        || ((Sprite) sprites.elementAt(i)).contains(hitLeft + sprite.hitW, hitTop)
+                        || ((Sprite) sprites.elementAt(i)).contains(hitLeft, hitTop + sprite.hitH)
+                        || ((Sprite) sprites.elementAt(i)).contains(hitLeft + sprite.hitW, hitTop + sprite.hitH)
+                        || ((Sprite) sprites.elementAt(i)).contains(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH / 2)) {
+                    result = false;
+                }
+
+                if (result == false) {
+                    // another sprite runs into the hero
+                    if (!sprite.equals(player)
+                            && i == 0
+                            && sprite.visible
+                            && sprite.hp > 0
+                            && gameState == 5
+                            && mainMenu == null) {
+
+                        selectedIndex = sprite.kind;
+
+                        if (player.hp > 0) {
+                            loadScript(dialogBox, sprite.soundFile);
+                        }
+
+                        setScriptState(3);
+                    }
+
+                    // the hero runs into another sprite
+                    if (sprite.equals(player)) {
+                        selectedIndex = ((Sprite) sprites.elementAt(i)).kind;
+                        if (findSpriteById(selectedIndex) != null
+                                && gameState == 5
+                                && mainMenu == null
+                                && findSpriteById(selectedIndex).visible) {
+                            // Sprites named "bx" keep their facing when the hero touches them.
+                            if (!findSpriteById(selectedIndex).name.equals("bx")) {
+                                findSpriteById(selectedIndex).setFacingRight(player.facing);
+                            }
+                            if (player.hp > 0) {
+                                loadScript(dialogBox, findSpriteById(selectedIndex).soundFile);
+                            }
+                            setScriptState(3);
+                        }
+                    }
+
+                    return result;
+
+                }
+
+            }
+
+        }
+
+        return result;
+
+    }
+
+    private void resetMenuLayout() {
+        // Places the main menu 8 pixels below the bottom of the screen.
+        mainMenu.y = iApp.screenHeight + 8;
+    }
+
+    private void refreshToggleOption() {
+        // show the sound state in the option's label
+        String state = soundOn == 0 ? "关" : "开";
+        if (menu != null) {
+            // Option 2's label is rebuilt from eventNames[2] plus the sound state.
+            menu.items[2] = new StringBuffer().append(eventTexts[2]).append(state).toString();
+        }
+    }
+
+    /**
+     * Turn a sprite to a random direction.
+     *
+     * @param sprite the sprite to turn.
+     * @param numGift the sprite turns with a chance of 1/<code>numGift</code>.
+     */
+    private void turnRandomly(Sprite sprite, int numGift) {
+        int turn = 0;
+
+        // nextInt() % numGift may be negative, but only 0 turns the sprite. A numGift of 0 throws
+        // ArithmeticException.
+        if (random.nextInt() % numGift == 0) {
+            // The remainder is between -3 and 3. Its absolute value plus 1 gives a facing from 1
+            // to 4.
+            turn = Math.abs(random.nextInt() % 4) + 1;
+        }
+        switch (turn) {
+            case 1:
+                sprite.setFacingLeft(1);
+                break;
+            case 2:
+                sprite.setFacingLeft(2);
+                break;
+            case 3:
+                sprite.setFacingLeft(3);
+                break;
+            case 4:
+                sprite.setFacingLeft(4);
+                break;
+        }
+    }
+
+    /**
+     * Move an animating, active sprite one step and advance its frame.
+     *
+     * @param sprite the specified sprite.
+     */
+    private static void stepSprite(Sprite sprite) {
+        if (!sprite.animating || !sprite.active) {
+            return;
+        }
+
+        switch (sprite.facing) {
+            case 1:
+                sprite.posY += sprite.step;
+                break;
+
+            case 3:
+                sprite.posY -= sprite.step;
+                break;
+
+            case 2:
+                sprite.posX -= sprite.step;
+                break;
+
+            case 4:
+                sprite.posX += sprite.step;
+                break;
+        }
+
+        // The frame wraps to 0 after the last frame.
+        if (++sprite.frameIndex >= sprite.frameCount) {
+            sprite.frameIndex = 0;
+        }
+    }
+
+    /**
+     * Return <code>true</code> if the specified cell can be walked on.
+     *
+     * @param cellIndex the cell to detect.
+     * @return <code>true</code> if it's open, <code>false</code> otherwise.
+     */
+    private boolean isCellOpen(int cellIndex) {
+        try {
+            // Cell 10 reads bytes 24 and 25. A first byte of 0, or any negative byte among the
+            // first moveSpeed bytes, closes the cell.
+            if (cellData[cellIndex * 2 + 4] == 0) {
+                return false;
+            }
+            for (int i = 0; i < moveSpeed; i++) {
+                if (cellData[cellIndex * 2 + i + 4] < 0) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+     * Returns the cell index at the specified geometry position.
+     *
+     * @param x the x position.
+     * @param y the y position.
+     * @return the cell index.
+     */
+    private int cellIndexAt(int x, int y) {
+        // Row-major with mapWidth cells per row. With 16x16 tiles and mapWidth 20, the point (40,
+        // 35) is row 2, column 2, which is cell 42. Integer division truncates toward zero, so x
+        // from -1 to -15 still gives column 0.
+        return (y / tileHeight * mapWidth + x / tileWidth);
+    }
+
+    /**
+     * Return <code>true</code> if any part of the specified sprite is drawn on
+     * screen.
+     *
+     * @param sprite the specified sprite.
+     * @return <code>true</code> if any part of it is drawn, <code>false</code>
+     * otherwise.
+     */
+    private boolean isSpriteVisible(Sprite sprite) {
+        // A sprite that only touches the view's edge counts as not visible.
+        return (sprite.posX + sprite.width <= Math.abs(offsetX)
+                || sprite.posY + sprite.height <= Math.abs(offsetY2)
+                || sprite.posX >= Math.abs(offsetX) + iApp.screenWidth
+                || sprite.posY >= Math.abs(offsetY2) + iApp.screenHeight)
+                ? false : true;
+
+    }
+
+    /**
+     * Judge if the view should scroll instead of the hero moving on screen.
+     *
+     * @param face where hero will move to.
+     * @return <code>true</code> if the hero has reached the screen center in that direction.
+     */
+    private static boolean isHeroFacingScreen(int face) {
+        // Compares the hero's on-screen centre (velX/velY plus half its size) with the screen
+        // centre. Facings other than 1 to 4 always report true.
+        int heroCenterX = player.velX + player.width / 2;
+        int heroCenterY = player.velY + player.height / 2;
+
+        int screenCenterX = iApp.screenWidth / 2;
+        int screenCenterY = iApp.screenHeight / 2;
+
+        if (face == 2) {
+            return !(heroCenterX < screenCenterX);
+        } else if (face == 4) {
+            return !(heroCenterX > screenCenterX);
+        } else if (face == 3) {
+            return !(heroCenterY < screenCenterY);
+        } else if (face == 1) {
+            return !(heroCenterY > screenCenterY);
+        }
+        return true;
+    }
+
+    /**
+     * Search a sprite from <code>sprites</code> by its kind.
+     *
+     * @param idx the specified kind.
+     * @return the found Sprite, or <code>null</code> if none found.
+     */
+    private Sprite findSpriteById(int idx) {
+        try {
+            int index = findSpriteIndex(idx);
+            // A missing kind gives index -1. elementAt then throws, and null is returned.
+            return ((Sprite) sprites.elementAt(index));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Search a sprite's position in <code>sprites</code> by its kind.
+     *
+     * @param idx the specified kind.
+     * @return the found position, or -1 if none found.
+     */
+    private static int findSpriteIndex(int idx) {
+        for (int i = 0; i < sprites.size(); i++) {
+            if (((Sprite) sprites.elementAt(i)).kind == idx) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Scroll the whole map(viewport) in a given direction, for a given number of
+     * pixels.
+     *
+     * @param i the given direction.
+     * @param specialItem the given number of pixels.
+     * @return <code>true</code> if successfully scrolled,
+     * <code>false</code> otherwise.
+     */
+    private boolean tryShiftView(int i, int specialItem) {
+        switch (i) {
+            case 1:
+                if (offsetY2 < 0) {
+                    offsetY2 += specialItem;
+                } else {
+                    return false;
+                }
+                break;
+
+            case 3:
+                // Equivalent to offsetY2 > screenHeight - map height. With a 240-high screen and a
+                // 320-high map, scrolling stops once offsetY2 reaches -80 or less.
+                if (offsetY2 - specialItem > iApp.screenHeight - mapHeight * tileHeight - specialItem) {
+                    offsetY2 -= specialItem;
+                } else {
+                    return false;
+                }
+                break;
+
+            case 2:
+                if (offsetX - specialItem > iApp.screenWidth - mapWidth * tileWidth - specialItem) {
+                    offsetX -= specialItem;
+                } else {
+                    return false;
+                }
+                break;
+
+            case 4:
+                if (offsetX < 1) {
+                    offsetX += specialItem;
+                } else {
+                    return false;
+                }
+                break;
+        }
+        return true;
+    }
+
+    private void moveHeroDirection(int direction) {
+        if (isHeroFacingScreen(direction)) {
+            // When the view can scroll, the hero steps without the screen bounds that move()
+            // applies.
+            if (tryShiftView(direction, player.step)) {
+                player.step(direction);
+
+            } else {
+                player.move(direction, 0, 0, iApp.screenWidth,
+                        iApp.screenHeight);
+
+            }
+
+        } else // move one step.
+        {
+            player.move(direction, 0, 0, iApp.screenWidth, iApp.screenHeight);
+
+        }
+
+    }
+
+    private void centerViewOn(int x, int y) {
+        // Offsets and hero are reset first, so the replayed moves below start from the map's
+        // top-left.
+        offsetY2 = 0;
+        offsetX = 0;
+
+        player.reset();
+
+        int newX = player.posX;
+        int newY = player.posY;
+
+        // then move right x steps successively
+        for (; newX < x * tileWidth; newX += player.step) {
+            moveHeroDirection(2);
+        }
+        // then move down y steps successively
+        for (; newY < y * tileHeight; newY += player.step) {
+            moveHeroDirection(3);
+        }
+
+        // The view is set once, after the offsets reach their final values.
+        tileMap.setView(mapData, offsetX, offsetY2);
+
+    }
+
+    private void showPage(String title, String message, String path) {
+        pageIndex = 0;
+
+        dialogLabel = title;
+        try {
+            bannerImage2 = Image.createImage(path);
+        } catch (IOException e) {
+        }
+
+        bodyLines = wrapTextLines(message, iApp.screenWidth - 25);
+
+        screenState = 12;
+
+        setScriptState(4);
+    }
+
+    private void showTextPage(String text, int itemNum) {
+        maxHpLimit = itemNum;
+
+        skillNames = wrapTextLines(text, iApp.screenWidth - 40);
+        panelE = createTextMenu(skillNames);
+
+        screenState = 14;
+
+        setScriptState(4);
+    }
+
+    private static Menu createTextMenu(String[] list) {
+        Menu col = new Menu(null, list, 5, 30, list.length, 1,
+                iApp.screenWidth - 18);
+
+        col.enabled = false;
+
+        return col;
+    }
+
+    private void showChoices(String label, int choice, byte align) {
+        choiceOffset = 0;
+
+        choiceIndex = choice;
+        choiceLines = wrapTextLines(label, iApp.screenWidth - 40);
+        choiceMenu = createTextMenu(choiceLines);
+        choiceMenu.align = align;
+
+        // Set last, after the menu and lines are ready.
+        choiceReady = true;
+
+    }
+
+    /**
+     * Start moving the active sprite in a given direction for a number of
+     * cells.
+     *
+     * @param face the sprite's new moving direction.
+     * @param mapX the number of cells to move.
+     */
+    private void startSpriteAnimation(int face, int mapX) {
+        hintX = face;
+        animCounter2 = 0;
+
+        int step = findSpriteById(activeIndex).step;
+
+        // if not hero
+        if (activeIndex != 0) {
+            // The hero's facing is left unchanged. Other sprites are turned to face.
+            findSpriteById(activeIndex).facing = (byte) face;
+        }
+
+        // The number of steps minus one, using tileWidth even for vertical moves. For 2 cells,
+        // tileWidth 16 and step 4, the result is 7. A step above tileWidth gives -1, and a step of
+        // 0 throws.
+        animTarget = mapX * (tileWidth / step) - 1;
+        screenState = 36;
+
+        setScriptState(4);
+
+        tileMap.setView(mapData, offsetX, offsetY2);
+
+    }
+
+    /**
+     * Returns <code>true</code> if <code>cellIndex</code> is one of the marked
+     * cells.
+     *
+     * @param cellIndex the specified cell index.
+     * @return <code>true</code> if it is marked, <code>false</code> otherwise.
+     */
+    private boolean isMarkedCell(int cellIndex) {
+        // Only the first dialogState entries are searched.
+        for (int i = 0; i < dialogState; i++) {
+            if (cellIndex == markedCells[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds a cell to the marked cells.
+     *
+     * @param posX the x position.
+     * @param mapY the y position.
+     */
+    private void markCell(int posX, int mapY) {
+        markedCells[dialogState] = (mapY + 1) * mapHeight + posX;
+        // Each call fills the next of the ten slots.
+        dialogState++;
+    }
+
+    /**
+     * Leave the current level. Level 0 releases the map data and goes back to
+     * the title.
+     *
+     * @param level the level code.
+     */
+    private void leaveLevel(int level) {
+        // The record is saved before any level data is dropped.
+        saveRecord();
+
+        currentText = null;
+        if (level == 0) {
+            blankText = " ";
+            mapImage = null;
+            cellData = null;
+            cellNames = null;
+
+            clearImageCache();
+
+            // All references to the map data are dropped before System.gc() and before the title
+            // images load.
+            dialogBox.dataBlock = null;
+            // call garbage collection manually.
+            System.gc();
+            loadTitleImages();
+            return;
+        }
+        onBattleEnd();
+    }
+
+    /**
+     * Add money to the player, optionally showing a hint.
+     *
+     * @param monetaryUnit the money to give to the player
+     * @param playerWantToKnow whether to show the hint
+     */
+    private void addBonus(int monetaryUnit, boolean playerWantToKnow) {
+        player.money += monetaryUnit;
+        if (playerWantToKnow) {
+            showTextPage("得到：" + String.valueOf(monetaryUnit) + "银两", 800);
+        }
+    }
+
+    /**
+     * Add a new sprite to sprite array.
+     *
+     * @param soundFile the name of the new sprite.
+     * @param facing the facing direction of the new sprite.
+     * @param mapX the new sprite's x cell.
+     * @param mapY the new sprite's y cell.
+     */
+    private void addSpriteAt(String soundFile, int facing, int mapX, int mapY) {
+        animTick++;
+        setScriptState(4);
+
+        // animTick was already increased, so each new sprite gets a different value.
+        Sprite sprite = new Sprite(soundFile, animTick);
+        sprite.setFacingLeft(facing);
+        sprite.posX = mapX * tileWidth;
+        sprite.posY = mapY * tileHeight;
+
+        // if the new sprite covers the hero, move it away
+        if (hasSave
+                && (sprite.contains(baseMinX + player.hitX, baseMinY + player.hitY)
+                || sprite.contains(baseMinX + player.hitX, baseMinY + player.hitY + player.hitH)
+                || sprite.contains(baseMinX + player.hitX + player.hitW, baseMinY + player.hitY + player.hitH)
+                || sprite.contains(baseMinX + player.hitX + player.hitW, baseMinY + player.hitY))) {
+            // If the new sprite covers the hero, it first tries one tile below. If that fails
+            // canPlaceSprite, it is put one tile above the original spot. canPlaceSprite may start
+            // scripts as a side effect.
+            sprite.posY += tileHeight;
+
+            if (!canPlaceSprite(sprite)) {
+                sprite.posY -= tileHeight * 2;
+            } else {
+                if (!canPlaceSprite(sprite)) {
+                    sprite.posX += tileWidth;
+                } else if (!canPlaceSprite(sprite)) {
+                    sprite.posX -= tileWidth * 2;
+                }
+            }
+
+        }
+
+        sprites.addElement(sprite);
+
+        setScriptState(3);
+    }
+
+    private void startEvent(int i, int val, int count) {
+        eventX = i;
+        equipSlot = val;
+        equipCount3 = count;
+        screenState = 15;
+        startTransition(50);
+        setScriptState(4);
+    }
+
+    private void setCellValue(int i, int mapX, int mapY, int val) {
+        int index = mapY * mapWidth + mapX;
+        // Writes byte i of a cell, using the same two-bytes-per-cell, four-byte-header layout as
+        // isCellOpen, starting at dataOffset.
+        dialogBox.dataBlock[dataOffset + index * 2 + i + 4] = (byte) val;
+    }
+
+    /**
+     * Clear the script name associated with a cell.
+     *
+     * @param mapX the x position
+     * @param mapY the y position
+     */
+    private void clearCellName(int mapX, int mapY) {
+        int cellIndex;
+        // Cells with no script (index -1) are ignored.
+        if ((cellIndex = findEventIndex(mapY * mapWidth + mapX)) >= 0) {
+            cellNames[cellIndex] = null;
+        }
+    }
+
+    private void loadStage(String dialogText) {
+        // flashing stays true for the whole stage load and is cleared only at the end. The running
+        // script is discarded first.
+        this.flashing = true;
+        resetScript();
+        System.gc();
+        this.dialogText2 = dialogText;
+        if (this.backImagePath != null) {
+            try {
+                // The back image is loaded only once per path setting. A failed load leaves it
+                // null and does not stop the stage.
+                if (this.backImage == null) {
+                    this.backImage = Image.createImage(this.backImagePath);
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        this.mainMenu = new Menu(null, battleLabels, 5, 30, 1, 4, iApp.screenWidth - 18);
+        // This menu is built but not kept in any field.
+        new Menu(null, attackLabels, 5, 30, 2, 1, iApp.screenWidth - 18);
+        this.exitPanel = this.buildSkillMenu(1);
+        // The spell data is loaded only when the skill menu has a selection. The selected row is
+        // mapped to a map id through itemCounts2 and then to its file name.
+        if (this.exitPanel.getSelected() >= 0) {
+            this.animation = new SpellData(this.mapFileNames[itemCounts2[this.exitPanel.getSelected()]]);
+            this.exitPanel.title = this.animation.message;
+        }
+
+        // One failed image stops the images after it from loading. Those already loaded in this
+        // block are kept.
+        try {
+            this.bagImage = Image.createImage("/fightback.png");
+            this.downArrowImage = Image.createImage("/gou.png");
+            this.iconB = Image.createImage("/ji.png");
+            this.centerArrowImage = Image.createImage("/gong.png");
+            this.iconD = Image.createImage("/pao.png");
+            this.iconE = Image.createImage("/wu.png");
+            this.buttonImage = Image.createImage("/fighthp.png");
+            this.buttonImage2 = Image.createImage("/fightmp.png");
+            this.iconImage = Image.createImage("/fightFhp.png");
+            this.buttonImage3 = Image.createImage("/guaiWu.png");
+        } catch (IOException e) {
+        }
+
+        this.mainMenu.focus();
+        this.resetMenuLayout();
+        screenState = 19;
+        this.startTransition(51);
+        this.flashing = false;
+    }
+
+    private void removeSlot(int index) {
+        // The selection is cleared before the sprite is removed.
+        this.selectedIndex = -1;
+        sprites.removeElementAt(findSpriteIndex(index));
+    }
+
+    private void openMenu(int kind, int size) {
+        byte state;
+        // Kind 1 opens the confirm panel in state 20. Kind 2 opens the equipment list in state 33.
+        // Any other kind returns and leaves screenState unchanged.
+        if (kind == 1) {
+            this.confirmPanel = new Menu(null, buttonTexts, 65, 60, 2, 1, 100);
+            state = 20;
+        } else {
+            if (kind != 2) {
+                return;
+            }
+
+            GameCanvas target;
+            int value;
+            // The equipment count must lie in 1..equipNames.length. Anything outside becomes the
+            // full length, e.g. 0 or 99 with 12 names gives 12.
+            if (size > 0 && size <= equipNames.length) {
+                target = this;
+                value = size;
+            } else {
+                target = this;
+                value = equipNames.length;
+            }
+
+            target.equipCount2 = value;
+            this.equipListMenu = new Menu(null, creditTexts, 65, 60, 2, 1, 100);
+            state = 33;
+        }
+
+        screenState = state;
+    }
+
+    private static int bagItemValue(int index) {
+        return parseInt((String)bagItems.elementAt(index));
+    }
+
+    private static int itemPrice(int index) {
+        return cellOrder[index];
+    }
+
+    private void addVisitedMap(byte mapId, boolean show) {
+        String message;
+        // A map id already recorded is skipped, with no message and no reload. The new id goes
+        // into the next free slot.
+        if (this.itemTypeCount > 0) {
+            for(int i = 0; i < itemCounts2.length; ++i) {
+                if (itemCounts2[i] == mapId) {
+                    return;
+                }
+            }
+        }
+
+        itemCounts2[this.itemTypeCount] = mapId;
+        ++this.itemTypeCount;
+        this.animation = new SpellData(this.mapFileNames[mapId]);
+        if (show) {
+            message = new StringBuffer().append("掌握：").append(this.animation.name).toString();
+            showTextPage(message, 1000);
+        }
+    }
+
+    private void addEquip(byte equipId, boolean show) {
+        String message;
+        // Equipment is appended without a duplicate check.
+        equipIndices[this.equipCount] = equipId;
+        ++this.equipCount;
+        if (show) {
+            message = new StringBuffer().append("得到装备：\n  ").append(equipNames[equipId]).toString();
+            showTextPage(message, 1000);
+        } else {
+            // A silent add returns focus to the equipment purchase menu in state 34.
+            this.pendingAction = -1;
+            this.buyEquipMenu.focus();
+            screenState = 34;
+        }
+    }
+
+    private void addBagItem(int itemIndex, boolean show) {
+        int price = itemPrice(itemIndex);
+        // The bag holds at most 30 entries. When it is full, nothing is added and no money is
+        // taken.
+        if (bagItems.size() >= 30) {
+            showTextPage("物品箱已满！", 500);
+        } else {
+            bagItems.addElement(String.valueOf(itemIndex));
+            // The item's price is taken from the player's money, and money is clamped at 0 rather
+            // than going negative.
+            player.money -= price;
+            if (player.money < 0) {
+                player.money = 0;
+            }
+
+            byte nextState;
+            String message;
+            if (show) {
+                message = new StringBuffer().append("得到：").append(buyLabels[itemIndex]).toString();
+                showTextPage(message, 800);
+            } else if (this.pendingAction == 27) {
+                this.pendingAction = -1;
+                this.bagMenu.focus();
+                nextState = 27;
+                screenState = nextState;
+            } else {
+                if (this.pendingAction != 21) {
+                    return;
+                }
+
+                this.pendingAction = -1;
+                this.itemMenu2.focus();
+                nextState = 21;
+                screenState = nextState;
+            }
+        }
+    }
+
+    private void setDialog(String text) {
+        this.currentText = text;
+        this.animCounter = 0;
+        screenState = 13;
+    }
+
+    private void restoreMapState() {
+        this.fadeStep2 = 0;
+        // The saved map snapshot is applied once: hasSave is cleared, so a second call only resets
+        // the fade and the state.
+        if (this.hasSave) {
+            this.hasSave = false;
+            this.offsetX = this.baseScrollX;
+            this.offsetY2 = this.baseScrollY;
+            player.posX = this.baseMinX;
+            player.posY = this.baseMinY;
+            player.velX = this.baseMaxX;
+            player.velY = this.baseMaxY;
+            player.facing = this.baseFlags;
+            // The tile map is redrawn from the restored offsets after the player fields are put
+            // back.
+            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY2);
+        }
+
+        this.choiceReady = false;
+        screenState = 11;
+    }
+
+    private static void initItemDefs() {
+        itemDefs = new Vector();
+        scriptLines = new Vector();
+        // Every name starts at 0, and this order fixes each entry's index in itemDefs. Scripts can
+        // add more entries through cases 55 and 104.
+        String[] names = new String[]{"gs", "s", "h", "sp", "way", "kz", "as", "by", "bc", "pn", "b0", "b1", "b2", "b3", "b4", "b5", "b6", "b7", "b8", "b9", "m0", "m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "by1", "by2", "by3", "a1s", "a2s", "a3s", "a4s", "a5s", "a6s", "a7s", "a8s", "a9s", "bx1", "bx2", "bx3", "bx4", "bx5", "bx6", "bx7", "bx8", "bx9", "bx10", "bx11", "bx12", "bx13", "bx14", "bx15", "bx16", "bx17", "bx18", "bx19", "bx20", "bx21", "bx22", "bx23", "bx24", "bx25", "bx26", "bx27", "bx28", "bx29", "bx30", "bx31", "bx32", "bx33", "bx34", "bx35"};
+
+        for(int i = 0; i < names.length; ++i) {
+            NamedInt item = new NamedInt();
+            item.name = names[i];
+            item.value = 0;
+            itemDefs.addElement(item);
+        }
+
+    }
+
+    private static void addScriptLine(String line) {
+        scriptLines.addElement(line);
+    }
+
+    private void resetScript() {
+        // The script is cleared after the state change, and memory is collected to free the old
+        // lines.
+        setScriptState(5);
+        scriptLines.removeAllElements();
+        System.gc();
+    }
+
+    private static boolean loadScript(ResourceArchive archive, String name) {
+        int lineStart = 0;
+        if (archive.indexOf(name) < 0) {
+            archive = resourceLoader;
+        }
+
+        // gameState is 4 while a script loads and 3 once it has loaded. A null or blank name
+        // returns false and leaves gameState at 4.
+        gameState = 4;
+        System.gc();
+        if (name == null) {
+            return false;
+        }
+
+        if (name.trim().length() <= 0) {
+            return false;
+        }
+
+        String script;
+        defaultName = name;
+        // If the archive passed in lacks the name, the text is read from resourceLoader instead.
+        script = archive.getText(name) + '\r';
+        dialogIndex = 0;
+        scriptLines.removeAllElements();
+
+        // split the script text into trimmed, non-empty lines
+        for(int i = 0; i < script.length(); ++i) {
+            if (script.charAt(i) == '\r') {
+                String line = new String(script.substring(lineStart, i).trim());
+                lineStart = i;
+                if (line.trim().length() > 0) {
+                    addScriptLine(line);
+                }
+            }
+        }
+
+        System.gc();
+        gameState = 3;
+        return true;
+    }
+
+    private static int firstChar(String s) {
+        return s.charAt(0);
+    }
+
+    /**
+     * Script lines are dispatched on their first character's code, so case 48 is '0', 65 is 'A'
+     * and 104 is 'h'. A line ending in ':' is a jump label and does nothing when run. This method
+     * always returns true.
+     */
+    private boolean runScriptCommand(String command) {
+        if (command.charAt(command.length() - 1) == ':') {
+            return true;
+        } else {
+            // Every executed command is echoed to standard output with its first character's
+            // numeric code.
+            System.out.println(new StringBuffer().append("CID:").append((int)command.charAt(0)).append("[").append(command).append("]").toString());
+            int index;
+            switch (firstChar(command)) {
+                case 48:
+                    this.centerViewOn(getIntArgument(command, 1), getIntArgument(command, 2));
+                    break;
+                case 49:
+                    try {
+                        this.background = Image.createImage("/backsay.png");
+                    } catch (IOException e) {
+                    }
+
+                    this.showPage(getArgument(command, 1), getArgument(command, 2), getArgument(command, 3));
+                    break;
+                case 50:
+                    this.leaveLevel(getIntArgument(command, 1));
+                    break;
+                case 51:
+                    this.loadMap(getArgument(command, 1), getArgument(command, 2));
+                    this.backImagePath = getArgument(command, 3);
+                    break;
+                case 52:
+                    int delay = getIntArgument(command, 2);
+                    this.autoAdvance = this.getBooleanArgument(command, 3);
+                    // A delay of 0 or less falls back to 1000; case 87 uses the same default.
+                    if (delay <= 0) {
+                        delay = 1000;
+                    }
+
+                    this.showTextPage(getArgument(command, 1), delay);
+                    break;
+                case 53:
+                    addBonus(getIntArgument(command, 1), this.getBooleanArgument(command, 2));
+                    break;
+                case 54:
+                    // The current input text is kept in lastText before a sub-script replaces the
+                    // running one.
+                    this.lastText = this.inputText;
+                    gameState = 5;
+                    loadScript(dialogBox, getArgument(command, 1));
+                    // Whatever the sub-script load does, dialogIndex ends up at -1 rather than the
+                    // 0 that loadScript sets.
+                    dialogIndex = -1;
+                    break;
+                case 55:
+                    String name = getArgument(command, 1);
+                    int value = getIntArgument(command, 2);
+                    // A variable is defined only if its name is absent. An existing one keeps its
+                    // current value.
+                    if (indexOfVariable(name) == -1) {
+                        NamedInt item = new NamedInt();
+                        item.name = name;
+                        item.value = value;
+                        itemDefs.addElement(item);
+                    }
+                    break;
+                case 56:
+                    name = getArgument(command, 1);
+                    value = getIntArgument(command, 2);
+                    String op = getArgument(command, 3);
+                    // Updates to a name that was never defined are ignored.
+                    if (indexOfVariable(name) == -1) {
+                        break;
+                    }
+
+                    NamedInt item = (NamedInt)itemDefs.elementAt(indexOfVariable(name));
+                    if (op == null) {
+                        item.value = value;
+                        break;
+                    }
+
+                    if (op.trim().length() <= 0) {
+                        item.value = value;
+                        break;
+                    }
+
+                    // The operator's first character picks the update: 42 '*', 43 '+', 45 '-' and
+                    // 47 '/'. Any other character assigns the value, as a missing or blank
+                    // operator does.
+                    switch ((byte)op.charAt(0)) {
+                        case 42:
+                            item.value *= value;
+                            break;
+                        case 43:
+                            item.value += value;
+                            break;
+                        case 45:
+                            item.value -= value;
+                            break;
+                        case 47:
+                            item.value /= value;
+                            break;
+                        default:
+                            item.value = value;
+                            break;
+                    }
+                    break;
+                case 57:
+                    // When the condition holds, the script jumps to the label. When it fails and
+                    // no label is given, dialogIndex skips forward to the next line that is
+                    // exactly "a", or to the end if there is none. When it fails and a label is
+                    // given, nothing happens.
+                    if (this.evaluateCondition(getArgument(command, 1))) {
+                        jumpToLabel(getArgument(command, 2));
+                    } else if (getArgument(command, 2).length() <= 0) {
+                        index = dialogIndex;
+                        scan:
+                        while(index < scriptLines.size()) {
+                            String line = (String)scriptLines.elementAt(index);
+                            switch (line.compareTo("a")) {
+                                case 0:
+                                    break scan;
+                                default:
+                                    ++dialogIndex;
+                                    ++index;
+                            }
+                        }
+                    }
+                    break;
+                case 58:
+                    jumpToLabel(getArgument(command, 1));
+                    break;
+                case 59:
+                    gameState = 5;
+                    // Ends the script by moving the read position past the last line.
+                    dialogIndex = scriptLines.size();
+                    break;
+                case 60:
+                    // The sprite resource is "/" + name + ".r", e.g. "/m01.r" for m01.
+                    String path = new StringBuffer().append("/").append(getArgument(command, 1)).append(".r").toString();
+                    int direction = parseDirection(getArgument(command, 2).toLowerCase());
+                    int baseX = getIntArgument(command, 3);
+                    int baseY = getIntArgument(command, 4);
+                    int unusedX = 0;
+                    int unusedY = 0;
+                    int spreadX = getIntArgument(command, 5);
+                    int spreadY = getIntArgument(command, 6);
+                    if (spreadX > 0 && spreadY > 0) {
+                        // Random.nextInt() can be negative, so each offset falls in
+                        // -(spread-1)..(spread-1). With baseX 100 and spreadX 5, x lands in
+                        // 96..104. A spread of 0 or less in either axis places the sprite exactly
+                        // at the base point.
+                        index = baseX + this.random.nextInt() % spreadX;
+                        int y = baseY + this.random.nextInt() % spreadY;
+                        addSpriteAt(path, direction, index, y);
+                    } else {
+                        addSpriteAt(path, direction, baseX, baseY);
+                    }
+                    break;
+                case 61:
+                    startEvent(getIntArgument(command, 1), getIntArgument(command, 2), getIntArgument(command, 3));
+                    break;
+                case 62:
+                    player.setFacingLeft(parseDirection(getArgument(command, 1).toLowerCase()));
+                    break;
+                case 63:
+                    setCellValue(getIntArgument(command, 1), getIntArgument(command, 2), getIntArgument(command, 3), getIntArgument(command, 4));
+                    break;
+                case 64:
+                    removeSlot(getIntArgument(command, 1));
+                    break;
+                case 65:
+                    findSpriteById(findItemIdByName(getArgument(command, 1))).facing = (byte)parseDirection(getArgument(command, 2).toLowerCase());
+                    break;
+                case 66:
+                    this.activeIndex = getIntArgument(command, 1);
+                    startSpriteAnimation(parseDirection(getArgument(command, 2).toLowerCase()), getIntArgument(command, 3));
+                    break;
+                case 67:
+                    findSpriteById(getIntArgument(command, 1)).animating = this.getBooleanArgument(command, 2);
+                    break;
+                case 68:
+                    this.loadStage(getArgument(command, 1));
+                    break;
+                case 69:
+                    this.showCurrentItem();
+                    break;
+                case 70:
+                    this.activeIndex = 0;
+                    startSpriteAnimation(oppositeDirection(parseDirection(getArgument(command, 1).toLowerCase())), getIntArgument(command, 2));
+                    break;
+                case 71:
+                    this.openMenu(getIntArgument(command, 1), getIntArgument(command, 2));
+                    break;
+                case 72:
+                    this.setDialog(getArgument(command, 1));
+                    break;
+                case 73:
+                    this.restoreMapState();
+                    break;
+                case 75:
+                    findSpriteById(getIntArgument(command, 1)).script = getArgument(command, 2);
+                    break;
+                case 76:
+                    findSpriteById(getIntArgument(command, 1)).soundFile = getArgument(command, 2).trim();
+                    break;
+                case 77:
+                    this.loadArchive(getArgument(command, 1));
+                    break;
+                case 78:
+                    this.addVisitedMap((byte)getIntArgument(command, 1), this.getBooleanArgument(command, 2));
+                    break;
+                case 79:
+                    this.addEquip((byte)getIntArgument(command, 1), this.getBooleanArgument(command, 2));
+                    break;
+                case 80:
+                    this.addBagItem(getIntArgument(command, 1), this.getBooleanArgument(command, 2));
+                    break;
+                case 81:
+                    this.showChoices(getArgument(command, 1), getIntArgument(command, 2), (byte)getIntArgument(command, 3));
+                    break;
+                case 82:
+                    this.markCell(getIntArgument(command, 1), getIntArgument(command, 2));
+                    break;
+                case 83:
+                    this.clearCellName(getIntArgument(command, 1), getIntArgument(command, 2));
+                    break;
+                case 85:
+                    saveGame();
+                    break;
+                case 86:
+                    addHealth(player.maxHp);
+                    addMana(player.maxMp);
+                    break;
+                case 87:
+                    index = getIntArgument(command, 1);
+                    if (index <= 0) {
+                        index = 1000;
+                    }
+
+                    this.showTextPage("", index);
+                    break;
+                case 91:
+                    name = getArgument(command, 1);
+                    if (indexOfVariable(name) == -1) {
+                        break;
+                    }
+
+                    item = (NamedInt)itemDefs.elementAt(indexOfVariable(name));
+                    // Math.abs of nextInt() % n gives a value in 0..n-1. For n 6, that is 0..5.
+                    item.value = Math.abs(this.random.nextInt() % getIntArgument(command, 2));
+                    break;
+                case 92:
+                    this.currentImage = null;
+                    // The fly fields are zeroed before the new image and values are read, so no
+                    // values from a previous flight carry over.
+                    this.flyX = this.flyY = this.flyElapsed = this.flyFrames = 0;
+                    this.currentImage = dialogBox.getImage(getArgument(command, 1));
+                    this.flyX = getIntArgument(command, 2);
+                    this.flyY = getIntArgument(command, 3);
+                    this.flyFrames = getIntArgument(command, 4);
+                    break;
+                case 93:
+                    this.checkLevelUp();
+                    break;
+                case 94:
+                    try {
+                        this.infoImageD = Image.createImage(getArgument(command, 1));
+                    } catch (IOException e) {
+                    }
+
+                    this.infoLabels = wrapTextLines(getArgument(command, 2), iApp.screenWidth - 40);
+                    break;
+                case 95:
+                    String text = getArgument(command, 1);
+                    this.aboutScroll = getIntArgument(command, 2);
+                    // The literal text "null" clears the slot to "" instead of storing the word.
+                    // aboutScroll holds the slot index afterwards.
+                    if (text.compareTo("null") == 0) {
+                        this.extraStrings[this.aboutScroll] = "";
+                    } else {
+                        this.extraStrings[this.aboutScroll] = text;
+                    }
+                    break;
+                case 98:
+                    // Each variant applies its reward and saves only when the send result is 0.
+                    // Otherwise it sets autoAdvance2 and shows the failure page. Variant 6 is the
+                    // only one sent through sendCodeWithRetry.
+                    switch (getIntArgument(command, 1)) {
+                        case 1:
+                            if (this.saveManager.sendCode((byte)11) == 0) {
+                                player.money += 5000;
+                                this.saveGame();
+                                this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
+                            } else {
+                                this.autoAdvance2 = true;
+                                this.showTextPage("短信发送失败!", 1500);
+                            }
+                            break;
+                        case 2:
+                            if (this.saveManager.sendCode((byte)11) == 0) {
+                                for(index = 0; index < 5; ++index) {
+                                    this.checkLevelUp();
+                                }
+
+                                this.saveGame();
+                                this.showTextPage("短信发送成功，等级上限99级，游戏自动保存，感谢您的支持。", 1500);
+                            } else {
+                                this.autoAdvance2 = true;
+                                this.showTextPage("短信发送失败!", 1500);
+                            }
+                            break;
+                        case 3:
+                            if (this.saveManager.sendCode((byte)11) == 0) {
+                                this.difficulty2 = 2;
+                                this.itemMultiplier = 2;
+                                this.saveGame();
+                                this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
+                            } else {
+                                this.autoAdvance2 = true;
+                                this.showTextPage("短信发送失败!", 1500);
+                            }
+                            break;
+                        case 4:
+                            if (this.saveManager.sendCode((byte)11) == 0) {
+                                this.deaths = 2;
+                                // This assumes "bx33" (and "bx32" in variant 6) exists in
+                                // itemDefs. Both are among the names initItemDefs creates.
+                                item = (NamedInt)itemDefs.elementAt(indexOfVariable("bx33"));
+                                item.value = 3;
+                                this.saveGame();
+                                this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
+                            } else {
+                                this.autoAdvance2 = true;
+                                this.showTextPage("短信发送失败!", 1500);
+                            }
+                            break;
+                        case 5:
+                            if (this.saveManager.sendCode((byte)11) == 0) {
+                                this.score = 2;
+                                this.saveGame();
+                                this.showTextPage("短信发送成功，所有技能已经成功开启,游戏自动保存，感谢您的支持。", 1500);
+                            } else {
+                                this.autoAdvance2 = true;
+                                this.showTextPage("短信发送失败!", 1500);
+                            }
+                            break;
+                        case 6:
+                            if (this.saveManager.sendCodeWithRetry((byte)11) == 0) {
+                                item = (NamedInt)itemDefs.elementAt(indexOfVariable("bx32"));
+                                item.value = 3;
+                                this.kills = 2;
+                                this.saveGame();
+                                this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
+                            } else {
+                                this.autoAdvance2 = true;
+                                this.showTextPage("短信发送失败!", 1500);
+                            }
+                            break;
+                        case 99:
+                            if (this.saveManager.sendCode((byte)11) == 0) {
+                                addHealth(player.maxHp);
+                                addMana(player.maxMp);
+                                this.showTextPage("短信发送成功，复活并加满血精，感谢您的支持", 1500);
+                            } else {
+                                this.autoAdvance2 = true;
+                                // When variant 99 fails, no failure page is shown. The menu state
+                                // resets and the level is left with code 0.
+                                this.menuState = 0;
+                                this.leaveLevel(0);
+                            }
+                    }
+                    break;
+                case 99:
+                    findSpriteById(getIntArgument(command, 1)).step = getIntArgument(command, 2);
+                    break;
+                case 100:
+                    findSpriteById(getIntArgument(command, 1)).setEffect(getIntArgument(command, 2));
+                    break;
+                case 101:
+                    findSpriteById(getIntArgument(command, 1)).playEffect(getIntArgument(command, 2), 200);
+                    break;
+                case 103:
+                    this.removeSlot(findItemIdByName(getArgument(command, 1)));
+                    break;
+                case 104:
+                    int count = getIntArgument(command, 1);
+                    index = 0;
+
+                    // The fields after the count come in name/value pairs at positions 2,3 then
+                    // 4,5 and so on. A count of 2 reads fields 2 to 5. Unlike case 55, a name
+                    // already present is not checked, so a second entry is added.
+                    for(int i = 0; i < count; ++i) {
+                        item = new NamedInt();
+                        item.name = getArgument(command, index + 2);
+                        item.value = getIntArgument(command, index + 3);
+                        itemDefs.addElement(item);
+                        index += 2;
+                    }
+            }
+
+            return true;
+        }
+    }
+
+    // Maps a direction letter to its code: d = 1, l = 2, u = 3, r = 4.
+    private static int parseDirection(String name) {
+        int direction = 1;
+        int code;
+        if (name.compareTo("l") == 0) {
+            code = 2;
+        } else if (name.compareTo("r") == 0) {
+            code = 4;
+        } else if (name.compareTo("d") == 0) {
+            code = 1;
+        } else {
+            if (name.compareTo("u") != 0) {
+                return direction;
+            }
+            code = 3;
+        }
+        direction = code;
+        return direction;
+    }
+
+    /**
+     * Pairs 1 with 3 and 2 with 4. Any other value gives 1.
+     */
+    static int oppositeDirection(int direction) {
+        switch (direction) {
+            case 1:
+                return 3;
+            case 2:
+                return 4;
+            case 3:
+                return 1;
+            case 4:
+                return 2;
+            default:
+                return 1;
+        }
+    }
+
+    // Evaluates "variable<op>number" where op is one of < = > !.
+    private boolean evaluateCondition(String condition) {
+        String[] operators = {"<", "=", ">", "!"};
+        int operator = 0;
+        int position = 0;
+        // Operators are tried in list order, not by where they appear, so the first of < = > !
+        // found anywhere in the string decides the split. Example: "gold>5" compares the value of
+        // gold with 5.
+        for (int index = 0; index < operators.length; index++) {
+            if ((position = condition.indexOf(operators[index])) >= 0) {
+                operator = index;
+                break;
+            }
+        }
+        // A condition with no operator is false. An unknown variable reads as 0, and so does a
+        // right side that is not a number.
+        if (position < 0) {
+            return false;
+        }
+        String variableName;
+        int left = getVariableValue(variableName = condition.substring(0, position));
+        int right = parseInt(condition.substring(position + 1, condition.length()));
+        switch (operator) {
+            case 0:
+                if (left < right) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (left == right) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (left > right) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (left != right) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    // Moves the script position to the line "label:".
+    private static void jumpToLabel(String label) {
+        for (int index = 0; index < scriptLines.size(); index++) {
+            String line;
+            String lower = (line = (String) scriptLines.elementAt(index)).toLowerCase();
+            label = label.toLowerCase();
+            if (lower.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
+                dialogIndex = index;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Names match case-insensitively and the first match wins. An unknown name gives -1.
+     */
+    private static int indexOfVariable(String name) {
+        for (int index = 0; index < itemDefs.size(); index++) {
+            String variableName;
+            if ((variableName = ((NamedInt) itemDefs.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * An unknown variable reads as 0.
+     */
+    private static int getVariableValue(String name) {
+        for (int index = 0; index < itemDefs.size(); index++) {
+            NamedInt variable;
+            String variableName;
+            if ((variableName = (variable = (NamedInt) itemDefs.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+                return variable.value;
+            }
+        }
+        return 0;
+    }
+
+    // Returns the comma-separated argument at the given 1-based position, skipping the command character.
+    private static String getArgument(String command, int position) {
+        try {
+            String arguments;
+            if ((arguments = new String(command.substring(1, command.length()).trim())).length() <= 0) {
+                return null;
+            }
+            String terminated;
+            // A comma is appended so the last argument is also terminated. Only the whole argument
+            // string is trimmed, so "w10, true" yields " true" at position 2. One past the last
+            // argument gives an empty string, not null.
+            return getField(terminated = new StringBuffer().append(arguments).append(",").toString(), position, ",");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private boolean getBooleanArgument(String command, int position) {
+        try {
+            if (getArgument(command, position).toLowerCase().compareTo("true") != 0) {
+                return false;
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private int getIntArgument(String command, int position) {
+        if (getArgument(command, position) != null) {
+            try {
+                return parseInt(getArgument(command, position));
+            } catch (Exception ex) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    private void runScriptStep() {
+        if (gameState == 3) {
+            if (dialogIndex < scriptLines.size()) {
+                runScriptCommand((String) scriptLines.elementAt(dialogIndex));
+                // scriptLine advances after the command runs, so a command that moves scriptLine,
+                // such as a label jump, resumes on the line after its target.
+                dialogIndex++;
+                return;
+            }
+            // Once the last line has run, the script is marked finished and its lines are dropped.
+            // Nothing happens unless scriptState is 3.
+            gameState = 5;
+            scriptLines.removeAllElements();
+            System.gc();
+        }
+    }
+
+    private static void setScriptState(int newState) {
+        gameState = newState;
+    }
+
+    // Returns the field at the given 1-based position in a separator-delimited string.
+    public static String getField(String text, int position, String separator) {
+        int start;
+        if ((start = fieldStart(text, position, separator)) == -1) {
+            return null;
+        }
+        int end = fieldEnd(text, position, separator);
+        return new String(text.substring(start, end));
+    }
+
+    private static int fieldStart(String text, int position, String separator) {
+        if (position < 1) {
+            return -1;
+        }
+        if (position == 1) {
+            return 0;
+        }
+        // Example: for "a,b,c" and position 2 the start is 2, and fieldEnd returns 3, so getField
+        // gives "b". A position past the last separator gives -1, and getField then returns null.
+        int from = 0;
+        int field = 1;
+        do {
+            int indexOf = text.indexOf(separator, from);
+            field++;
+            if (indexOf == -1) {
+                return -1;
+            }
+            from = indexOf + separator.length();
+        } while (field != position);
+        return from;
+    }
+
+    private static int fieldEnd(String text, int position, String separator) {
+        if (position < 1) {
+            return -1;
+        }
+        int field = 0;
+        int next = 0;
+        while (true) {
+            int from = next;
+            int indexOf = text.indexOf(separator, from);
+            field++;
+            if (indexOf == -1) {
+                return text.length();
+            }
+            if (field == position) {
+                return indexOf;
+            }
+            next = indexOf + separator.length();
+        }
+    }
+
+    /**
+     * Any text that fails to parse gives 0, the same as "0".
+     */
+    public static int parseInt(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    // Decodes UTF-8 bytes into a string.
+    public static String decodeUtf8(byte[] bytes, int offset, int length) {
+        char[] chars = new char[length * 2];
+        int pos = 0;
+        int count = 0;
+        while (pos < length) {
+            try {
+                char ch;
+                // A lead byte with the high bit clear is one byte. With 0x20 also set it is always
+                // read as three bytes, otherwise as two. Example: C3 A9 gives (0x03 << 6) + 0x29 =
+                // 0xE9.
+                if ((bytes[pos + offset] & 0x80) != 0) {
+                    if ((bytes[pos + offset] & 0x20) != 0) {
+                        char high;
+                        char middle;
+                        ch = (char) ((middle = (char) ((high = (char) ((bytes[pos + offset] & 0xf) << 12))
+                                + ((char) (bytes[pos + 1 + offset] & 0x3f) << 6))) + (bytes[pos + 2 + offset] & 0x3f));
+                        pos += 3;
+                    } else {
+                        char high;
+                        ch = (char) ((high = (char) ((bytes[pos + offset] & 0x1f) << 6)) + (bytes[pos + 1 + offset] & 0x3f));
+                        pos += 2;
+                    }
+                } else {
+                    ch = (char) bytes[pos + offset];
+                    pos++;
+                }
+                chars[count++] = ch;
+            } catch (Exception ex) {}
+        }
+        // The result starts at the second decoded character and is count characters long.
+        return new String(chars, 1, count);
+    }
+
+    // Reads a big-endian 32-bit integer.
+    public static int readInt(byte[] bytes) {
+        return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
+    }
+
+    /**
+     * Names are compared exactly and case-sensitively, unlike variable names. Returns null when no
+     * object matches.
+     */
+    private static Sprite findObject(String name) {
+        for (int index = 0; index < sprites.size(); index++) {
+            if (name.compareTo(((Sprite) sprites.elementAt(index)).name) == 0) {
+                return (Sprite) sprites.elementAt(index);
+            }
+        }
+        return null;
+    }
+
+    public final void hideNotify() {
+        if (autoAdvance2) {
+            hideCount++;
+            // Only the first hide records the state. A later hide would otherwise save the paused
+            // state 38 over it.
+            if (hideCount == 1) {
+                mode = screenState;
+            }
+            if (soundOn == 1) {
+                midiPlayer.stopPlayback();
+                midiPlayer = null;
+            }
+            // Keys are cleared so none stays held down after the canvas is shown again.
+            isMenuOpen = false;
+            hasSkill = false;
+            downPressed = false;
+            hasWeapon = false;
+            fireHeld = false;
+            screenState = 38;
+        }
+    }
+
+    public final void showNotify() {}
+
+    // Draws the visible 18 x 21 tiles of the map.
+    private void drawTileMap(Graphics graphics) {
+        // Tiles are 16 pixels square, and the offsets grow negative as the view scrolls. Example:
+        // mapOffsetX = -40 starts at column 2.
+        int startCol = -offsetX >> 4;
+        int startRow = -offsetY2 >> 4;
+        for (int row = startRow; row < startRow + 21; row++) {
+            for (int col = startCol; col < startCol + 18; col++) {
+                byte tile;
+                if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0 && (tile = mapDataC[col][row]) != 0) {
+                    // Tile 0 is empty. Tile n is cut from cell n - 1 of the tileset, so with 8
+                    // tiles per row tile 10 comes from (16, 16). The map is indexed [column][row].
+                    graphics.drawRegion(mapImage, (tile - 1) % tilesPerRow << 4, (tile - 1) / tilesPerRow << 4, tileWidth, tileHeight, 0,
+                            (col << 4) + offsetX, (row << 4) + offsetY2, 20);
+                }
+            }
+        }
+    }
+
+    // Draws a framed panel from the border pieces, optionally filling its background.
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean filled) {
+        if (filled) {
+            // Only filled panels are raised to at least 8 x 16.
+            if (width < 8) {
+                width = 8;
+            }
+            if (height < 16) {
+                height = 16;
+            }
+            graphics.setColor(93, 38, 4);
+            graphics.fillRect(x + 3, y + 3, width - 6, height - 3);
+        }
+        graphics.setClip(x - 3, y, width - 4, height);
+        // One extra piece is drawn and the clip trims the overflow. Example: width 40 with
+        // 16-pixel pieces draws 3 pieces over 48 pixels.
+        for (int index = 0; index < width / panelFrames[1].getWidth() + 1; index++) {
+            drawImageIfPresent(graphics, panelFrames[1], x + panelFrames[1].getWidth() * index + 4, y);
+            drawImageIfPresent(graphics, panelFrames[7], x + panelFrames[1].getWidth() * index + 4, y + height - panelFrames[7].getHeight());
+        }
+        if (width > 8 && height > 8) {
+            graphics.setClip(x, y + 3, width, height - 6);
+            for (int index = 0; index < height / panelFrames[3].getHeight() + 1; index++) {
+                drawImageIfPresent(graphics, panelFrames[3], x, y + panelFrames[3].getHeight() * index);
+                drawImageIfPresent(graphics, panelFrames[5], x + width - panelFrames[5].getWidth(), y + panelFrames[5].getHeight() * index);
+            }
+        }
+        if (width > 8 && height > 8) {
+            // Corners are drawn last with the clip reset to the full screen, so they cover the
+            // edge pieces. The caller's clip is not restored.
+            graphics.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
+            drawImageIfPresent(graphics, panelFrames[0], x, y);
+            drawImageIfPresent(graphics, panelFrames[2], x + width - panelFrames[2].getWidth(), y);
+            drawImageIfPresent(graphics, panelFrames[6], x, y + height - panelFrames[6].getHeight());
+            drawImageIfPresent(graphics, panelFrames[8], x + width - panelFrames[8].getWidth(), y + height - panelFrames[8].getHeight());
+        }
+    }
+
+    // Wraps the text lines to the screen width and opens the text menu.
+    private void layoutText() {
+        int lineCount = 0;
+        scrollOffset2 = 0;
+        cmdIndexB = 0;
+        cmdTable = new String[aboutLines.length][];
+        Vector vector = new Vector();
+        for (int paragraph = 0; paragraph < aboutLines.length; paragraph++) {
+            cmdTable[paragraph] = wrapTextLines(aboutLines[paragraph], iApp.screenWidth - 35);
+            lineCount += cmdTable[paragraph].length;
+            for (int line = 0; line < cmdTable[paragraph].length; line++) {
+                vector.addElement(cmdTable[paragraph][line]);
+            }
+        }
+        allLines = new String[vector.size()];
+        for (int line = 0; line < allLines.length; line++) {
+            allLines[line] = (String) vector.elementAt(line);
+        }
+        // At most 8 lines are shown at once. Longer text scrolls.
+        if (lineCount > 8) {
+            lineCount = 8;
+        }
+        cmdPanel = new Menu(null, aboutLines, 5, 0, lineCount, 1, iApp.screenWidth - 18);
+        cmdPanel.focus();
+        screenState = 40;
+    }
+
+    /**
+     * Sums the width of each character in turn.
+     */
+    private static int stringWidth(String text, Font textFont) {
+        int width = 0;
+        for (int index = 0; index < text.length(); index++) {
+            width += textFont.charWidth(text.charAt(index));
+        }
+        return width;
+    }
+
+    private void loadHelpText() {
+        ResourceArchive archive;
+        (archive = new ResourceArchive("/qd.pak")).getText("/0.txt").trim();
+    }
+
+    private void loadIntroText() {
+        ResourceArchive archive;
+        (archive = new ResourceArchive("/jx.pak")).getText("/1.txt").trim();
     }
 }

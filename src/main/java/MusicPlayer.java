@@ -26,7 +26,7 @@ public final class MusicPlayer extends Thread implements PlayerListener {
 	private static Player createPlayer(String fileName, String format) {
 		Player player = null;
 		try {
-			InputStream is = "0".getClass().getResourceAsStream(fileName);
+			InputStream is = MusicPlayer.class.getResourceAsStream(fileName);
 			player = Manager.createPlayer(is, format);
 
 			// The player is realized and prefetched here, so start() needs no further acquisition.

@@ -29,7 +29,7 @@ public final class ResourceArchive {
 
         try {
 
-			java.io.InputStream stream = "o".getClass().getResourceAsStream(filename);
+			java.io.InputStream stream = ResourceArchive.class.getResourceAsStream(filename);
 			load(stream);
 
 			stream.close();
@@ -47,13 +47,13 @@ public final class ResourceArchive {
 				byte[] buf = new byte[4];
 
 				stream.read(buf);
-				this.totalLength = GameCanvas.bytesToInt(buf);
+				this.totalLength = GameCanvas.readInt(buf);
 
 				stream.read(buf);
-				this.indexLength = GameCanvas.bytesToInt(buf);
+				this.indexLength = GameCanvas.readInt(buf);
 
 				stream.read(buf);
-				this.entryCount = GameCanvas.bytesToInt(buf);
+				this.entryCount = GameCanvas.readInt(buf);
 
 				buf = new byte[this.indexLength];
 				stream.read(buf);
@@ -103,7 +103,7 @@ public final class ResourceArchive {
 
 	public final String getTextAt(int index) {
 
-		return GameCanvas.bytesToString(this.dataBlock, this.entryOffsets[index], this.entrySizes[index]);
+		return GameCanvas.decodeUtf8(this.dataBlock, this.entryOffsets[index], this.entrySizes[index]);
 	}
 
 	/**

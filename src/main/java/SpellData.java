@@ -20,6 +20,9 @@ public final class SpellData {
 
 	int moveMode;
 
+	// 0: the spell heals the caster
+	int target;
+
 	String message;
 
 	String imageName;
@@ -43,7 +46,7 @@ public final class SpellData {
 		ResourceArchive archive;
 
 		// The index from the archive is used directly, so the file must be present.
-		int index = (archive = GameCanvas.resources).indexOf(filename);
+		int index = (archive = GameCanvas.resourceLoader).indexOf(filename);
 
 		this.data = archive.getTextAt(index);
 
@@ -58,7 +61,7 @@ public final class SpellData {
 		this.burstSpeed  = getIntValue(this.data, "BS", 10);
 		this.effectDelay = getIntValue(this.data, "EF", 1);
 		this.moveMode	 = getIntValue(this.data, "MM", 1);
-						   getIntValue(this.data, "ST", 0);
+		this.target		 = getIntValue(this.data, "ST", 0);
 		this.message	 = getStringValue(this.data, "ME", "魔法的说明");
 		this.imageName	 = getStringValue(this.data, "IM", "X");
 		this.soundFile 	 = getStringValue(this.data, "SF", "X");
@@ -78,7 +81,7 @@ public final class SpellData {
 	private void initPositions() {
 
 		this.startX = Sprite.baseY;
-		this.startY = Sprite.originY + GameCanvas.target.height / 2;
+		this.startY = Sprite.originY + GameCanvas.player.height / 2;
 
 		// Pixels covered moving from startX to Sprite.baseX.
 		this.travelDistance = this.startX - Sprite.baseX;
@@ -150,7 +153,7 @@ public final class SpellData {
 				targetY = 0;
 			}
 
-			targetY = Sprite.originY + GameCanvas.target.height / 2;
+			targetY = Sprite.originY + GameCanvas.player.height / 2;
 
 			this.animation.draw(g, targetX, targetY);
 		}
@@ -189,7 +192,7 @@ public final class SpellData {
 		return new String(text.substring(endPos, pos));
 	}
 
-	private static int getIntValue(String text, String key, int defValue) {
+	static int getIntValue(String text, String key, int defValue) {
 
 		int value = 0;
 		String valueStr = null;
@@ -205,7 +208,7 @@ public final class SpellData {
 		return value;
 	}
 
-	private static String getStringValue(String text, String key, String defValue) {
+	static String getStringValue(String text, String key, String defValue) {
 
 		String valueStr = null;
 		// A missing key falls back to the default, or to null when the default is blank.

@@ -32,11 +32,11 @@ public class iApp extends MIDlet {
 	public final void destroyApp(boolean bool) {
 
 		// Music is released only when sound is on.
-		if (screen.soundOn && (GameCanvas.music != null)) {
-			GameCanvas.music.stopPlayback();
-			GameCanvas.music.release();
+		if (screen.soundOn == 1 && (GameCanvas.midiPlayer != null)) {
+			GameCanvas.midiPlayer.stopPlayback();
+			GameCanvas.midiPlayer.release();
 
-			GameCanvas.music = null;
+			GameCanvas.midiPlayer = null;
 		}
 	}
 	/**
