@@ -1,0 +1,17 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class QuitTest {
+
+    @Test
+    void quitDestroysTheMidletAndReleasesTheMusic() throws Exception {
+        GameCanvas screen = Game.title();
+        Game.key(TitleTest.UP);
+        assertEquals(4, screen.effectB.getAction());
+        assertEquals(1, GameCanvas.soundOn);
+        Game.key(TitleTest.FIRE);
+        assertNull(iApp.instance);
+        assertNull(GameCanvas.midiPlayer);
+    }
+}
