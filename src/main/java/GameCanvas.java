@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param mapY the y position.
      */
     private void markCell(int posX, int mapY) {
-        markedCells[dialogState] = (mapY + 1) * mapHeight + posX;
+        markedCells[dialogState] = mapY * mapWidth + posX;
         // Each call fills the next of the ten slots.
         dialogState++;
     }
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int index = mapY * mapWidth + mapX;
         // Writes byte i of a cell, using the same two-bytes-per-cell, four-byte-header layout as
         // isCellOpen, starting at dataOffset.
-        dialogBox.dataBlock[dataOffset + index * 2 + i + 4] = (byte) val;
+        cellData[dataOffset + index * 2 + i + 4] = (byte) val;
     }
 
     /**
