@@ -51,7 +51,7 @@ public final class Sprite {
 
 	boolean loop;
 	boolean animating = true;
-	boolean active = true;
+	boolean active;
 	boolean visible = true;
 
 	private int shakeCount;
@@ -86,6 +86,7 @@ public final class Sprite {
 		this.money = SpellData.getIntValue(data, "MO", 0);
 		this.aggression = SpellData.getIntValue(data, "AG", 0);
 		this.loop = SpellData.getIntValue(data, "LP", 1) == 1;
+		this.active = SpellData.getIntValue(data, "AC", 1) == 1;
 		this.soundFile = SpellData.getStringValue(data, "TS", "");
 		this.script = SpellData.getStringValue(data, "BS", "");
 		this.frames = GameCanvas.loadImages(archive, SpellData.getStringValue(data, "IM", "X"), -1, this.width, this.height);

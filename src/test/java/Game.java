@@ -24,6 +24,55 @@ final class Game {
         return screen;
     }
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** From the title: a new game, past the prologue, free to walk on the first map. */
+    static GameCanvas newGame() throws Exception {
+        GameCanvas screen = title();
+        while (screen.effectB.getAction() != 0) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(() -> GameCanvas.screenState == 99);
+        key(FIRE);
+        waitFor(Game::free);
+        return screen;
+    }
+
+    /** Walking on the map with no script running. */
+    static boolean free() {
+        return GameCanvas.screenState == 11 && GameCanvas.gameState == 5;
+    }
+
+    /** Walks the hero's top-left corner to the map point, across first; stops early when a script starts. */
+    static void walkTo(int x, int y) throws Exception {
+        Sprite hero = GameCanvas.player;
+        for (int i = 0; i < 200 && free() && (hero.posX != x || hero.posY != y); i++) {
+            key(hero.posX < x ? RIGHT : hero.posX > x ? LEFT : hero.posY < y ? DOWN : UP);
+        }
+    }
+
+    /** Pages through what a script shows until the hero is free again. */
+    static void finishTalk() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !free(); Thread.sleep(20)) {
+            if (GameCanvas.screenState == 12) {
+                key(FIRE);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still busy; screenState " + GameCanvas.screenState);
+            }
+        }
+    }
+
+    static int variable(String name) {
+        for (Object o : GameCanvas.itemDefs) {
+            if (((NamedInt) o).name.equals(name)) {
+                return ((NamedInt) o).value;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     static void key(int... keys) throws Exception {
         for (int key : keys) {
             iApp.screen.keyPressed(key);
@@ -34,7 +83,7 @@ final class Game {
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screenState " + GameCanvas.screenState + ", gameState " + GameCanvas.gameState);
+                throw new AssertionError("timed out; screenState " + GameCanvas.screenState + ", gameState " + GameCanvas.gameState + " " + iApp.screen.playerName + " " + GameCanvas.player.posX + "," + GameCanvas.player.posY);
             }
         }
     }

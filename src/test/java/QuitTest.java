@@ -7,10 +7,10 @@ class QuitTest {
     @Test
     void quitDestroysTheMidletAndReleasesTheMusic() throws Exception {
         GameCanvas screen = Game.title();
-        Game.key(TitleTest.UP);
+        Game.key(Game.UP);
         assertEquals(4, screen.effectB.getAction());
         assertEquals(1, GameCanvas.soundOn);
-        Game.key(TitleTest.FIRE);
+        Game.key(Game.FIRE);
         assertNull(iApp.instance);
         assertNull(GameCanvas.midiPlayer);
     }

@@ -1,0 +1,15 @@
+NM=云飞
+IM=/hero.png
+FW=16
+FH=16
+FC=2
+HX=2
+HY=4
+HW=11
+HH=11
+SP=4
+LV=1
+HP=200
+MP=60
+AT=30
+DF=10

@@ -1,0 +1,12 @@
+NM=小黄
+IM=/dog.png
+FW=16
+FH=16
+FC=2
+HX=2
+HY=4
+HW=11
+HH=11
+SP=2
+AG=20
+TS=/dog.s

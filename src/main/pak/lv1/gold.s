@@ -1,0 +1,4 @@
+9b0=1,done
+8b0,1
+5100,true
+done:

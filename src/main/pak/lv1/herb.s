@@ -1,0 +1,4 @@
+9b1=1,done
+8b1,1
+P0,true
+done:

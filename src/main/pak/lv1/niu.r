@@ -1,0 +1,11 @@
+NM=阿牛
+IM=/niu.png
+FW=16
+FH=16
+FC=2
+HX=2
+HY=4
+HW=11
+HH=11
+SP=2
+TS=/niu.s

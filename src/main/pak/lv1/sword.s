@@ -1,0 +1,4 @@
+9b2=1,done
+8b2,1
+O0,true
+done:
