@@ -44,17 +44,19 @@ final class Game {
         return GameCanvas.screenState == 11 && GameCanvas.gameState == 5;
     }
 
-    /** Walks the hero's top-left corner to the map point, across first; stops early when a script starts. */
+    /** Once the hero is free, walks his top-left corner to the map point, across first; stops early when a script starts. */
     static void walkTo(int x, int y) throws Exception {
+        waitFor(Game::free);
         Sprite hero = GameCanvas.player;
         for (int i = 0; i < 200 && free() && (hero.posX != x || hero.posY != y); i++) {
             key(hero.posX < x ? RIGHT : hero.posX > x ? LEFT : hero.posY < y ? DOWN : UP);
         }
     }
 
-    /** Pages through what a script shows until the hero is free again. */
+    /** Pages through what a script shows until it has ended and no page or message is up. */
     static void finishTalk() throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !free(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.gameState != 5 || GameCanvas.screenState == 12
+                || GameCanvas.screenState == 13 || GameCanvas.screenState == 14; Thread.sleep(20)) {
             if (GameCanvas.screenState == 12) {
                 key(FIRE);
             }
@@ -62,6 +64,17 @@ final class Game {
                 throw new AssertionError("still busy; screenState " + GameCanvas.screenState);
             }
         }
+    }
+
+    /** Calls one of the canvas's own methods, as the game calls it. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : GameCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(iApp.screen, args);
+            }
+        }
+        throw new AssertionError(name);
     }
 
     static int variable(String name) {
@@ -73,11 +86,16 @@ final class Game {
         throw new AssertionError(name);
     }
 
+    /** Keys go through the emulator's event queue, one after another with the screen's paints. */
     static void key(int... keys) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int key : keys) {
-            iApp.screen.keyPressed(key);
-            iApp.screen.keyReleased(key);
+            display.keyPressed(key);
+            display.keyReleased(key);
         }
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        iApp.display.callSerially(done::countDown);
+        done.await();
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {

@@ -27,7 +27,7 @@ class WorldTest {
         assertEquals(128, hero.posX);
         assertEquals(192, hero.posY);
         assertEquals("/m1.s", screen.playerName);
-        assertEquals(3, GameCanvas.sprites.size());
+        assertEquals(5, GameCanvas.sprites.size());
         assertEquals("青石村", screen.currentText);
     }
 
@@ -94,13 +94,13 @@ class WorldTest {
         Game.walkTo(160, 128);
         Game.walkTo(160, 0);
         Game.finishTalk();
-        assertEquals(money + 100, hero.money);
-        assertEquals("得到：100银两", GameCanvas.skillNames[0]);
+        assertEquals(money + 500, hero.money);
+        assertEquals("得到：500银两", GameCanvas.skillNames[0]);
 
         Game.walkTo(160, 128);
         Game.walkTo(160, 88);
         Game.finishTalk();
-        assertEquals(money + 100, hero.money, "the reward is given once");
+        assertEquals(money + 500, hero.money, "the reward is given once");
     }
 
     @Test
@@ -130,9 +130,9 @@ class WorldTest {
         Game.walkTo(64, 0);
         Game.waitFor(() -> Game.free() && "/m2.s".equals(screen.playerName));
         assertEquals(96, hero.posX);
-        assertEquals(112, hero.posY);
+        assertEquals(144, hero.posY);
         assertEquals(12, GameCanvas.mapWidth);
-        Sprite dog = (Sprite) GameCanvas.sprites.elementAt(1);
+        Sprite dog = (Sprite) GameCanvas.sprites.lastElement();
         Game.waitFor(() -> Game.variable("b5") == 1);
         assertTrue(Math.abs(dog.posX - hero.posX) <= 20 && Math.abs(dog.posY - hero.posY) <= 20, "the dog came to the hero");
     }
@@ -141,7 +141,7 @@ class WorldTest {
     @Order(9)
     void theInnDoorLeadsBack() throws Exception {
         Game.finishTalk();
-        Game.walkTo(96, 160);
+        Game.walkTo(96, 200);
         Game.waitFor(() -> Game.free() && "/m1b.s".equals(screen.playerName));
         assertEquals(64, hero.posX);
         assertEquals(80, hero.posY);
@@ -153,7 +153,8 @@ class WorldTest {
         Sprite niu = (Sprite) GameCanvas.sprites.elementAt(2);
         int x = niu.posX, y = niu.posY;
         Game.waitFor(() -> niu.posX != x || niu.posY != y);
-        assertTrue(niu.posX >= 16 && niu.posX <= 48 && niu.posY >= 224 && niu.posY <= 288, "inside the pen");
+        assertTrue(niu.posX + niu.hitX >= 16 && niu.posX + niu.hitX + niu.hitW < 64
+                && niu.posY + niu.hitY >= 224 && niu.posY + niu.hitY + niu.hitH < 304, "inside the pen");
     }
 
     @Test

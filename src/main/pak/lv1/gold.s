@@ -1,4 +1,4 @@
 9b0=1,done
 8b0,1
-5100,true
+5500,true
 done:

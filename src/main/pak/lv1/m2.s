@@ -1,5 +1,11 @@
 3/m2.map,/tiles.png,/fb1.png
-06,7
-<dog,d,6,5,0,0
+06,9
+<shop1,d,2,6,0,0
+<shop2,d,10,6,0,0
+<chest,d,2,9,0,0
+9bx32!3
+<gate,d,9,4,0,0
+a
+<dog,d,6,7,0,0
 H客栈
 I

@@ -1,0 +1,13 @@
+ID=1
+NM=破风剑
+MP=20
+SH=50
+MV=0
+AF=12
+BS=10
+EF=1
+MM=1
+ST=1
+ME=攻:50 法:-20 剑气破风，直取敌人。
+IM=/sk1.png
+SF=/sk.asp

@@ -1,0 +1,13 @@
+ID=2
+NM=回春术
+MP=30
+SH=100
+MV=2
+AF=12
+BS=10
+EF=1
+MM=1
+ST=0
+ME=补:100 法:-30 真气回转，恢复生命。
+IM=/sk2.png
+SF=/sk.asp

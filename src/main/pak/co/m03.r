@@ -1,0 +1,13 @@
+ID=3
+NM=烈火诀
+MP=60
+SH=180
+MV=1
+AF=12
+BS=10
+EF=1
+MM=1
+ST=1
+ME=攻:180 法:-60 烈焰焚身，伤敌甚重。
+IM=/sk3.png
+SF=/sk.asp

@@ -1,0 +1,12 @@
+NM=bx
+IM=/chest.png
+FW=16
+FH=16
+FC=2
+HX=2
+HY=4
+HW=11
+HH=11
+SP=2
+AC=0
+TS=/chest.s
