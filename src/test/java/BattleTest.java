@@ -27,6 +27,15 @@ class BattleTest {
         Game.key(Game.FIRE);
     }
 
+    /** Attacks round after round until the condition holds. */
+    static void attackUntil(java.util.function.BooleanSupplier done) throws Exception {
+        while (!done.getAsBoolean()) {
+            command();
+            Game.waitFor(() -> !ready());
+            Game.waitFor(() -> ready() || GameCanvas.screenState != 19);
+        }
+    }
+
     /** A roll of the dice whose first number is even or odd. */
     static Random firstRoll(boolean even) {
         for (long seed = 0;; seed++) {
@@ -171,11 +180,7 @@ class BattleTest {
     @Order(8)
     void victoryGivesExperienceAndALevel() throws Exception {
         Game.waitFor(BattleTest::ready);
-        while (wolf.hp > 0) {
-            command();
-            Game.waitFor(() -> !ready());
-            Game.waitFor(() -> ready() || GameCanvas.screenState != 19);
-        }
+        attackUntil(() -> wolf.hp <= 0);
         Game.waitFor(() -> GameCanvas.screenState == 14);
         assertEquals("升级至：2", GameCanvas.skillNames[0]);
         assertEquals(2, hero.level);
@@ -191,11 +196,7 @@ class BattleTest {
         Game.walkTo(hero.posX, 340);
         Game.walkTo(272, 340);
         Game.walkTo(272, 400);
-        while (hero.hp > 0) {
-            command();
-            Game.waitFor(() -> !ready());
-            Game.waitFor(() -> ready() || GameCanvas.screenState != 19);
-        }
+        attackUntil(() -> hero.hp <= 0);
         Game.waitFor(() -> GameCanvas.screenState == 14);
         assertEquals("胜败乃兵家常事，大侠请重新来过。", GameCanvas.skillNames[0]);
         Game.waitFor(() -> GameCanvas.screenState == 23);

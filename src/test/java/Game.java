@@ -53,6 +53,14 @@ final class Game {
         }
     }
 
+    /** From below the village's inn door, through it, and past the dog that runs up to the hero. */
+    static void intoTheInn() throws Exception {
+        walkTo(64, 0);
+        waitFor(() -> free() && "/m2.s".equals(iApp.screen.playerName));
+        waitFor(() -> variable("b5") == 1);
+        finishTalk();
+    }
+
     /** Pages through what a script shows until it has ended and no page or message is up. */
     static void finishTalk() throws Exception {
         for (long end = System.currentTimeMillis() + 20000; GameCanvas.gameState != 5 || GameCanvas.screenState == 12

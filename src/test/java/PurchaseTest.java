@@ -45,10 +45,7 @@ class PurchaseTest {
     @Order(2)
     void theGateAndTheChestAskForTheirOffers() throws Exception {
         Game.walkTo(64, 192);
-        Game.walkTo(64, 0);
-        Game.waitFor(() -> Game.free() && "/m2.s".equals(screen.playerName));
-        Game.waitFor(() -> Game.variable("b5") == 1);
-        Game.finishTalk();
+        Game.intoTheInn();
         Game.walkTo(144, 144);
         Game.walkTo(144, 0);
         offer("购买关卡秘籍");

@@ -106,10 +106,7 @@ class ShopMenuTest {
     void theItemShopBuysAndSellsAtAQuarter() throws Exception {
         Game.walkTo(112, 188);
         Game.walkTo(64, 188);
-        Game.walkTo(64, 0);
-        Game.waitFor(() -> Game.free() && "/m2.s".equals(screen.playerName));
-        Game.waitFor(() -> Game.variable("b5") == 1);
-        Game.finishTalk();
+        Game.intoTheInn();
         Game.walkTo(96, 112);
         Game.walkTo(32, 112);
         Game.walkTo(32, 0);
