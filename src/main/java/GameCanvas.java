@@ -690,8 +690,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Field order and widths here must match loadGame exactly, since the record has no tags. The
-     * number of savedTexts entries is not stored, so both sides rely on the current
-     * savedTexts.length.
+     * number of extraStrings entries is not stored, so both sides rely on the current
+     * extraStrings.length.
      */
     private void saveGame() {
         if (screenState == 18) {
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Images are cached by name. Between clears, at most imageCacheSize distinct names may be
+     * Images are cached by name. Between clears, at most imageCapacity distinct names may be
      * loaded. Callers share the returned array.
      */
     public static Image[] loadImages(ResourceArchive file, String name, int cols, int rows, int frames) {
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             DataInputStream in;
             // Values are written into existing NamedInt entries, so the stored count must not
-            // exceed playerRecords.size().
+            // exceed itemDefs.size().
             short recordCount = (in = new DataInputStream(bytes)).readShort();
             for (int n = 0; n < recordCount; n++) {
                 ((NamedInt) itemDefs.elementAt(n)).value = in.readInt();
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             in.read(scriptBytes);
             String loadedScript = new String(scriptBytes);
 
-            // Position and view are copied with restoredFromSave set before the map and script
+            // Position and view are copied with hasSave set before the map and script
             // lines are queued.
             baseScrollX = offsetX;
             baseScrollY = offsetY2;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean loadArchive(String name) {
         this.inputText = name;
 
-        // archiveName is updated even when the archive is already loaded.
+        // inputText is updated even when the archive is already loaded.
         if (blankText.compareTo(name) == 0) {
             return true;
         }
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         releaseTileImage();
 
         // The archive is tried first, then an application resource of that name. If both fail,
-        // tileImage stays null.
+        // mapImage stays null.
         if (dialogBox.indexOf(levelName) >= 0) {
             mapImage = dialogBox.getImage(levelName);
             return;
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (itemMenu.getSelected() >= 0)
 				itemMenu.title = bagItemNames[bagItemValue(itemMenu.getSelected())];
 			if (key == -7 || key == 21) {
-				// prevState decides where Back returns: the main menu (19) or the attack panel
+				// lastScreen decides where Back returns: the main menu (19) or the attack panel
 				// (16). It also picks the use-item dialog state, 26 or 23.
 				if (lastScreen == 19) {
 					mainMenu.focus();
@@ -1918,12 +1918,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs when a battle ends, including after a successful retreat. A defeated player revives
-     * with exp/10 hp and loses half their money, rounded down. Example: exp 250 and money 75 give
-     * hp 25 and money 37.
+     * with maxHp/10 hp and loses half their money, rounded down. Example: maxHp 250 and money 75
+     * give hp 25 and money 37.
      */
     private void onBattleEnd() {
         if (player.hp <= 0) {
-            // player.exp acts as maximum hp here and in addHealth.
             player.hp = player.maxHp / 10; // 死亡惩罚
 
             player.money = player.money / 2;// 死亡惩罚
@@ -2436,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (index == 0) {
                     int itemIdx = 0;
                     if ((itemIdx = itemMenu.getSelected()) >= 0) {
-                        // When handleAction returns false the item is kept and the screen is left
+                        // When useItem returns false the item is kept and the screen is left
                         // as it is.
                         if (!useItem(bagItemValue(itemIdx))) {
                             return;
@@ -2468,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Hp is capped at player.exp, the same bound the status panel shows as hp/exp.
+     * Hp is capped at player.maxHp, the same bound the status panel shows as hp/maxHp.
      */
     private static void addHealth(int v) {
         player.hp += v;
@@ -2683,8 +2682,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.equipSlot += this.equipCount3;
                     this.offsetY2 += this.equipCount3;
                 }
-                // Ends only when both offsets land exactly on 0, so scrollX and scrollY must be
-                // multiples of scrollStep.
+                // Ends only when both offsets land exactly on 0, so eventX and equipSlot must be
+                // multiples of equipCount3.
                 if (this.eventX == 0 && this.equipSlot == 0) {
                     this.finishTransition(50);
                 }
@@ -2852,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     dialogIndex = 0;
-                    // Goes in at the front so the reward text is read before any lines runScript
+                    // Goes in at the front so the reward text is read before any lines loadScript
                     // queued just above; dialogIndex is reset so reading restarts there.
                     scriptLines.insertElementAt(new StringBuffer().append("4").append(msg).toString(), 0);
                     screenState = 11;
@@ -3039,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
         }
-        // Transitions are paused while gameState is 13; updateTransition repaints on its own, so
+        // Transitions are paused while screenState is 13; updateTransition repaints on its own, so
         // repaint here only when no transition is running.
         if (this.inTransition && screenState != 13) {
             this.updateTransition();
@@ -3260,12 +3259,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawPanel(g, 5, 20, iApp.screenWidth - 10, 20 * this.cmdPanel.rows + 20, true);
                     int n7 = 0;
                     if (this.cmdPanel.getSelected() != 0) {
-                        // This highlights the open sub-list. It sits (cmdIndexB - cmdIndex) rows
+                        // This highlights the open sub-list. It sits (cmdIndexB - scrollOffset2) rows
                         // down the visible window and is 20 px tall per entry in cmdTable for the
                         // selected row.
                         drawPanel(g, 11, 25 + 20 * (this.cmdIndexB - this.scrollOffset2), iApp.screenWidth - 20, this.cmdTable[this.cmdPanel.getSelected()].length * 20, true);
                     }
-                    // Only a window of cmdPanel.rows lines starting at cmdIndex is shown. The loop
+                    // Only a window of cmdPanel.rows lines starting at scrollOffset2 is shown. The loop
                     // also stops at the end of allLines, so a short list never reads past the
                     // array.
                     for (int n2 = this.scrollOffset2; n2 < this.scrollOffset2 + this.cmdPanel.rows && n2 < this.allLines.length; ++n2) {
@@ -3691,9 +3690,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // opponent's hp bar
         int enemyBar;
-        // exp serves as the maximum here. The black part grows from x 232 leftward. With exp 100
-        // and hp 25 it is 66 pixels wide. Negative hp would exceed 88, so the width is capped. An
-        // exp of 0 throws.
+        // The black part grows from x 232 leftward. With maxHp 100 and hp 25 it is 66 pixels wide.
+        // Negative hp would exceed 88, so the width is capped. A maxHp of 0 throws.
         if ((enemyBar = 88 * (findSpriteById(selectedIndex).maxHp - findSpriteById(selectedIndex).hp) / findSpriteById(selectedIndex).maxHp) > 88) {
             enemyBar = 88;
         }
@@ -3710,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         g.setColor(0, 0, 0);
         int heroHp;
-        // Negative hp is clamped to 0, so the black part is never wider than 91. With exp 200 and
+        // Negative hp is clamped to 0, so the black part is never wider than 91. With maxHp 200 and
         // hp 50 it is 68 pixels, ending at x 150.
         if ((heroHp = player.hp) < 0) {
             heroHp = 0;
@@ -3720,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Same scheme for mp: at most 76 pixels wide, ending at x 135.
         g.fillRect(135 - 76 * (player.maxMp - player.mp) / player.maxMp, 277, 76 * (player.maxMp - player.mp) / player.maxMp, 5);
 
-        // Same scheme for energy against computeNextCost(): at most 61 pixels wide, ending at x
+        // Same scheme for exp against getExp(): at most 61 pixels wide, ending at x
         // 120.
         g.fillRect(120 - 61 * (getExp() - player.exp) / getExp(), 285, 61 * (getExp() - player.exp) / getExp(), 7);
 
@@ -4042,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // show the sound state in the option's label
         String state = soundOn == 0 ? "关" : "开";
         if (menu != null) {
-            // Option 2's label is rebuilt from eventNames[2] plus the sound state.
+            // Option 2's label is rebuilt from eventTexts[2] plus the sound state.
             menu.items[2] = new StringBuffer().append(eventTexts[2]).append(state).toString();
         }
     }
@@ -5398,13 +5396,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (gameState == 3) {
             if (dialogIndex < scriptLines.size()) {
                 runScriptCommand((String) scriptLines.elementAt(dialogIndex));
-                // scriptLine advances after the command runs, so a command that moves scriptLine,
+                // dialogIndex advances after the command runs, so a command that moves dialogIndex,
                 // such as a label jump, resumes on the line after its target.
                 dialogIndex++;
                 return;
             }
             // Once the last line has run, the script is marked finished and its lines are dropped.
-            // Nothing happens unless scriptState is 3.
+            // Nothing happens unless gameState is 3.
             gameState = 5;
             scriptLines.removeAllElements();
             System.gc();
@@ -5557,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Draws the visible 18 x 21 tiles of the map.
     private void drawTileMap(Graphics graphics) {
         // Tiles are 16 pixels square, and the offsets grow negative as the view scrolls. Example:
-        // mapOffsetX = -40 starts at column 2.
+        // offsetX = -40 starts at column 2.
         int startCol = -offsetX >> 4;
         int startRow = -offsetY2 >> 4;
         for (int row = startRow; row < startRow + 21; row++) {
