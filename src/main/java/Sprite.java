@@ -96,7 +96,7 @@ public final class Sprite {
 	 * The battle pose: the hero at baseY facing left, any other sprite at baseX facing right.
 	 */
 	public void draw(Graphics g) {
-		drawFrame(g, (this.kind == 0 ? baseY : baseX) - this.width / 2, originY, this.kind == 0 ? 2 : 4);
+		drawPose(g, 0, 0);
 	}
 
 	/**
@@ -108,10 +108,14 @@ public final class Sprite {
 			dx += this.shakeCount-- % 2 == 0 ? 2 : -2;
 		}
 		if (iApp.screen.mainMenu != null) {
-			drawFrame(g, (this.kind == 0 ? baseY : baseX) - this.width / 2 + dx, originY + dy, this.kind == 0 ? 2 : 4);
+			drawPose(g, dx, dy);
 		} else {
 			drawFrame(g, this.posX + dx, this.posY + dy, this.facing);
 		}
+	}
+
+	private void drawPose(Graphics g, int dx, int dy) {
+		drawFrame(g, (this.kind == 0 ? baseY : baseX) - this.width / 2 + dx, originY + dy, this.kind == 0 ? 2 : 4);
 	}
 
 	private void drawFrame(Graphics g, int x, int y, int face) {
