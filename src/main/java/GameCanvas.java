@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 4:
-                if (offsetX < 1) {
+                if (offsetX < 0) {
                     offsetX += specialItem;
                 } else {
                     return false;
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (hideCount == 1) {
                 mode = screenState;
             }
-            if (soundOn == 1) {
+            if (soundOn == 1 && midiPlayer != null) {
                 midiPlayer.stopPlayback();
                 midiPlayer = null;
             }
