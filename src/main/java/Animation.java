@@ -71,43 +71,43 @@ public final class Animation {
 		return values;
 	}
 
-	public void setAction(int action) {
+	public final void setAction(int action) {
 		this.action = action;
 		this.frame = 0;
 	}
 
-	public int getAction() {
+	public final int getAction() {
 		return this.action;
 	}
 
 	/**
 	 * The position within the current action.
 	 */
-	public int getFrame() {
+	public final int getFrame() {
 		return this.frame;
 	}
 
-	public int getFrameCount() {
+	public final int getFrameCount() {
 		return this.actions[this.action].length / 3;
 	}
 
 	/**
 	 * Steps to the next frame of the action, back to its first after the last.
 	 */
-	public void nextFrame() {
+	public final void nextFrame() {
 		this.frame = (this.frame + 1) % getFrameCount();
 	}
 
-	public void update() {
+	public final void update() {
 		nextFrame();
 	}
 
-	public void draw(Graphics g, int x, int y) {
+	public final void draw(Graphics g, int x, int y) {
 		int[] frames = this.actions[this.action];
 		int n = frames[this.frame * 3];
 		int cols = this.image.getWidth() / this.frameW;
 
 		g.drawRegion(this.image, n % cols * this.frameW, n / cols * this.frameH, this.frameW, this.frameH, 0,
-				x + frames[this.frame * 3 + 1], y + frames[this.frame * 3 + 2], Graphics.HCENTER | Graphics.VCENTER);
+				x + frames[this.frame * 3 + 1], y + frames[this.frame * 3 + 2], 3);
 	}
 }

@@ -43,28 +43,28 @@ public final class Menu {
 	/**
 	 * The focused menu draws its selection bright, the others dim.
 	 */
-	public void focus() {
+	public final void focus() {
 		focused = this;
 	}
 
 	/**
 	 * -1 for an empty list.
 	 */
-	public int getSelected() {
+	public final int getSelected() {
 		return this.items.length > 0 ? this.selected : -1;
 	}
 
 	/**
 	 * Shows the list from its first row again, after a new title or new items.
 	 */
-	public void show() {
+	public final void show() {
 		this.selected = 0;
 		this.top = 0;
 	}
 
-	public void handleKey(int key) {
+	public final void handleKey(int key) {
 		if (GameCanvas.checkKeyState(key)) {
-			if (this.enabled && owner != null && this.items.length > 0) {
+			if (this.enabled && this.items.length > 0) {
 				owner.onMenuAction(this, this.selected);
 			}
 			return;
@@ -90,13 +90,13 @@ public final class Menu {
 	/**
 	 * An auto-scrolling text moves up a line a second and starts over after its end.
 	 */
-	public void tickScroll() {
+	public final void tickScroll() {
 		if (this.autoScroll && ++this.ticks % 20 == 0) {
 			this.top = this.top + this.rows < this.items.length ? this.top + 1 : 0;
 		}
 	}
 
-	public void removeItem(int index) {
+	public final void removeItem(int index) {
 		String[] rest = new String[this.items.length - 1];
 
 		System.arraycopy(this.items, 0, rest, 0, index);
@@ -110,11 +110,11 @@ public final class Menu {
 		}
 	}
 
-	public void centerX() {
+	public final void centerX() {
 		this.x = (iApp.screenWidth - this.width) / 2;
 	}
 
-	public void centerY() {
+	public final void centerY() {
 		this.y = (iApp.screenHeight - height()) / 2;
 	}
 
@@ -122,7 +122,7 @@ public final class Menu {
 		return (this.rows + (this.title != null ? 1 : 0)) * 20 + 10;
 	}
 
-	public void paint(Graphics g) {
+	public final void paint(Graphics g) {
 		if (this.showFrame) {
 			GameCanvas.drawPanel(g, this.x, this.y, this.width, height(), true);
 		}
@@ -131,7 +131,7 @@ public final class Menu {
 
 		if (this.title != null) {
 			g.setColor(0xffff00);
-			g.drawString(this.title, this.x + 8, lineY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(this.title, this.x + 8, lineY, 20);
 			lineY += 20;
 		}
 		for (int i = this.top; i < this.items.length && i < this.top + this.rows; i++, lineY += 20) {
@@ -141,9 +141,9 @@ public final class Menu {
 			}
 			g.setColor(0xffffff);
 			if (this.align == 1) {
-				g.drawString(this.items[i], this.x + this.width / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(this.items[i], this.x + this.width / 2, lineY, 17);
 			} else {
-				g.drawString(this.items[i], this.x + 8, lineY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.items[i], this.x + 8, lineY, 20);
 			}
 		}
 		g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);

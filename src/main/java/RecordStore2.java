@@ -11,7 +11,7 @@ public final class RecordStore2 {
 	/**
 	 * A missing store is created.
 	 */
-	public void open(String name) {
+	public final void open(String name) {
 		try {
 			this.store = RecordStore.openRecordStore(name, true);
 		} catch (Exception e) {
@@ -19,7 +19,7 @@ public final class RecordStore2 {
 		}
 	}
 
-	public void close() {
+	public final void close() {
 		try {
 			this.store.closeRecordStore();
 		} catch (Exception e) {
@@ -27,7 +27,7 @@ public final class RecordStore2 {
 		this.store = null;
 	}
 
-	public int getRecordCount() {
+	public final int getRecordCount() {
 		try {
 			return this.store.getNumRecords();
 		} catch (Exception e) {
@@ -38,7 +38,7 @@ public final class RecordStore2 {
 	/**
 	 * Records are numbered from 1.
 	 */
-	public byte[] getRecord(int id) {
+	public final byte[] getRecord(int id) {
 		try {
 			return this.store.getRecord(id);
 		} catch (Exception e) {
@@ -46,7 +46,7 @@ public final class RecordStore2 {
 		}
 	}
 
-	public void addRecord(byte[] data) {
+	public final void addRecord(byte[] data) {
 		try {
 			this.store.addRecord(data, 0, data.length);
 		} catch (Exception e) {

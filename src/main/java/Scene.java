@@ -5,7 +5,7 @@ public final class Scene {
 
 	GameCanvas canvas;
 
-	public void attach(GameCanvas canvas) {
+	public final void attach(GameCanvas canvas) {
 		this.canvas = canvas;
 	}
 }

@@ -95,7 +95,7 @@ public final class Sprite {
 	/**
 	 * The battle pose: the hero at baseY facing left, any other sprite at baseX facing right.
 	 */
-	public void draw(Graphics g) {
+	public final void draw(Graphics g) {
 		drawPose(g, 0, 0);
 	}
 
@@ -103,7 +103,7 @@ public final class Sprite {
 	 * On the map (dx, dy) is the view offset; in battle, while the canvas holds its battle menu, it
 	 * moves the battle pose. A shake adds a small sideways jolt.
 	 */
-	public void draw(Graphics g, int dx, int dy) {
+	public final void draw(Graphics g, int dx, int dy) {
 		if (this.shakeCount > 0) {
 			dx += this.shakeCount-- % 2 == 0 ? 2 : -2;
 		}
@@ -119,9 +119,6 @@ public final class Sprite {
 	}
 
 	private void drawFrame(Graphics g, int x, int y, int face) {
-		if (this.frames == null || this.frames.length == 0) {
-			return;
-		}
 		if (this.effect >= 0 && this.effectEnd != 0 && System.currentTimeMillis() > this.effectEnd) {
 			this.effect = -1;
 		}
@@ -134,21 +131,21 @@ public final class Sprite {
 		g.drawImage(this.frames[((face - 1) * this.frameCount + this.frameIndex) % this.frames.length], x, y, 20);
 	}
 
-	public void setFacingLeft(int d) {
+	public final void setFacingLeft(int d) {
 		this.facing = (byte) d;
 	}
 
 	/**
 	 * Takes a key direction (1 up, 2 right, 3 down, 4 left).
 	 */
-	public void setFacingRight(int d) {
+	public final void setFacingRight(int d) {
 		this.facing = (byte) GameCanvas.oppositeDirection(d);
 	}
 
 	/**
 	 * One step on the map in a key direction, advancing the walking frame.
 	 */
-	public void step(int d) {
+	public final void step(int d) {
 		switch (d) {
 		case 1:
 			this.posY -= this.step;
@@ -171,7 +168,7 @@ public final class Sprite {
 	/**
 	 * One step on the map and on the screen, unless the screen position would leave the bounds.
 	 */
-	public void move(int d, int minX, int minY, int maxX, int maxY) {
+	public final void move(int d, int minX, int minY, int maxX, int maxY) {
 		int x = this.velX + (d == 2 ? this.step : d == 4 ? -this.step : 0);
 		int y = this.velY + (d == 3 ? this.step : d == 1 ? -this.step : 0);
 
@@ -186,30 +183,30 @@ public final class Sprite {
 	/**
 	 * Whether the map point lies in the hit box.
 	 */
-	public boolean contains(int x, int y) {
+	public final boolean contains(int x, int y) {
 		return x >= this.posX + this.hitX && x <= this.posX + this.hitX + this.hitW
 				&& y >= this.posY + this.hitY && y <= this.posY + this.hitY + this.hitH;
 	}
 
-	public void shake(int frames) {
+	public final void shake(int frames) {
 		this.shakeCount = frames;
 	}
 
 	/**
 	 * Back to the map's top-left corner.
 	 */
-	public void reset() {
+	public final void reset() {
 		this.posX = this.posY = this.velX = this.velY = 0;
 		resetTick();
 	}
 
-	public void resetTick() {
+	public final void resetTick() {
 		this.frameIndex = 0;
 		this.shakeCount = 0;
 		this.effect = -1;
 	}
 
-	public void setEffect(int effect) {
+	public final void setEffect(int effect) {
 		this.effect = effect;
 		this.effectEnd = 0;
 	}
@@ -217,7 +214,7 @@ public final class Sprite {
 	/**
 	 * Plays the effect for the given milliseconds; 0 ends any effect.
 	 */
-	public void playEffect(int effect, int millis) {
+	public final void playEffect(int effect, int millis) {
 		this.effect = millis > 0 ? effect : -1;
 		this.effectEnd = System.currentTimeMillis() + millis;
 	}

@@ -18,13 +18,13 @@ public final class TileMap {
 		this.tileH = tileH;
 	}
 
-	public void setView(byte[][] map, int offX, int offY) {
+	public final void setView(byte[][] map, int offX, int offY) {
 		this.map = map;
 		this.offX = offX;
 		this.offY = offY;
 	}
 
-	public void paint(Graphics g) {
+	public final void paint(Graphics g) {
 		int perRow = GameCanvas.mapImage.getWidth() / this.tileW;
 		int startCol = -this.offX / this.tileW;
 		int startRow = -this.offY / this.tileH;
@@ -35,7 +35,7 @@ public final class TileMap {
 
 				if (row >= 0 && col >= 0 && col < this.map.length && row < this.map[col].length && (tile = this.map[col][row]) != 0) {
 					g.drawRegion(GameCanvas.mapImage, (tile - 1) % perRow * this.tileW, (tile - 1) / perRow * this.tileH,
-							this.tileW, this.tileH, 0, col * this.tileW + this.offX, row * this.tileH + this.offY, Graphics.TOP | Graphics.LEFT);
+							this.tileW, this.tileH, 0, col * this.tileW + this.offX, row * this.tileH + this.offY, 20);
 				}
 			}
 		}
