@@ -36,6 +36,7 @@ final class Game {
         waitFor(() -> GameCanvas.screenState == 99);
         key(FIRE);
         waitFor(Game::free);
+        frameDone();
         return screen;
     }
 
@@ -47,6 +48,7 @@ final class Game {
     /** Once the hero is free, walks his top-left corner to the map point, across first; stops early when a script starts. */
     static void walkTo(int x, int y) throws Exception {
         waitFor(Game::free);
+        frameDone();
         Sprite hero = GameCanvas.player;
         for (int i = 0; i < 200 && free() && (hero.posX != x || hero.posY != y); i++) {
             key(hero.posX < x ? RIGHT : hero.posX > x ? LEFT : hero.posY < y ? DOWN : UP);
@@ -72,6 +74,17 @@ final class Game {
                 throw new AssertionError("still busy; screenState " + GameCanvas.screenState);
             }
         }
+        frameDone();
+    }
+
+    /**
+     * Waits until the game thread has finished the frame under way: a script that has just ended
+     * sets gameState to 5 before it drops its lines, and a key sent in between would lose the next
+     * script.
+     */
+    static void frameDone() throws Exception {
+        int frame = iApp.screen.animCounter;
+        waitFor(() -> iApp.screen.animCounter != frame);
     }
 
     /** Calls one of the canvas's own methods, as the game calls it. */
@@ -103,7 +116,13 @@ final class Game {
         }
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         iApp.display.callSerially(done::countDown);
-        done.await();
+        // Quit ends the MIDlet's event queue: the keys that quit are not waited for.
+        for (long end = System.currentTimeMillis() + 20000; !done.await(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+                && iApp.instance != null;) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the event queue stopped; screenState " + GameCanvas.screenState);
+            }
+        }
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {

@@ -18,6 +18,7 @@ class PurchaseTest {
         Game.waitFor(() -> GameCanvas.screenState == 14);
         String page = GameCanvas.skillNames[0];
         Game.waitFor(() -> GameCanvas.screenState != 14);
+        Game.frameDone();
         return page;
     }
 
@@ -90,6 +91,7 @@ class PurchaseTest {
         Game.walkTo(0, 144);
         offer("购买宝箱秘籍");
         buy();
+        assertEquals(3, Game.variable("bx33"), "the chest is bought");
         Game.walkTo(0, 144);
         Game.finishTalk();
         assertEquals(7, GameCanvas.equipIndices[0], "the chest gave its sword");
@@ -100,6 +102,9 @@ class PurchaseTest {
         buy();
         Game.walkTo(144, 0);
         Game.finishTalk();
+        for (Object sprite : GameCanvas.sprites) {
+            assertNotEquals("关卡", ((Sprite) sprite).name, "the gate is gone");
+        }
         Game.walkTo(144, 0);
         assertTrue(hero.posY < 64, "through the gate");
     }

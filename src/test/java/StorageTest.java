@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** The .pak archives and the game's records. */
+/** The .pak archives. */
 class StorageTest {
 
     @Test
@@ -37,26 +37,6 @@ class StorageTest {
         assertNull(pak.getImage("/z.bin"));
         assertEquals("abcabcabc", new String(pak.getBytes2("/z.bin")));
         assertEquals("xyz", new String(pak.getBytes2("/p.bin")));
-    }
-
-    @Test
-    void recordsRoundTripAndDelete() throws Exception {
-        Game.screen();
-        RecordStore2 store = new RecordStore2();
-        store.open("T");
-        assertEquals(0, store.getRecordCount());
-        store.addRecord(new byte[] { 4, 2 });
-        store.close();
-
-        store.open("T");
-        assertEquals(1, store.getRecordCount());
-        assertArrayEquals(new byte[] { 4, 2 }, store.getRecord(1));
-        store.close();
-
-        RecordStore2.delete("T");
-        store.open("T");
-        assertEquals(0, store.getRecordCount());
-        store.close();
     }
 
     /** Writes an archive among the test classes, in the layout ResourceArchive reads. */

@@ -54,10 +54,13 @@ class TitleTest {
 
     @Test
     void hidingTheScreenPausesUntilTheRightSoftKey() throws Exception {
-        Game.title();
-        iApp.display.setCurrent(new Form("call"));
-        Game.waitFor(() -> GameCanvas.screenState == 38);
-        iApp.display.setCurrent(iApp.screen);
+        GameCanvas screen = Game.title();
+        for (int i = 1; i <= 2; i++) {
+            int hides = i;
+            iApp.display.setCurrent(new Form("call"));
+            Game.waitFor(() -> GameCanvas.screenState == 38 && screen.hideCount == hides);
+            iApp.display.setCurrent(iApp.screen);
+        }
         Game.key(Game.LEFT_SOFT, Game.FIRE);
         assertEquals(38, GameCanvas.screenState);
         Game.key(Game.RIGHT_SOFT);

@@ -41,6 +41,8 @@ class WorldTest {
         Game.walkTo(176, 192);
         assertTrue(screen.offsetX < view, "the view scrolled");
         assertEquals(hero.posX + screen.offsetX, hero.velX, "the hero stays where the view shows him");
+        Game.walkTo(16, 192);
+        assertEquals(0, screen.offsetX, "the view stops at the west edge");
     }
 
     @Test
@@ -124,7 +126,7 @@ class WorldTest {
 
     @Test
     @Order(8)
-    void aDoorLoadsTheInnAndTheHeroIsChasedThere() throws Exception {
+    void aDoorLoadsTheInnWhereTheHeroIsChasedAndItsDoorLeadsBack() throws Exception {
         Game.walkTo(168, 188);
         Game.walkTo(64, 188);
         Game.walkTo(64, 0);
@@ -135,30 +137,16 @@ class WorldTest {
         Sprite dog = (Sprite) GameCanvas.sprites.lastElement();
         Game.waitFor(() -> Game.variable("b5") == 1);
         assertTrue(Math.abs(dog.posX - hero.posX) <= 20 && Math.abs(dog.posY - hero.posY) <= 20, "the dog came to the hero");
-    }
 
-    @Test
-    @Order(9)
-    void theInnDoorLeadsBack() throws Exception {
         Game.finishTalk();
         Game.walkTo(96, 200);
         Game.waitFor(() -> Game.free() && "/m1b.s".equals(screen.playerName));
-        assertEquals(64, hero.posX);
+        assertEquals(64, hero.posX, "back below the village's inn door");
         assertEquals(80, hero.posY);
     }
 
     @Test
-    @Order(10)
-    void someoneWandersAboutThePen() throws Exception {
-        Sprite niu = (Sprite) GameCanvas.sprites.elementAt(2);
-        int x = niu.posX, y = niu.posY;
-        Game.waitFor(() -> niu.posX != x || niu.posY != y);
-        assertTrue(niu.posX + niu.hitX >= 16 && niu.posX + niu.hitX + niu.hitW < 64
-                && niu.posY + niu.hitY >= 224 && niu.posY + niu.hitY + niu.hitH < 304, "inside the pen");
-    }
-
-    @Test
-    @Order(11)
+    @Order(9)
     void theQuestLogShowsItsEntries() throws Exception {
         Game.key(Game.RIGHT_SOFT, Game.FIRE);
         assertEquals(40, GameCanvas.screenState);
@@ -169,7 +157,7 @@ class WorldTest {
     }
 
     @Test
-    @Order(12)
+    @Order(10)
     void continueBringsBackASave() throws Exception {
         Game.key(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(18, GameCanvas.screenState);
@@ -192,5 +180,20 @@ class WorldTest {
         assertEquals(items, GameCanvas.bagItems.size());
         assertEquals(1, Game.variable("b4"));
         assertEquals("桥已修好，过河去看看。", screen.extraStrings[1]);
+    }
+
+    @Test
+    @Order(11)
+    void someoneWandersAboutThePenAndTalksToTheHeroThroughItsGap() throws Exception {
+        Sprite niu = (Sprite) GameCanvas.sprites.elementAt(2);
+        int x = niu.posX, y = niu.posY;
+        Game.waitFor(() -> niu.posX != x || niu.posY != y);
+        Game.walkTo(80, 256);
+        Game.walkTo(64, 256);
+        for (int i = 0; i < 20 && Game.free(); i++) {
+            Game.walkTo(niu.posX, niu.posY);
+        }
+        Game.waitFor(() -> GameCanvas.screenState == 12);
+        assertEquals("阿牛", screen.dialogLabel);
     }
 }
