@@ -5506,8 +5506,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 chars[count++] = ch;
             } catch (Exception ex) {}
         }
-        // The result starts at the second decoded character and is count characters long.
-        return new String(chars, 1, count);
+        // The result drops the first decoded character, the byte-order mark.
+        return new String(chars, 1, count - 1);
     }
 
     // Reads a big-endian 32-bit integer.

@@ -160,8 +160,8 @@ public final class SpellData {
 	}
 
 	/**
-	 * Returns the text after the first '=' following the key, up to the next CR. Returns null if
-	 * the key or the '=' is absent.
+	 * Returns the text after the first '=' following the key, up to the next CR or the end.
+	 * Returns null if the key or the '=' is absent.
 	 */
 	private static String findValue(String text, String key) {
 		int pos = 0;
@@ -184,7 +184,8 @@ public final class SpellData {
 
 		for (int i = endPos; i < text.length(); i++) {
 			if ((text.charAt(i) == '\r') || (i == text.length() - 1)) {
-				pos = i;
+				// A value at the very end keeps its last character.
+				pos = text.charAt(i) == '\r' ? i : i + 1;
 				break;
 			}
 		}

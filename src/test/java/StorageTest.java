@@ -19,6 +19,10 @@ class StorageTest {
         assertEquals(-1, pak.indexOf("/1.txt"));
         assertNull(pak.getText("/1.txt"));
         assertTrue(pak.getText("/0.txt").startsWith("游戏帮助\r\n"), "the byte-order mark is dropped");
+
+        ResourceArchive sprite = writePak("/r.pak", new String[] { "t.r" }, "\uFEFFNM=狼\r\nHP=250".getBytes("UTF-8"));
+        assertEquals("NM=狼\r\nHP=250", sprite.getText("/t.r"));
+        assertEquals(250, SpellData.getIntValue(sprite.getText("/t.r"), "HP", 0), "a last value with no CR");
     }
 
     @Test
