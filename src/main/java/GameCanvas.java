@@ -93,10 +93,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final int[] widthTable = { 19, 39, 50, 69, 80, 99, 120, 899, 0, 0, 0,
             0, 0, 0, 0, 0 };
     /**
-     * Defense for indices 8 to 15 repeats the attack values of 0 to 7; entries 0 to 7 add none.
+     * Defense for indices 8 to 15, as their captions show; entries 0 to 7 add none.
      */
-    static final int[] armorDefense = { 0, 0, 0, 0, 0, 0, 0, 0, 19, 39, 50, 69,
-            80, 99, 120, 899 };
+    static final int[] armorDefense = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 35, 45, 65,
+            75, 99, 120, 899 };
     static final String[] buttonTexts = { "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1" };
     static final String[] creditTexts = { "\u8d2d\u4e70\u88c5\u5907", "\u5356\u51fa\u88c5\u5907" };
     // Game states
@@ -373,16 +373,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         else {
             difficulty = 0;
             soundOn = 1;
-            // First run writes a two-byte zero record, the entry saveRecord later overwrites as
-            // record 1.
+            // First run writes difficulty 0 and the sound on, the entry saveRecord later overwrites
+            // as record 1.
             arr = new byte[2];
-            arr[1] = 0;
+            arr[1] = 1;
             arr[0] = 0;
             rs.addRecord(arr);
         }
         rs.close();
-        // This sets soundOn to 1 and starts the music whatever the stored flag held.
-        setSoundEnabled(true);
+        // The music starts only when the stored flag has the sound on.
+        setSoundEnabled(soundOn == 1);
         resetScreenState();
     }
 
@@ -3186,6 +3186,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 36:
             case 39:
             case 40: {
+                // The shift that centres a narrow map, once it is applied below.
+                int mapShift = 0;
                 try {
                     if (this.tileWidth != 0 && this.tileHeight != 0 && GameCanvas.screenState != 13) {
                         g.setColor(0);
@@ -3198,7 +3200,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // example, 10 tiles of 16 px is 160 px on a 240 px screen, giving
                                 // a 40 px shift. The matching shift back below keeps the later
                                 // overlays in screen coordinates.
-                                g.translate((iApp.screenWidth - GameCanvas.mapWidth * this.tileWidth) / 2, 0);
+                                mapShift = (iApp.screenWidth - GameCanvas.mapWidth * this.tileWidth) / 2;
+                                g.translate(mapShift, 0);
                             }
                             this.tileMap.paint(g);
                         }
@@ -3251,10 +3254,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 catch (Exception ex2) {}
                 // This sits outside the try block, so the shift is undone even when the map or
-                // sprite drawing throws.
-                if (GameCanvas.mapWidth * this.tileWidth < iApp.screenWidth) {
-                    g.translate(-(iApp.screenWidth - GameCanvas.mapWidth * this.tileWidth) / 2, 0);
-                }
+                // sprite drawing throws, and only a shift that was applied is undone.
+                g.translate(-mapShift, 0);
                 if (this.cmdPanel != null) {
                     drawPanel(g, 5, 20, iApp.screenWidth - 10, 20 * this.cmdPanel.rows + 20, true);
                     int n7 = 0;

@@ -79,7 +79,7 @@ class RulesTest {
         hero.defense = 10;
         screen.aboutPanel = new Menu(null, new String[] { "a", "b", "c" }, 0, 0, 3, 1, 100);
         screen.dialog.title = "更换装备";
-        int[] attack = { 49, 69, 69 }, defence = { 10, 10, 29 };
+        int[] attack = { 49, 69, 69 }, defence = { 10, 10, 25 };
         for (int slot = 0; slot < 3; slot++) {
             screen.aboutPanel.selected = slot;
             screen.onMenuAction(screen.dialog, 0);
