@@ -17,7 +17,10 @@ public final class MusicPlayer extends Thread implements PlayerListener {
 		this.active = false;
 		this.player = createPlayer(fileName, format);
 
-		this.player.addPlayerListener(this);
+		// With no player there is no music: play and stopPlayback do nothing.
+		if (this.player != null) {
+			this.player.addPlayerListener(this);
+		}
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
@@ -25,8 +28,9 @@ public final class MusicPlayer extends Thread implements PlayerListener {
 
 	private static Player createPlayer(String fileName, String format) {
 		Player player = null;
+		InputStream is = null;
 		try {
-			InputStream is = MusicPlayer.class.getResourceAsStream(fileName);
+			is = MusicPlayer.class.getResourceAsStream(fileName);
 			player = Manager.createPlayer(is, format);
 
 			// The player is realized and prefetched here, so start() needs no further acquisition.
@@ -34,8 +38,15 @@ public final class MusicPlayer extends Thread implements PlayerListener {
 			player.realize();
 			player.setLoopCount(-1);
 			player.prefetch();
-		} catch (MediaException mediaException) {
-		} catch (IOException ioexception) {
+		} catch (Exception exception) {
+			// A missing resource or an unsupported format leaves no player, and the stream is
+			// closed here. A player that failed to realize keeps its stream until release().
+			if (player == null && is != null) {
+				try {
+					is.close();
+				} catch (IOException closeException) {
+				}
+			}
 		}
 
 		return player;
@@ -81,6 +92,9 @@ public final class MusicPlayer extends Thread implements PlayerListener {
 	 */
 	public final void release() {
 
+		if (this.player == null) {
+			return;
+		}
 		this.player.deallocate();
 		this.player.close();
 	}

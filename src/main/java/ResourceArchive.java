@@ -14,7 +14,7 @@ public final class ResourceArchive {
 	public static final byte[] signatureA = {0x0A, 0x0B, 0x0C, 0x21};
 	public static final byte[] signatureB = {0x0A, 0x0B, 0x0C, 0x2E};
 	private byte[][] entryNames;
-	private short[] entrySizes;
+	private int[] entrySizes;
 	public int[] entryOffsets;
 	public byte[] dataBlock;
 	private int indexLength;
@@ -45,18 +45,20 @@ public final class ResourceArchive {
 			try {
 
 				byte[] buf = new byte[4];
+				// A read may return fewer bytes than asked: each block is read in full.
+				java.io.DataInputStream in = new java.io.DataInputStream(stream);
 
-				stream.read(buf);
+				in.readFully(buf);
 				this.totalLength = GameCanvas.readInt(buf);
 
-				stream.read(buf);
+				in.readFully(buf);
 				this.indexLength = GameCanvas.readInt(buf);
 
-				stream.read(buf);
+				in.readFully(buf);
 				this.entryCount = GameCanvas.readInt(buf);
 
 				buf = new byte[this.indexLength];
-				stream.read(buf);
+				in.readFully(buf);
 
 				parseIndex(buf);
 
@@ -64,7 +66,7 @@ public final class ResourceArchive {
 				// index 88 leaves 900 data bytes.
 				this.dataBlock = new byte[this.totalLength - this.indexLength - 12];
 
-				stream.read(this.dataBlock);
+				in.readFully(this.dataBlock);
 			} catch (IOException ioexception) {
 			}
 		}
@@ -107,11 +109,14 @@ public final class ResourceArchive {
 	}
 
 	/**
-	 * Unpacked entries come back as a fresh copy of their stored bytes.
+	 * Unpacked entries come back as a fresh copy of their stored bytes; an unknown name gives null.
 	 */
 	public final byte[] getBytes2(String name) {
 
 		int index = indexOf(name);
+		if (index == -1) {
+			return null;
+		}
 		byte[] rawData = new byte[this.entrySizes[index]];
 
 		System.arraycopy(this.dataBlock, this.entryOffsets[index], rawData, 0, rawData.length);
@@ -256,7 +261,7 @@ public final class ResourceArchive {
 
 		this.entryNames = new byte[this.entryCount][];
 		this.entryOffsets = new int[this.entryCount];
-		this.entrySizes = new short[this.entryCount];
+		this.entrySizes = new int[this.entryCount];
 
 		String bufStr = new String(buf);
 		int nameSize = 0;
@@ -273,9 +278,9 @@ public final class ResourceArchive {
 
 				if (nameSize > 0) {
 
-					this.entrySizes[index] = (short)
-							(((buf[startIndex] << 24) | (buf[startIndex + 1] << 16) |
-							  (buf[startIndex + 2] << 8) | (buf[startIndex + 3] & 255)));
+					this.entrySizes[index] =
+							(((buf[startIndex] & 255) << 24) | ((buf[startIndex + 1] & 255) << 16) |
+							  ((buf[startIndex + 2] & 255) << 8) | (buf[startIndex + 3] & 255));
 
 					// Each offset is the sum of all earlier sizes, e.g. sizes 10 and 20 give
 					// offsets 0 and 10, and the next entry starts at 30.

@@ -35,6 +35,11 @@ class TitleTest {
         assertEquals(101, GameCanvas.screenState);
         assertEquals(1, GameCanvas.soundOn);
         assertNotNull(GameCanvas.midiPlayer);
+
+        MusicPlayer unsupported = new MusicPlayer("/bjsound.mid", "audio/x-none");
+        assertNull(unsupported.player, "no music, and no crash");
+        unsupported.play();
+        unsupported.release();
     }
 
     @Test
