@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-    public static byte mode;
+    public static byte pausedScreen;
     // Key help text, followed by a blank entry
     static final String[] introText = {""
             + "\u6309\u952e\u8bf4\u660e -\n "
@@ -139,19 +139,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     boolean exiting;
     boolean canRetry;
     static boolean imageLoaded;
-    int damageDealt;
-    int offsetY;
-    int cursorX;
-    int cursorY;
+    int heroAttackRoll;
+    int heroDefenseRoll;
+    int enemyAttackRoll;
+    int enemyDefenseRoll;
     int damageTaken;
-    int attackPower;
+    int heroDamage;
     int activeSkillIndex;
     static Image mapImage;
     static Sprite player;
     static Vector sprites = new Vector();
     byte moveSpeed = 2;
     int offsetX;
-    int offsetY2;
+    int offsetY;
     String playerName;
     String[] cellNames;
     int[] itemCounts;
@@ -160,29 +160,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int mapHeight;
     int tileWidth;
     int tileHeight;
-    boolean hasWeapon;
+    boolean upPressed;
     boolean downPressed;
-    boolean hasSkill;
-    boolean isMenuOpen;
+    boolean leftPressed;
+    boolean rightPressed;
     boolean flashing;
     boolean fireHeld;
     static int animStep;
     boolean inTransition;
-    int selectedIndex;
-    int enemyAtk;
-    boolean canPush;
+    int targetKind;
+    int blockedCell;
+    boolean blockedByCell;
     static Image bannerImage;
     int readPos;
     int animCounter;
-    int scrollOffset;
+    int fireHeldTicks;
     static Scene scene = new Scene();
     String inputText = null;
     Image[] cachedImages;
     boolean hasMessage;
     int currentCell;
     String dialogText;
-    byte dialogState;
-    boolean onSpecial;
+    byte markedCount;
+    boolean onMarkedCell;
     int[] markedCells = new int[10];
     String lastText;
     String blankText = new String(" ");
@@ -191,13 +191,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int animTick;
     byte bpSelection;
     boolean hasSave;
-    int baseScrollX;
-    int baseScrollY;
-    int baseMinX;
-    int baseMinY;
-    int baseMaxX;
-    int baseMaxY;
-    byte baseFlags;
+    int savedOffsetX;
+    int savedOffsetY;
+    int savedPosX;
+    int savedPosY;
+    int savedScreenX;
+    int savedScreenY;
+    byte savedFacing;
     Random random = new Random();
     static Vector bagItems = new Vector();
     static byte[] itemCounts2;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     Menu attackPanel;
     Menu itemPanel;
     Menu itemMenu;
-    Menu menu;
+    Menu systemMenu;
     Menu panelE;
     Menu choiceMenu;
     Menu mainMenu;
@@ -243,9 +243,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int activeIndex;
     static String[] skillNames;
     static String[] choiceLines;
-    int eventX;
-    int equipSlot;
-    int equipCount3;
+    int scrollRemainingX;
+    int scrollRemainingY;
+    int scrollStep;
     String currentText;
     Image currentImage;
     int flyX;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int cmdIndexB = 0;
     Menu cmdPanel;
     byte cmdFlag;
-    int cmdSelected = -1;
+    int spellTarget = -1;
     public int difficulty2 = 1;
     public int itemMultiplier = 1;
     public int score = 0;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Views and positions are written as shorts, so only values in -32768..32767 come back
             // unchanged.
             out.writeShort(offsetX);
-            out.writeShort(offsetY2);
+            out.writeShort(offsetY);
             out.writeShort(player.level);
             out.writeInt(player.exp);
             out.writeInt(player.money);
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (store.getRecordCount() <= 0) {
                 showChoices("游戏没有任何存档数据！", 1000, (byte) 0);
-                this.menu.focus();
+                this.systemMenu.focus();
                 setScriptState(3);
                 store.close();
                 return;
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.itemMultiplier = in.readInt();
             this.score = in.readInt();
             offsetX = in.readShort();
-            offsetY2 = in.readShort();
+            offsetY = in.readShort();
             player.level = in.readShort();
             player.exp = in.readInt();
             player.money = in.readInt();
@@ -930,13 +930,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Position and view are copied with hasSave set before the map and script
             // lines are queued.
-            baseScrollX = offsetX;
-            baseScrollY = offsetY2;
-            baseMinX = player.posX;
-            baseMinY = player.posY;
-            baseMaxX = player.velX;
-            baseMaxY = player.velY;
-            baseFlags = player.facing;
+            savedOffsetX = offsetX;
+            savedOffsetY = offsetY;
+            savedPosX = player.posX;
+            savedPosY = player.posY;
+            savedScreenX = player.velX;
+            savedScreenY = player.velY;
+            savedFacing = player.facing;
             hasSave = true;
             dialogIndex = 0;
 
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void resetInventory() {
-        offsetY2 = 0;
+        offsetY = 0;
         offsetX = 0;
 
         itemCounts2 = new byte[20];
@@ -1075,12 +1075,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean loadMap(String levelId, String levelName) {
         setScriptState(4);
 
-        this.isMenuOpen = false;
-        this.hasSkill = false;
+        this.rightPressed = false;
+        this.leftPressed = false;
         this.downPressed = false;
-        this.hasWeapon = false;
+        this.upPressed = false;
         this.fireHeld = false;
-        offsetY2 = 0;
+        offsetY = 0;
         offsetX = 0;
         this.playerName = defaultName;
         this.cellNames = null;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         clearImageCache();
 
         System.gc();
-        this.dialogState = 0;
+        this.markedCount = 0;
         this.animTick = 0;
 
         // The player is re-added here because clearImageCache emptied sprites.
@@ -1230,21 +1230,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 20:
 			case KEY_NUM5:
 				// Interaction only runs when canPlaceSprite(player) is false and gameState is 5.
-				// When canPush is clear it talks to the live sprite selectedIndex; otherwise it
-				// runs the script of cell enemyAtk, which must lie inside the mapWidth * mapHeight
+				// When blockedByCell is clear it talks to the live sprite targetKind; otherwise it
+				// runs the script of cell blockedCell, which must lie inside the mapWidth * mapHeight
 				// grid.
 				if (!canPlaceSprite(player) && gameState == 5) {
-					if (!canPush) {
-						if (findSpriteById(selectedIndex) != null && mainMenu == null
-								&& findSpriteById(selectedIndex).hp > 0) {
-							findSpriteById(selectedIndex).setFacingRight(player.facing);
-							loadScript(dialogBox, findSpriteById(selectedIndex).soundFile);
+					if (!blockedByCell) {
+						if (findSpriteById(targetKind) != null && mainMenu == null
+								&& findSpriteById(targetKind).hp > 0) {
+							findSpriteById(targetKind).setFacingRight(player.facing);
+							loadScript(dialogBox, findSpriteById(targetKind).soundFile);
 							setScriptState(3);
 						}
 					} else {
 						int cellIndex;
-						if (enemyAtk >= 0 && enemyAtk < mapWidth * mapHeight
-								&& (cellIndex = findEventIndex(enemyAtk)) > -1) {
+						if (blockedCell >= 0 && blockedCell < mapWidth * mapHeight
+								&& (cellIndex = findEventIndex(blockedCell)) > -1) {
 							loadScript(dialogBox, "/" + cellNames[cellIndex]);
 							setScriptState(3);
 						}
@@ -1254,12 +1254,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case -4:
 			case 5:
 			case KEY_NUM6:
-				isMenuOpen = true;
+				rightPressed = true;
 				break;
 			case -3:
 			case 2:
 			case KEY_NUM4:
-				hasSkill = true;
+				leftPressed = true;
 				break;
 			case -2:
 			case 6:
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case -1:
 			case 1:
 			case KEY_NUM2:
-				hasWeapon = true;
+				upPressed = true;
 				break;
 			default:
 				break;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Movement runs after every key in this state, using the direction flags set above;
 			// keyReleased clears them again.
 			handleMovementInput();
-			scrollOffset = 0;
+			fireHeldTicks = 0;
 			return;
 		case 12:
 			if (!checkKeyState(key) && key != -2 && key != KEY_NUM8 && key != 6)
@@ -1321,10 +1321,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			screenState = 16;
 			return;
 		case 18:
-			menu.handleKey(key);
+			systemMenu.handleKey(key);
 			if (key != -7 && key != 21)
 				break;
-			menu = null;
+			systemMenu = null;
 			attackPanel.focus();
 			screenState = 16;
 			return;
@@ -1615,14 +1615,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				} catch (Exception localException) {
 				}
 				// Held-key flags and hideCount are cleared so no movement carries over from before
-				// the pause, and the state saved in mode is restored.
-				isMenuOpen = false;
-				hasSkill = false;
+				// the pause, and the state saved in pausedScreen is restored.
+				rightPressed = false;
+				leftPressed = false;
 				downPressed = false;
-				hasWeapon = false;
+				upPressed = false;
 				fireHeld = false;
 				hideCount = 0;
-				screenState = mode;
+				screenState = pausedScreen;
 				return;
 			}
 			break;
@@ -1770,10 +1770,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Releasing any key clears all held flags at once, even while other keys are still down.
 	 */
 	public final void keyReleased(int key) {
-		isMenuOpen = false;
-		hasSkill = false;
+		rightPressed = false;
+		leftPressed = false;
 		downPressed = false;
-		hasWeapon = false;
+		upPressed = false;
 		fireHeld = false;
 	}
 
@@ -1931,12 +1931,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (findSpriteById(selectedIndex).animating) {
-            findSpriteById(selectedIndex).resetTick();
-            if (findSpriteById(selectedIndex).facing == player.facing) {
-                findSpriteById(selectedIndex).setFacingRight(player.facing);
+        if (findSpriteById(targetKind).animating) {
+            findSpriteById(targetKind).resetTick();
+            if (findSpriteById(targetKind).facing == player.facing) {
+                findSpriteById(targetKind).setFacingRight(player.facing);
             } else {
-                findSpriteById(selectedIndex).setFacingLeft(player.facing);
+                findSpriteById(targetKind).setFacingLeft(player.facing);
             }
         }
 
@@ -2058,18 +2058,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < hotkeyItems.length; i++) {
                         hotkeyItems[i] = eventTexts[i];
                     }
-                    menu = new Menu(null, hotkeyItems, 45, 50, 4, 1, iApp.screenWidth - (45 * 2));
-                    menu.align = 1;
+                    systemMenu = new Menu(null, hotkeyItems, 45, 50, 4, 1, iApp.screenWidth - (45 * 2));
+                    systemMenu.align = 1;
                     refreshToggleOption();
-                    menu.centerX();
-                    menu.centerY();
+                    systemMenu.centerX();
+                    systemMenu.centerY();
                     nextScreen = 18;
                     screenState = nextScreen;
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == menu) {
+        } else if ((Menu) sender == systemMenu) {
             switch (index) {
                 case 0 -> saveGame();
                 case 1 -> {
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // damage.
                     boolean escapeReady = (random.nextInt() % 2 == 0);
 
-                    if (!escapeReady || !findSpriteById(selectedIndex).loop) {
+                    if (!escapeReady || !findSpriteById(targetKind).loop) {
                         showChoices("撤退失败！", 300, (byte) 0);
                         computeBattleStats(0);
 
@@ -2502,22 +2502,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // 计算双方本回合的攻防与伤害值
     private void computeBattleStats(int mode) {
         if (mode == 1) {
-            damageDealt = 0;
-            offsetY = player.defense * (80 + (Math.abs(random.nextInt()) % 20)) / 100;
+            heroAttackRoll = 0;
+            heroDefenseRoll = player.defense * (80 + (Math.abs(random.nextInt()) % 20)) / 100;
         } else {
-            damageDealt = player.attack * (80 + (Math.abs(random.nextInt()) % 40)) / 100;
-            offsetY = player.defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
+            heroAttackRoll = player.attack * (80 + (Math.abs(random.nextInt()) % 40)) / 100;
+            heroDefenseRoll = player.defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
         }
-        // cursorX holds the enemy's attack roll (80–124%) and cursorY its defense roll (40–59%).
-        // offsetY holds the player's defense roll.
-        cursorX = findSpriteById(selectedIndex).attack * (80 + (Math.abs(random.nextInt()) % 45)) / 100;
-        cursorY = findSpriteById(selectedIndex).defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
-        attackPower = damageDealt - cursorY;
-        damageTaken = cursorX - offsetY;
+        // enemyAttackRoll holds the enemy's attack roll (80–124%) and enemyDefenseRoll its defense roll (40–59%).
+        // heroDefenseRoll holds the player's defense roll.
+        enemyAttackRoll = findSpriteById(targetKind).attack * (80 + (Math.abs(random.nextInt()) % 45)) / 100;
+        enemyDefenseRoll = findSpriteById(targetKind).defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
+        heroDamage = heroAttackRoll - enemyDefenseRoll;
+        damageTaken = enemyAttackRoll - heroDefenseRoll;
         // When defense outweighs attack, the damage becomes a random 0–19 instead of a negative
         // number.
-        if (attackPower < 0) {
-            attackPower = Math.abs(random.nextInt() % 20);
+        if (heroDamage < 0) {
+            heroDamage = Math.abs(random.nextInt() % 20);
         }
         if (damageTaken < 0) {
             damageTaken = Math.abs(random.nextInt() % 20);
@@ -2594,11 +2594,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void applySpell() {
         System.gc();
         this.computeBattleStats(1);
-        // cmdSelected takes the spell target, which later decides between healing the player and
+        // spellTarget takes the spell target, which later decides between healing the player and
         // damaging the selected sprite.
         player.mp -= this.animation.manaCost;
-        this.attackPower = this.animation.shapeType;
-        this.cmdSelected = this.animation.target;
+        this.heroDamage = this.animation.shapeType;
+        this.spellTarget = this.animation.target;
     }
 
     private void startTransition(int mode) {
@@ -2666,25 +2666,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (screenMode) {
             case 50: {
                 // Scroll the camera one step toward the target on each axis.
-                if (this.eventX > 0) {
-                    this.eventX -= this.equipCount3;
-                    this.offsetX -= this.equipCount3;
+                if (this.scrollRemainingX > 0) {
+                    this.scrollRemainingX -= this.scrollStep;
+                    this.offsetX -= this.scrollStep;
                 }
-                if (this.eventX < 0) {
-                    this.eventX += this.equipCount3;
-                    this.offsetX += this.equipCount3;
+                if (this.scrollRemainingX < 0) {
+                    this.scrollRemainingX += this.scrollStep;
+                    this.offsetX += this.scrollStep;
                 }
-                if (this.equipSlot > 0) {
-                    this.equipSlot -= this.equipCount3;
-                    this.offsetY2 -= this.equipCount3;
+                if (this.scrollRemainingY > 0) {
+                    this.scrollRemainingY -= this.scrollStep;
+                    this.offsetY -= this.scrollStep;
                 }
-                if (this.equipSlot < 0) {
-                    this.equipSlot += this.equipCount3;
-                    this.offsetY2 += this.equipCount3;
+                if (this.scrollRemainingY < 0) {
+                    this.scrollRemainingY += this.scrollStep;
+                    this.offsetY += this.scrollStep;
                 }
-                // Ends only when both offsets land exactly on 0, so eventX and equipSlot must be
-                // multiples of equipCount3.
-                if (this.eventX == 0 && this.equipSlot == 0) {
+                // Ends only when both offsets land exactly on 0, so scrollRemainingX and scrollRemainingY must be
+                // multiples of scrollStep.
+                if (this.scrollRemainingX == 0 && this.scrollRemainingY == 0) {
                     this.finishTransition(50);
                 }
                 break;
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 54: {
-                this.cmdSelected = -1;
+                this.spellTarget = -1;
                 bannerImage = null;
                 System.gc();
                 this.exiting = false;
@@ -2756,9 +2756,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Each round drains a tenth of the selected sprite's maxMp, clamped at 0 (maxMp 45
             // costs 4), then the player takes damageTaken; reaching 0 hp leads to 57.
             case 55: {
-                this.findSpriteById(this.selectedIndex).mp -= this.findSpriteById(this.selectedIndex).maxMp / 10;
-                if (this.findSpriteById(this.selectedIndex).mp < 0) {
-                    this.findSpriteById(this.selectedIndex).mp = 0;
+                this.findSpriteById(this.targetKind).mp -= this.findSpriteById(this.targetKind).maxMp / 10;
+                if (this.findSpriteById(this.targetKind).mp < 0) {
+                    this.findSpriteById(this.targetKind).mp = 0;
                 }
                 this.canRetry = false;
                 this.mainMenu.enabled = true;
@@ -2784,21 +2784,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.flashing = false;
                 break;
             }
-            // Resolves the chosen action: cmdSelected 0 heals the player up to maxHp, any other
+            // Resolves the chosen action: spellTarget 0 heals the player up to maxHp, any other
             // value damages the selected sprite. A dead target goes to 57, otherwise the sequence
             // continues with 54.
             case 53: {
                 this.isActive = false;
-                if (this.cmdSelected == 0) {
-                    player.hp += this.attackPower;
+                if (this.spellTarget == 0) {
+                    player.hp += this.heroDamage;
                     if (player.hp >= player.maxHp) {
                         player.hp = player.maxHp;
                     }
                 } else {
-                    Sprite temp = this.findSpriteById(this.selectedIndex);
-                    temp.hp -= this.attackPower;
+                    Sprite temp = this.findSpriteById(this.targetKind);
+                    temp.hp -= this.heroDamage;
                 }
-                if (this.findSpriteById(this.selectedIndex).hp <= 0) {
+                if (this.findSpriteById(this.targetKind).hp <= 0) {
                     this.startTransition(57);
                     break;
                 }
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 System.gc();
                 if (player.hp > 0) {
                     String msg = new String("");
-                    int exp = this.findSpriteById(this.selectedIndex).exp;
+                    int exp = this.findSpriteById(this.targetKind).exp;
                     // Scales the reward by a random factor of roughly 80 to 119 percent; for
                     // example, 50 base exp with a roll of 25 gives 50 * 105 / 100 = 52 before the
                     // difficulty2 multiplier.
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     msg = new StringBuffer().append(msg).append("\u7ecf\u9a8c\u589e\u52a0\uff1a").append(exp * this.difficulty2).toString();
                     // Money drops on about one victory in two.
                     if (Math.abs(this.random.nextInt()) % 2 == 1) {
-                        int item = this.findSpriteById(this.selectedIndex).money;
+                        int item = this.findSpriteById(this.targetKind).money;
                         this.addBonus(item * this.itemMultiplier, false);
                         msg = new StringBuffer().append(msg).append("\n\u5f97\u5230\u94f6\u4e24\uff1a").append(item * this.itemMultiplier).toString();
                     }
@@ -2843,9 +2843,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         String name = this.dialogText2;
                         this.dialogText2 = null;
                         this.loadScript(dialogBox, name);
-                    } else if (this.findSpriteById(this.selectedIndex).hp <= 0) {
-                        if (this.findSpriteById(this.selectedIndex).script != null) {
-                            this.loadScript(dialogBox, this.findSpriteById(this.selectedIndex).script);
+                    } else if (this.findSpriteById(this.targetKind).hp <= 0) {
+                        if (this.findSpriteById(this.targetKind).script != null) {
+                            this.loadScript(dialogBox, this.findSpriteById(this.targetKind).script);
                         } else {
                             this.showCurrentItem();
                         }
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void showCurrentItem() {
-        this.removeSlot(this.selectedIndex);
+        this.removeSlot(this.targetKind);
     }
 
     private void handleMovementInput() {
@@ -2877,19 +2877,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (gameState != 5) {
             return;
         }
-        // Only one direction is taken per frame, checked in this order: downPressed, hasWeapon,
-        // isMenuOpen, hasSkill.
+        // Only one direction is taken per frame, checked in this order: downPressed, upPressed,
+        // rightPressed, leftPressed.
         if (this.downPressed) {
             this.moveHero(3);
-        } else if (this.hasWeapon) {
+        } else if (this.upPressed) {
             this.moveHero(1);
-        } else if (this.isMenuOpen) {
+        } else if (this.rightPressed) {
             this.moveHero(2);
-        } else if (this.hasSkill) {
+        } else if (this.leftPressed) {
             this.moveHero(4);
         }
         if (this.fireHeld) {
-            ++this.scrollOffset;
+            ++this.fireHeldTicks;
         }
     }
 
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
                         try {
-                            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY2);
+                            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY);
                             if (GameCanvas.mapWidth * this.tileWidth < iApp.screenWidth) {
                                 // This centres a map that is narrower than the screen. For
                                 // example, 10 tiles of 16 px is 160 px on a 240 px screen, giving
@@ -3240,12 +3240,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // visibility check. The loop below skips it so it is drawn exactly
                             // once.
                             if ((sprite = findObject("sp")) != null) {
-                                sprite.draw(g, this.offsetX, this.offsetY2);
+                                sprite.draw(g, this.offsetX, this.offsetY);
                             }
                             for (int n6 = 0; n6 < array5.length; ++n6) {
                                 final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(array5[n6]);
                                 if (this.isSpriteVisible(sprite2) && sprite2.name.compareTo("sp") != 0) {
-                                    sprite2.draw(g, this.offsetX, this.offsetY2);
+                                    sprite2.draw(g, this.offsetX, this.offsetY);
                                 }
                             }
                         }
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 18: {
-                this.menu.paint(g);
+                this.systemMenu.paint(g);
                 break;
             }
             case 19:
@@ -3614,31 +3614,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (imageLoaded) {
                 drawImageIfPresent(g, bannerImage, 65, 85);
             }
-            // The target shakes on the first step unless cmdSelected is 0, which shows a "+" gain
+            // The target shakes on the first step unless spellTarget is 0, which shows a "+" gain
             // instead.
-            if (animStep == 1 && cmdSelected != 0) {
-                findSpriteById(selectedIndex).shake(3);
+            if (animStep == 1 && spellTarget != 0) {
+                findSpriteById(targetKind).shake(3);
             }
 
-            findSpriteById(selectedIndex).draw(g, 0, 0);
+            findSpriteById(targetKind).draw(g, 0, 0);
 
-            if (cmdSelected == 0) {
+            if (spellTarget == 0) {
                 // The number rises 2 pixels per step. At animStep 5 it is drawn at y 102.
-                drawOutlinedText(g, "+" + attackPower, Sprite.baseY, 112 - animStep * 2, 0, whiteColor);
+                drawOutlinedText(g, "+" + heroDamage, Sprite.baseY, 112 - animStep * 2, 0, whiteColor);
             } else {
-                drawOutlinedText(g, "-" + attackPower, Sprite.baseX, 112 - animStep * 2, 0, whiteColor);
+                drawOutlinedText(g, "-" + heroDamage, Sprite.baseX, 112 - animStep * 2, 0, whiteColor);
             }
 
         } else if (exiting && animStep >= 6) {
             // defeated opponent slides out to the right
-            if (findSpriteById(selectedIndex).hp > 0) {
+            if (findSpriteById(targetKind).hp > 0) {
                 // Slides 20 pixels per step, starting at 20 when animStep is 6.
-                findSpriteById(selectedIndex).draw(g, (animStep - 5) * 20, 0);
+                findSpriteById(targetKind).draw(g, (animStep - 5) * 20, 0);
             }
-        } else if (((findSpriteById(selectedIndex).hp < 0
-                && animStep % 2 == 1) || findSpriteById(selectedIndex).hp > 0)) {
+        } else if (((findSpriteById(targetKind).hp < 0
+                && animStep % 2 == 1) || findSpriteById(targetKind).hp > 0)) {
             // draw monster's image, blinking when its hp is below zero
-            findSpriteById(selectedIndex).draw(g);
+            findSpriteById(targetKind).draw(g);
         }
 
         // draw hero's image.
@@ -3686,14 +3686,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawImageIfPresent(g, buttonImage2, (int) 59, (int) 277);
         drawImageIfPresent(g, iconImage, (int) 59, (int) 285);
 
-        drawOutlinedText(g, findSpriteById(selectedIndex).name, 5, 4, whiteColor, 0);
+        drawOutlinedText(g, findSpriteById(targetKind).name, 5, 4, whiteColor, 0);
         drawImageIfPresent(g, buttonImage3, (int) 138, (int) 4);
 
         // opponent's hp bar
         int enemyBar;
         // The black part grows from x 232 leftward. With maxHp 100 and hp 25 it is 66 pixels wide.
         // Negative hp would exceed 88, so the width is capped. A maxHp of 0 throws.
-        if ((enemyBar = 88 * (findSpriteById(selectedIndex).maxHp - findSpriteById(selectedIndex).hp) / findSpriteById(selectedIndex).maxHp) > 88) {
+        if ((enemyBar = 88 * (findSpriteById(targetKind).maxHp - findSpriteById(targetKind).hp) / findSpriteById(targetKind).maxHp) > 88) {
             enemyBar = 88;
         }
         g.setColor(0, 0, 0);
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A script runs only when the hero enters a new cell, not on every step inside it.
             if (currentCell != cellIndex) {
                 // a marked cell only runs its script once while the hero stays on marked cells
-                if (!isMarkedCell(cellIndex) || !onSpecial) {
+                if (!isMarkedCell(cellIndex) || !onMarkedCell) {
                     loadScript(dialogBox, new StringBuffer()
                             .append("/")
                             .append(cellNames[scriptIndex])
@@ -3766,11 +3766,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Updated after the script check, so the check above still sees whether the previous cell
         // was marked.
-        onSpecial = isMarkedCell(cellIndex);
+        onMarkedCell = isMarkedCell(cellIndex);
 
         currentCell = cellIndex;
 
-        // canPlaceSprite must run first: it sets canPush, which nudgeHero relies on.
+        // canPlaceSprite must run first: it sets blockedByCell, which nudgeHero relies on.
         if (canPlaceSprite(player)) {
             moveHeroDirection(direction);
         } else // blocked: try to slide around the obstacle
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Slides the hero sideways toward an opening when a straight move was blocked by a cell.
      */
     private void nudgeHero(int direction) {
-        if (!canPush) {
+        if (!blockedByCell) {
             return;
         }
 
@@ -3870,8 +3870,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private boolean canPlaceSprite(Sprite sprite) {
         // Reset first, so callers never see values left over from an earlier probe.
-        enemyAtk = -1;
-        canPush = false;
+        blockedCell = -1;
+        blockedByCell = false;
 
         boolean result = true;
 
@@ -3910,64 +3910,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 || newY + sprite.height >= mapHeight * tileHeight) {
 
             if (sprite.kind == 0) {
-                selectedIndex = -1;
+                targetKind = -1;
 
             }
             return false;
         }
 
         // check the cells under the edges, the corners and the center of the hit box
-        enemyAtk = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft, hitTop + sprite.hitH / 2);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft, hitTop + sprite.hitH / 2);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft + sprite.hitW, hitTop + sprite.hitH / 2);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft + sprite.hitW, hitTop + sprite.hitH / 2);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft, hitTop);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft, hitTop);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft + sprite.hitW, hitTop);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft + sprite.hitW, hitTop);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft + sprite.hitW, hitTop + sprite.hitH);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft + sprite.hitW, hitTop + sprite.hitH);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft, hitTop + sprite.hitH);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft, hitTop + sprite.hitH);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
-        enemyAtk = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH / 2);
-        if (!isCellOpen(enemyAtk)) {
-            canPush = true;
+        blockedCell = cellIndexAt(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH / 2);
+        if (!isCellOpen(blockedCell)) {
+            blockedByCell = true;
             return false;
         }
 
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             && gameState == 5
                             && mainMenu == null) {
 
-                        selectedIndex = sprite.kind;
+                        targetKind = sprite.kind;
 
                         if (player.hp > 0) {
                             loadScript(dialogBox, sprite.soundFile);
@@ -4004,17 +4004,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // the hero runs into another sprite
                     if (sprite.equals(player)) {
-                        selectedIndex = ((Sprite) sprites.elementAt(i)).kind;
-                        if (findSpriteById(selectedIndex) != null
+                        targetKind = ((Sprite) sprites.elementAt(i)).kind;
+                        if (findSpriteById(targetKind) != null
                                 && gameState == 5
                                 && mainMenu == null
-                                && findSpriteById(selectedIndex).visible) {
+                                && findSpriteById(targetKind).visible) {
                             // Sprites named "bx" keep their facing when the hero touches them.
-                            if (!findSpriteById(selectedIndex).name.equals("bx")) {
-                                findSpriteById(selectedIndex).setFacingRight(player.facing);
+                            if (!findSpriteById(targetKind).name.equals("bx")) {
+                                findSpriteById(targetKind).setFacingRight(player.facing);
                             }
                             if (player.hp > 0) {
-                                loadScript(dialogBox, findSpriteById(selectedIndex).soundFile);
+                                loadScript(dialogBox, findSpriteById(targetKind).soundFile);
                             }
                             setScriptState(3);
                         }
@@ -4040,9 +4040,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void refreshToggleOption() {
         // show the sound state in the option's label
         String state = soundOn == 0 ? "关" : "开";
-        if (menu != null) {
+        if (systemMenu != null) {
             // Option 2's label is rebuilt from eventTexts[2] plus the sound state.
-            menu.items[2] = new StringBuffer().append(eventTexts[2]).append(state).toString();
+            systemMenu.items[2] = new StringBuffer().append(eventTexts[2]).append(state).toString();
         }
     }
 
@@ -4161,9 +4161,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean isSpriteVisible(Sprite sprite) {
         // A sprite that only touches the view's edge counts as not visible.
         return (sprite.posX + sprite.width <= Math.abs(offsetX)
-                || sprite.posY + sprite.height <= Math.abs(offsetY2)
+                || sprite.posY + sprite.height <= Math.abs(offsetY)
                 || sprite.posX >= Math.abs(offsetX) + iApp.screenWidth
-                || sprite.posY >= Math.abs(offsetY2) + iApp.screenHeight)
+                || sprite.posY >= Math.abs(offsetY) + iApp.screenHeight)
                 ? false : true;
 
     }
@@ -4238,18 +4238,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean tryShiftView(int i, int specialItem) {
         switch (i) {
             case 1:
-                if (offsetY2 < 0) {
-                    offsetY2 += specialItem;
+                if (offsetY < 0) {
+                    offsetY += specialItem;
                 } else {
                     return false;
                 }
                 break;
 
             case 3:
-                // Equivalent to offsetY2 > screenHeight - map height. With a 240-high screen and a
-                // 320-high map, scrolling stops once offsetY2 reaches -80 or less.
-                if (offsetY2 - specialItem > iApp.screenHeight - mapHeight * tileHeight - specialItem) {
-                    offsetY2 -= specialItem;
+                // Equivalent to offsetY > screenHeight - map height. With a 240-high screen and a
+                // 320-high map, scrolling stops once offsetY reaches -80 or less.
+                if (offsetY - specialItem > iApp.screenHeight - mapHeight * tileHeight - specialItem) {
+                    offsetY -= specialItem;
                 } else {
                     return false;
                 }
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void centerViewOn(int x, int y) {
         // Offsets and hero are reset first, so the replayed moves below start from the map's
         // top-left.
-        offsetY2 = 0;
+        offsetY = 0;
         offsetX = 0;
 
         player.reset();
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The view is set once, after the offsets reach their final values.
-        tileMap.setView(mapData, offsetX, offsetY2);
+        tileMap.setView(mapData, offsetX, offsetY);
 
     }
 
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         setScriptState(4);
 
-        tileMap.setView(mapData, offsetX, offsetY2);
+        tileMap.setView(mapData, offsetX, offsetY);
 
     }
 
@@ -4408,8 +4408,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @return <code>true</code> if it is marked, <code>false</code> otherwise.
      */
     private boolean isMarkedCell(int cellIndex) {
-        // Only the first dialogState entries are searched.
-        for (int i = 0; i < dialogState; i++) {
+        // Only the first markedCount entries are searched.
+        for (int i = 0; i < markedCount; i++) {
             if (cellIndex == markedCells[i]) {
                 return true;
             }
@@ -4424,9 +4424,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param mapY the y position.
      */
     private void markCell(int posX, int mapY) {
-        markedCells[dialogState] = mapY * mapWidth + posX;
+        markedCells[markedCount] = mapY * mapWidth + posX;
         // Each call fills the next of the ten slots.
-        dialogState++;
+        markedCount++;
     }
 
     /**
@@ -4492,10 +4492,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // if the new sprite covers the hero, move it away
         if (hasSave
-                && (sprite.contains(baseMinX + player.hitX, baseMinY + player.hitY)
-                || sprite.contains(baseMinX + player.hitX, baseMinY + player.hitY + player.hitH)
-                || sprite.contains(baseMinX + player.hitX + player.hitW, baseMinY + player.hitY + player.hitH)
-                || sprite.contains(baseMinX + player.hitX + player.hitW, baseMinY + player.hitY))) {
+                && (sprite.contains(savedPosX + player.hitX, savedPosY + player.hitY)
+                || sprite.contains(savedPosX + player.hitX, savedPosY + player.hitY + player.hitH)
+                || sprite.contains(savedPosX + player.hitX + player.hitW, savedPosY + player.hitY + player.hitH)
+                || sprite.contains(savedPosX + player.hitX + player.hitW, savedPosY + player.hitY))) {
             // If the new sprite covers the hero, it first tries one tile below. If that fails
             // canPlaceSprite, it is put one tile above the original spot. canPlaceSprite may start
             // scripts as a side effect.
@@ -4519,9 +4519,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void startEvent(int i, int val, int count) {
-        eventX = i;
-        equipSlot = val;
-        equipCount3 = count;
+        scrollRemainingX = i;
+        scrollRemainingY = val;
+        scrollStep = count;
         screenState = 15;
         startTransition(50);
         setScriptState(4);
@@ -4548,13 +4548,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void loadStage(String dialogText) {
+    private void loadStage(String battleScript) {
         // flashing stays true for the whole stage load and is cleared only at the end. The running
         // script is discarded first.
         this.flashing = true;
         resetScript();
         System.gc();
-        this.dialogText2 = dialogText;
+        this.dialogText2 = battleScript;
         if (this.backImagePath != null) {
             try {
                 // The back image is loaded only once per path setting. A failed load leaves it
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void removeSlot(int index) {
         // The selection is cleared before the sprite is removed.
-        this.selectedIndex = -1;
+        this.targetKind = -1;
         sprites.removeElementAt(findSpriteIndex(index));
     }
 
@@ -4733,16 +4733,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // the fade and the state.
         if (this.hasSave) {
             this.hasSave = false;
-            this.offsetX = this.baseScrollX;
-            this.offsetY2 = this.baseScrollY;
-            player.posX = this.baseMinX;
-            player.posY = this.baseMinY;
-            player.velX = this.baseMaxX;
-            player.velY = this.baseMaxY;
-            player.facing = this.baseFlags;
+            this.offsetX = this.savedOffsetX;
+            this.offsetY = this.savedOffsetY;
+            player.posX = this.savedPosX;
+            player.posY = this.savedPosY;
+            player.velX = this.savedScreenX;
+            player.velY = this.savedScreenY;
+            player.facing = this.savedFacing;
             // The tile map is redrawn from the restored offsets after the player fields are put
             // back.
-            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY2);
+            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY);
         }
 
         this.choiceReady = false;
@@ -5535,17 +5535,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only the first hide records the state. A later hide would otherwise save the paused
             // state 38 over it.
             if (hideCount == 1) {
-                mode = screenState;
+                pausedScreen = screenState;
             }
             if (soundOn == 1 && midiPlayer != null) {
                 midiPlayer.stopPlayback();
                 midiPlayer = null;
             }
             // Keys are cleared so none stays held down after the canvas is shown again.
-            isMenuOpen = false;
-            hasSkill = false;
+            rightPressed = false;
+            leftPressed = false;
             downPressed = false;
-            hasWeapon = false;
+            upPressed = false;
             fireHeld = false;
             screenState = 38;
         }
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Tiles are 16 pixels square, and the offsets grow negative as the view scrolls. Example:
         // offsetX = -40 starts at column 2.
         int startCol = -offsetX >> 4;
-        int startRow = -offsetY2 >> 4;
+        int startRow = -offsetY >> 4;
         for (int row = startRow; row < startRow + 21; row++) {
             for (int col = startCol; col < startCol + 18; col++) {
                 byte tile;
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Tile 0 is empty. Tile n is cut from cell n - 1 of the tileset, so with 8
                     // tiles per row tile 10 comes from (16, 16). The map is indexed [column][row].
                     graphics.drawRegion(mapImage, (tile - 1) % tilesPerRow << 4, (tile - 1) / tilesPerRow << 4, tileWidth, tileHeight, 0,
-                            (col << 4) + offsetX, (row << 4) + offsetY2, 20);
+                            (col << 4) + offsetX, (row << 4) + offsetY, 20);
                 }
             }
         }

@@ -65,7 +65,7 @@ class BattleTest {
         wolf = (Sprite) GameCanvas.sprites.elementAt(3);
         Game.walkTo(0, 340);
         Game.waitFor(BattleTest::ready);
-        assertEquals(wolf.kind, screen.selectedIndex);
+        assertEquals(wolf.kind, screen.targetKind);
         assertEquals(500, hero.money);
     }
 
@@ -93,9 +93,9 @@ class BattleTest {
         command();
         Game.waitFor(() -> !ready());
         Game.waitFor(BattleTest::ready);
-        assertEquals(wolfHp - screen.attackPower, wolf.hp);
+        assertEquals(wolfHp - screen.heroDamage, wolf.hp);
         assertEquals(heroHp - screen.damageTaken, hero.hp);
-        assertTrue(screen.attackPower > 0 && screen.damageTaken > 0);
+        assertTrue(screen.heroDamage > 0 && screen.damageTaken > 0);
     }
 
     @Test

@@ -18,26 +18,26 @@ class RulesTest {
     @Test
     void battleRollsStayInTheirRanges() throws Exception {
         Sprite enemy = (Sprite) GameCanvas.sprites.elementAt(1);
-        screen.selectedIndex = enemy.kind;
+        screen.targetKind = enemy.kind;
         hero.attack = 100;
         hero.defense = 100;
         enemy.attack = 100;
         enemy.defense = 0;
         for (int i = 0; i < 300; i++) {
             Game.call("computeBattleStats", 0);
-            assertTrue(screen.attackPower >= 80 && screen.attackPower <= 119, "attack 80% to 119%");
-            assertTrue(screen.offsetY >= 40 && screen.offsetY <= 59, "defence 40% to 59%");
-            assertTrue(screen.cursorX >= 80 && screen.cursorX <= 124, "the enemy's attack 80% to 124%");
-            assertEquals(screen.cursorX - screen.offsetY, screen.damageTaken);
+            assertTrue(screen.heroDamage >= 80 && screen.heroDamage <= 119, "attack 80% to 119%");
+            assertTrue(screen.heroDefenseRoll >= 40 && screen.heroDefenseRoll <= 59, "defence 40% to 59%");
+            assertTrue(screen.enemyAttackRoll >= 80 && screen.enemyAttackRoll <= 124, "the enemy's attack 80% to 124%");
+            assertEquals(screen.enemyAttackRoll - screen.heroDefenseRoll, screen.damageTaken);
 
             Game.call("computeBattleStats", 1);
-            assertEquals(0, screen.damageDealt, "an item or skill round deals no blow");
-            assertTrue(screen.offsetY >= 80 && screen.offsetY <= 99, "defence 80% to 99% while not attacking");
+            assertEquals(0, screen.heroAttackRoll, "an item or skill round deals no blow");
+            assertTrue(screen.heroDefenseRoll >= 80 && screen.heroDefenseRoll <= 99, "defence 80% to 99% while not attacking");
         }
         enemy.defense = 1000;
         for (int i = 0; i < 100; i++) {
             Game.call("computeBattleStats", 0);
-            assertTrue(screen.attackPower >= 0 && screen.attackPower <= 19, "a blow below the defence does 0 to 19");
+            assertTrue(screen.heroDamage >= 0 && screen.heroDamage <= 19, "a blow below the defence does 0 to 19");
         }
     }
 

@@ -91,10 +91,10 @@ class ShopMenuTest {
     @Order(5)
     void theSystemTabTurnsTheSoundOffAndOn() throws Exception {
         tab(5);
-        assertEquals("音效：开", screen.menu.items[2]);
+        assertEquals("音效：开", screen.systemMenu.items[2]);
         Game.key(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(0, GameCanvas.soundOn);
-        assertEquals("音效：关", screen.menu.items[2]);
+        assertEquals("音效：关", screen.systemMenu.items[2]);
         Game.key(Game.FIRE);
         assertEquals(1, GameCanvas.soundOn);
         Game.key(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
