@@ -118,9 +118,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     Image buttonImage3;
     static byte difficulty;
     static byte soundOn = 1;
-    Menu currentPage;
+    Menu helpPage;
     public static MusicPlayer midiPlayer;
-    static ResourceArchive dialogBox;
+    static ResourceArchive levelArchive;
     static ResourceArchive resourceLoader;
     // Image Caches
     static byte imageCount;
@@ -152,9 +152,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     byte moveSpeed = 2;
     int offsetX;
     int offsetY;
-    String playerName;
-    String[] cellNames;
-    int[] itemCounts;
+    String mapScriptName;
+    String[] eventScripts;
+    int[] eventCells;
     int dataOffset;
     static int mapWidth;
     static int mapHeight;
@@ -176,20 +176,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int animCounter;
     int fireHeldTicks;
     static Scene scene = new Scene();
-    String inputText = null;
+    String archiveName = null;
     Image[] cachedImages;
     boolean hasMessage;
     int currentCell;
-    String dialogText;
+    String tilesetName;
     byte markedCount;
     boolean onMarkedCell;
     int[] markedCells = new int[10];
-    String lastText;
-    String blankText = new String(" ");
+    String savedArchiveName;
+    String loadedArchiveName = new String(" ");
     int equippedWeaponSlot = -1;
     int armorIndex = -1;
-    int animTick;
-    byte bpSelection;
+    int lastSpriteKind;
+    byte gameMenuTab;
     boolean hasSave;
     int savedOffsetX;
     int savedOffsetY;
@@ -207,23 +207,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int nextLevelExp;
     int gold;
     int equipCount2;
-    Menu attackPanel;
-    Menu itemPanel;
+    Menu gameMenu;
+    Menu statusPanel;
     Menu itemMenu;
     Menu systemMenu;
     Menu panelE;
     Menu choiceMenu;
-    Menu mainMenu;
-    Menu itemMenu2;
-    Menu panelH;
-    Menu confirmPanel;
-    Menu equipListMenu;
+    Menu battleMenu;
+    Menu buyItemMenu;
+    Menu sellItemMenu;
+    Menu itemShopMenu;
+    Menu equipShopMenu;
     Menu dialog;
     Menu skillMenu;
-    Menu aboutPanel;
-    Menu exitPanel;
+    Menu equipMenu;
+    Menu battleSkillMenu;
     Menu buyEquipMenu;
-    Menu loadPanel;
+    Menu sellEquipMenu;
     Menu buyScrollMenu;
     static String[] bodyLines;
     String dialogLabel;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int choiceOffset;
     boolean choiceReady;
     int pageIndex = 0;
-    String dialogText2;
+    String pendingBattleScript;
     boolean autoAdvance;
     int hintX;
     int animCounter2;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     Image centerArrowImage;
     Image iconD;
     Image iconE;
-    Menu bagMenu;
+    Menu battleShopMenu;
     String backImagePath;
     Image backImage;
     Image background;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Vector scriptLines;
     public static Vector itemDefs;
     public static int gameState = 0;
-    public static String defaultName;
+    public static String scriptName;
     public static int transparentColor = 0xffffffff;
     public static boolean invertKeys = false;
     SmsPayment saveManager;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int hideCount = 0;
     boolean autoAdvance2 = true;
     private boolean isLocked;
-    private byte menuState;
+    private byte titleSelection;
 
     static {
         // Title menu labels and per-tier skill tables, built but not kept
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     8, 8);
         } catch (IOException e) {
         }
-        menuState = 0;
+        titleSelection = 0;
         screenState = 101;
     }
 
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     repaint();
                     break;
                 case 102:
-                    currentPage.tickScroll();
+                    helpPage.tickScroll();
                     repaint();
                     break;
                 case 103:
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cachedImages = new Image[5];
         this.dialog = new Menu(" ", npcNames, 60, 30, 2, 1, iApp.screenWidth - 120);
         Menu.setOwner(this);
-        itemMenu2 = new Menu(" ", dialogTexts, 16, 30, 5, 1, iApp.screenWidth - 32);
+        buyItemMenu = new Menu(" ", dialogTexts, 16, 30, 5, 1, iApp.screenWidth - 32);
         this.buyScrollMenu = new Menu(" ", buttonTable, 10, 30, 3, 1,
                 iApp.screenWidth - 32);
         Menu.setOwner(this);
@@ -767,10 +767,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // The name length is a single byte that loadGame reads as signed, so names up to 127
             // bytes round-trip.
-            out.writeByte(lastText.length());
-            out.write(lastText.getBytes());
-            out.writeByte(playerName.length());
-            out.write(playerName.getBytes());
+            out.writeByte(savedArchiveName.length());
+            out.write(savedArchiveName.getBytes());
+            out.writeByte(mapScriptName.length());
+            out.write(mapScriptName.getBytes());
 
             store.open("S1");
 
@@ -848,13 +848,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             resetInventory();
             // Setting this to " " makes the next loadArchive call reload even if the same name is
             // requested.
-            blankText = " ";
+            loadedArchiveName = " ";
             setDialog("");
             resetKeys();
 
         } else {
             resetInventory();
-            blankText = " ";
+            loadedArchiveName = " ";
             setDialog("");
             resetKeys();
 
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             byte[] nameBytes = new byte[in.readByte()];
             in.read(nameBytes);
-            lastText = new String(nameBytes);
+            savedArchiveName = new String(nameBytes);
 
             byte[] scriptBytes = new byte[in.readByte()];
             in.read(scriptBytes);
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             hasSave = true;
             dialogIndex = 0;
 
-            addScriptLine("M" + lastText);
+            addScriptLine("M" + savedArchiveName);
             addScriptLine("6" + loadedScript);
 
             in.close();
@@ -1023,10 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private boolean loadArchive(String name) {
-        this.inputText = name;
+        this.archiveName = name;
 
-        // inputText is updated even when the archive is already loaded.
-        if (blankText.compareTo(name) == 0) {
+        // archiveName is updated even when the archive is already loaded.
+        if (loadedArchiveName.compareTo(name) == 0) {
             return true;
         }
 
@@ -1036,12 +1036,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         clearImageCache();
 
-        dialogBox = null;
+        levelArchive = null;
         System.gc();
 
-        blankText = name;
+        loadedArchiveName = name;
 
-        dialogBox = new ResourceArchive(name);
+        levelArchive = new ResourceArchive(name);
 
         setScriptState(3);
 
@@ -1082,8 +1082,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.fireHeld = false;
         offsetY = 0;
         offsetX = 0;
-        this.playerName = defaultName;
-        this.cellNames = null;
+        this.mapScriptName = scriptName;
+        this.eventScripts = null;
 
         this.cellData = null;
 
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         System.gc();
         this.markedCount = 0;
-        this.animTick = 0;
+        this.lastSpriteKind = 0;
 
         // The player is re-added here because clearImageCache emptied sprites.
         sprites.addElement(player);
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         this.readPos = 0;
 
-        this.cellData = dialogBox.getBytes2(levelId);
+        this.cellData = levelArchive.getBytes2(levelId);
 
         // Layout: width, height, tile width and tile height, each one signed byte. Then, column by
         // column within each row, a pair of bytes (mapData, mapDataC). Then an event count, and
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         byte slen = readMapByte();
-        this.cellNames = new String[slen];
-        this.itemCounts = new int[slen];
+        this.eventScripts = new String[slen];
+        this.eventCells = new int[slen];
 
         int t = 0;
         for (int i = 0; i < slen; i++) {
@@ -1134,15 +1134,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             byte len = readMapByte();
 
-            this.itemCounts[t] = tt;
+            this.eventCells[t] = tt;
             String script = new String(this.cellData, this.readPos, len);
             this.readPos += len;
-            this.cellNames[t] = script;
+            this.eventScripts[t] = script;
 
             t++;
         }
 
-        this.dialogText = levelName;
+        this.tilesetName = levelName;
 
         loadTileImage(levelName);
 
@@ -1163,8 +1163,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // The archive is tried first, then an application resource of that name. If both fail,
         // mapImage stays null.
-        if (dialogBox.indexOf(levelName) >= 0) {
-            mapImage = dialogBox.getImage(levelName);
+        if (levelArchive.indexOf(levelName) >= 0) {
+            mapImage = levelArchive.getImage(levelName);
             return;
         }
 
@@ -1179,8 +1179,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns the first slot with this id and a non-null script, or -1.
      */
     private int findEventIndex(int id) {
-        for (int n = 0; n < this.itemCounts.length; n++) {
-            if (id == this.itemCounts[n] && this.cellNames[n] != null) {
+        for (int n = 0; n < this.eventCells.length; n++) {
+            if (id == this.eventCells[n] && this.eventScripts[n] != null) {
                 return n;
             }
         }
@@ -1213,10 +1213,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			switch (key) {
 			case -7:
 			case 21:
-				attackPanel = new Menu(null, gameMenuTabs, 180, 92, gameMenuTabs.length, 1, iApp.screenWidth - 195);
-				bpSelection = 0;
-				attackPanel.selected = bpSelection;
-				attackPanel.focus();
+				gameMenu = new Menu(null, gameMenuTabs, 180, 92, gameMenuTabs.length, 1, iApp.screenWidth - 195);
+				gameMenuTab = 0;
+				gameMenu.selected = gameMenuTab;
+				gameMenu.focus();
 				screenState = 16;
 				break;
 			case -6:
@@ -1235,17 +1235,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// grid.
 				if (!canPlaceSprite(player) && gameState == 5) {
 					if (!blockedByCell) {
-						if (findSpriteById(targetKind) != null && mainMenu == null
+						if (findSpriteById(targetKind) != null && battleMenu == null
 								&& findSpriteById(targetKind).hp > 0) {
 							findSpriteById(targetKind).setFacingRight(player.facing);
-							loadScript(dialogBox, findSpriteById(targetKind).soundFile);
+							loadScript(levelArchive, findSpriteById(targetKind).soundFile);
 							setScriptState(3);
 						}
 					} else {
 						int cellIndex;
 						if (blockedCell >= 0 && blockedCell < mapWidth * mapHeight
 								&& (cellIndex = findEventIndex(blockedCell)) > -1) {
-							loadScript(dialogBox, "/" + cellNames[cellIndex]);
+							loadScript(levelArchive, "/" + eventScripts[cellIndex]);
 							setScriptState(3);
 						}
 					}
@@ -1300,12 +1300,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 16:
-			attackPanel.handleKey(key);
-			bpSelection = (byte) attackPanel.getSelected();
+			gameMenu.handleKey(key);
+			gameMenuTab = (byte) gameMenu.getSelected();
 			if (key != -7 && key != 21)
 				break;
-			bpSelection = 0;
-			attackPanel = null;
+			gameMenuTab = 0;
+			gameMenu = null;
 			// Closing the attack panel drops every cached image so the collector can reclaim them
 			// before play resumes.
 			for (int i = 0; i < cachedImages.length; i++)
@@ -1316,8 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 17:
 			if (!checkKeyState(key) && key != -7 && key != 21)
 				break;
-			itemPanel = null;
-			attackPanel.focus();
+			statusPanel = null;
+			gameMenu.focus();
 			screenState = 16;
 			return;
 		case 18:
@@ -1325,82 +1325,82 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (key != -7 && key != 21)
 				break;
 			systemMenu = null;
-			attackPanel.focus();
+			gameMenu.focus();
 			screenState = 16;
 			return;
 		case 19:
-			if (this.mainMenu == null || !this.mainMenu.enabled)
+			if (this.battleMenu == null || !this.battleMenu.enabled)
 				break;
 			// 五个选项呈十字排列，方向键在其间移动光标
 			switch (key) {
 			case -5:
 			case 20:
 			case KEY_NUM5:
-				this.mainMenu.handleKey(key);
+				this.battleMenu.handleKey(key);
 				return;
 			case -4:
 			case 5:
 			case KEY_NUM6:
-				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 2 || this.mainMenu.getSelected() == 4)
-					this.mainMenu.selected = 1;
-				else if (this.mainMenu.getSelected() == 1)
-					this.mainMenu.selected = 3;
-				else if (this.mainMenu.getSelected() == 3)
-					this.mainMenu.selected = 0;
+				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 2 || this.battleMenu.getSelected() == 4)
+					this.battleMenu.selected = 1;
+				else if (this.battleMenu.getSelected() == 1)
+					this.battleMenu.selected = 3;
+				else if (this.battleMenu.getSelected() == 3)
+					this.battleMenu.selected = 0;
 				return;
 			case -3:
 			case 2:
 			case KEY_NUM4:
-				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 2 || this.mainMenu.getSelected() == 4)
-					this.mainMenu.selected = 3;
-				else if (this.mainMenu.getSelected() == 3)
-					this.mainMenu.selected = 1;
-				else if (this.mainMenu.getSelected() == 1)
-					this.mainMenu.selected = 0;
+				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 2 || this.battleMenu.getSelected() == 4)
+					this.battleMenu.selected = 3;
+				else if (this.battleMenu.getSelected() == 3)
+					this.battleMenu.selected = 1;
+				else if (this.battleMenu.getSelected() == 1)
+					this.battleMenu.selected = 0;
 				return;
 			case -2:
 			case 6:
 			case KEY_NUM8:
-				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 1 || this.mainMenu.getSelected() == 3)
-					this.mainMenu.selected = 2;
-				else if (this.mainMenu.getSelected() == 2)
-					this.mainMenu.selected = 4;
-				else if (this.mainMenu.getSelected() == 4)
-					this.mainMenu.selected = 0;
+				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 1 || this.battleMenu.getSelected() == 3)
+					this.battleMenu.selected = 2;
+				else if (this.battleMenu.getSelected() == 2)
+					this.battleMenu.selected = 4;
+				else if (this.battleMenu.getSelected() == 4)
+					this.battleMenu.selected = 0;
 				return;
 			case -1:
 			case 1:
 			case KEY_NUM2:
-				if (this.mainMenu.getSelected() == 0 || this.mainMenu.getSelected() == 1 || this.mainMenu.getSelected() == 3)
-					this.mainMenu.selected = 4;
-				else if (this.mainMenu.getSelected() == 4)
-					this.mainMenu.selected = 2;
-				else if (this.mainMenu.getSelected() == 2)
-					this.mainMenu.selected = 0;
+				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 1 || this.battleMenu.getSelected() == 3)
+					this.battleMenu.selected = 4;
+				else if (this.battleMenu.getSelected() == 4)
+					this.battleMenu.selected = 2;
+				else if (this.battleMenu.getSelected() == 2)
+					this.battleMenu.selected = 0;
 				return;
 			default:
 				return;
 			}
 		case 20:
-			confirmPanel.handleKey(key);
+			itemShopMenu.handleKey(key);
 			if (key != -7 && key != 21)
 				break;
-			confirmPanel = null;
+			itemShopMenu = null;
 			screenState = 11;
 			return;
 		case 21:
-			itemMenu2.handleKey(key);
-			itemMenu2.title = bagItemNames[itemMenu2.getSelected()];
+			buyItemMenu.handleKey(key);
+			buyItemMenu.title = bagItemNames[buyItemMenu.getSelected()];
 			if (key == -7 || key == 21) {
 				screenState = 20;
-				confirmPanel.focus();
+				itemShopMenu.focus();
 				return;
 			}
 			if (checkKeyState(key)) {
 				// pendingAction records which shop screen started the purchase. When money is
 				// short, the same dialog state 23 shows the coin offer instead.
 				pendingAction = 21;
-				int expense = itemPrice(itemMenu2.getSelected());
+				int expense = itemPrice(buyItemMenu.getSelected());
 				if (player.money - expense < 0) {
 					String[] infoLines = wrapTextLines("对不起你的银两不足不能购买！获得5000两游戏币，只需1条（2元/条）。示例工作室客服：000-00000000",
 							iApp.screenWidth - 35);
@@ -1416,11 +1416,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 22:
-			panelH.handleKey(key);
+			sellItemMenu.handleKey(key);
 			if (key == -7 || key == 21) {
 				screenState = 20;
-				panelH = null;
-				confirmPanel.focus();
+				sellItemMenu = null;
+				itemShopMenu.focus();
 			}
 			if (checkKeyState(key) && bagItems.size() > 0) {
 				dialog.title = "卖出物品";
@@ -1444,10 +1444,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// lastScreen decides where Back returns: the main menu (19) or the attack panel
 				// (16). It also picks the use-item dialog state, 26 or 23.
 				if (lastScreen == 19) {
-					mainMenu.focus();
+					battleMenu.focus();
 					screenState = 19;
 				} else {
-					attackPanel.focus();
+					gameMenu.focus();
 					screenState = 16;
 				}
 			}
@@ -1464,12 +1464,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 27:
-			if (this.bagMenu != null) {
-				bagMenu.handleKey(key);
-				bagMenu.title = bagItemNames[bagMenu.selected];
+			if (this.battleShopMenu != null) {
+				battleShopMenu.handleKey(key);
+				battleShopMenu.title = bagItemNames[battleShopMenu.selected];
 			}
 			if (key == -7) {
-				bagMenu = null;
+				battleShopMenu = null;
 				screenState = 19;
 				return;
 			}
@@ -1484,26 +1484,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if (key != -7 && key != 21)
 				break;
-			attackPanel.focus();
+			gameMenu.focus();
 			screenState = 16;
 			return;
 		case 30:
-			aboutPanel.handleKey(key);
-			if (aboutPanel.getSelected() >= 0)
-				aboutPanel.title = captionTexts[equipIndices[aboutPanel.getSelected()]];
+			equipMenu.handleKey(key);
+			if (equipMenu.getSelected() >= 0)
+				equipMenu.title = captionTexts[equipIndices[equipMenu.getSelected()]];
 			if (key == -7 || key == 21) {
-				attackPanel.focus();
+				gameMenu.focus();
 				screenState = 16;
 				return;
 			}
-			if (checkKeyState(key) && aboutPanel.getSelected() >= 0) {
+			if (checkKeyState(key) && equipMenu.getSelected() >= 0) {
 				int chosenIndex;
-				if ((chosenIndex = aboutPanel.getSelected()) >= 0) {
+				if ((chosenIndex = equipMenu.getSelected()) >= 0) {
 					// An item that is the equipped weapon slot or armorIndex cannot be swapped; a
 					// notice is shown and the list keeps focus.
 					if (chosenIndex == equippedWeaponSlot || chosenIndex == armorIndex) {
 						showChoices("此装备正在使用中！", 500, (byte) 0);
-						aboutPanel.focus();
+						equipMenu.focus();
 						break;
 					}
 					dialog.title = "更换装备";
@@ -1515,19 +1515,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 32:
-			exitPanel.handleKey(key);
-			if (exitPanel.getSelected() >= 0) {
-				animation = new SpellData(mapFileNames[itemCounts2[exitPanel.getSelected()]]);
-				exitPanel.title = animation.message;
+			battleSkillMenu.handleKey(key);
+			if (battleSkillMenu.getSelected() >= 0) {
+				animation = new SpellData(mapFileNames[itemCounts2[battleSkillMenu.getSelected()]]);
+				battleSkillMenu.title = animation.message;
 			}
 			if (key == -7 || key == 21) {
-				mainMenu.focus();
+				battleMenu.focus();
 				screenState = 19;
 				return;
 			}
-			if (checkKeyState(key) && exitPanel.getSelected() >= 0) {
+			if (checkKeyState(key) && battleSkillMenu.getSelected() >= 0) {
 				pendingSkill = 19;
-				activeSkillIndex = itemCounts2[exitPanel.getSelected()];
+				activeSkillIndex = itemCounts2[battleSkillMenu.getSelected()];
 				animation = new SpellData(mapFileNames[activeSkillIndex]);
 				// While score is 0, casting opens the skill-book offer in state 41 instead.
 				if (score == 0) {
@@ -1543,14 +1543,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (player.mp < animation.manaCost) {
 					showChoices("法力不足！", 400, (byte) 1);
 					pendingSkill = -1;
-					mainMenu.focus();
+					battleMenu.focus();
 					screenState = 19;
 					return;
 				}
 				// The pending skill is cleared and the main menu is refocused before the cast
 				// starts, whether or not mana suffices.
 				pendingSkill = -1;
-				mainMenu.focus();
+				battleMenu.focus();
 				screenState = 19;
 				applySpell();
 				startTransition(58);
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 33:
-			equipListMenu.handleKey(key);
+			equipShopMenu.handleKey(key);
 			if (key != -7 && key != 21)
 				break;
 			screenState = 11;
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			buyEquipMenu.handleKey(key);
 			buyEquipMenu.title = captionTexts[buyEquipMenu.getSelected()];
 			if (key == -7 || key == 21) {
-				equipListMenu.focus();
+				equipShopMenu.focus();
 				screenState = 33;
 				buyEquipMenu = null;
 			}
@@ -1589,11 +1589,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 35:
-			loadPanel.handleKey(key);
+			sellEquipMenu.handleKey(key);
 			if (key == -7 || key == 21) {
 				screenState = 33;
-				loadPanel = null;
-				equipListMenu.focus();
+				sellEquipMenu = null;
+				equipShopMenu.focus();
 			}
 			if (checkKeyState(key) && equipCount > 0) {
 				dialog.title = "卖出装备";
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if (key == -7) {
 				cmdPanel = null;
-				attackPanel.focus();
+				gameMenu.focus();
 				System.gc();
 				screenState = this.cmdFlag;
 			}
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// set, it also waits until effectB reaches its last frame.
 				if (effectA.getAction() != 0)
 					if (!isLocked || effectB.getFrame() >= effectB.getFrameCount() - 1)
-						switch (menuState) {
+						switch (titleSelection) {
 						case 0:
 							hasSave = false;
 							for (int i = 0; i < extraStrings.length; i++)
@@ -1700,10 +1700,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							break;
 						case 3: {
 							String[] wrapped = wrapTextLines(introText[chapterIndex], iApp.screenWidth - 80);
-							currentPage = new Menu(null, wrapped, 5, 5, 8, 1, iApp.screenWidth - 18);
-							currentPage.enabled = false;
-							currentPage.showFrame = false;
-							currentPage.autoScroll = true;
+							helpPage = new Menu(null, wrapped, 5, 5, 8, 1, iApp.screenWidth - 18);
+							helpPage.enabled = false;
+							helpPage.showFrame = false;
+							helpPage.autoScroll = true;
 							screenState = 102;
 							repaint();
 							serviceRepaints();
@@ -1721,11 +1721,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case KEY_NUM6:
 			case KEY_NUM8:
 				if (effectA.getAction() != 0) {
-					// menuState wraps within 0..4 in both directions, and effectB is kept on the
+					// titleSelection wraps within 0..4 in both directions, and effectB is kept on the
 					// same index.
-					menuState = (byte) (menuState < 4 ? menuState + 1 : 0);
-					if (effectB != null && menuState < 5)
-						effectB.setAction(menuState);
+					titleSelection = (byte) (titleSelection < 4 ? titleSelection + 1 : 0);
+					if (effectB != null && titleSelection < 5)
+						effectB.setAction(titleSelection);
 				}
 				break;
 			case -3:
@@ -1733,9 +1733,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case KEY_NUM2:
 			case KEY_NUM4:
 				if (effectA.getAction() != 0) {
-					menuState = (byte) (menuState > 0 ? menuState - 1 : 4);
-					if (effectB != null && menuState > -1)
-						effectB.setAction(menuState);
+					titleSelection = (byte) (titleSelection > 0 ? titleSelection - 1 : 4);
+					if (effectB != null && titleSelection > -1)
+						effectB.setAction(titleSelection);
 				}
 				break;
 			default:
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			return;
 		case 102:
-			currentPage.handleKey(key);
+			helpPage.handleKey(key);
 			if (checkKeyState(key) || key == -7)
 				screenState = 101;
 			repaint();
@@ -1898,10 +1898,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backImage = null;
         bagImage = null;
         backImage = null;
-        mainMenu = null;
-        exitPanel = null;
+        battleMenu = null;
+        battleSkillMenu = null;
         itemMenu = null;
-        bagMenu = null;
+        battleShopMenu = null;
         animation = null;
         bagImage = null;
         downArrowImage = null;
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenState = 23;
             return;
         }
-        if ((Menu) sender == attackPanel) {
+        if ((Menu) sender == gameMenu) {
             byte nextScreen;
             switch (index) {
                 case 0 -> {
@@ -2007,28 +2007,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < items.length; i++) {
                         items[i] = statLabels[i];
                     }
-                    itemPanel = new Menu(null, items, 5, 30, 7, 1, iApp.screenWidth - 18);
+                    statusPanel = new Menu(null, items, 5, 30, 7, 1, iApp.screenWidth - 18);
                     // The status panel is display-only, so selection is disabled. Its rows are
                     // filled in after construction because they depend on live player values.
-                    itemPanel.enabled = false;
-                    itemPanel.items[0] = statLabels[0] + player.exp + " (" + player.level + "" + "级" + ")";
-                    itemPanel.items[1] = statLabels[1] + player.money;
-                    itemPanel.items[2] = statLabels[2] + player.hp + "/" + player.maxHp;
-                    itemPanel.items[3] = statLabels[3] + player.mp + "/" + player.maxMp;
+                    statusPanel.enabled = false;
+                    statusPanel.items[0] = statLabels[0] + player.exp + " (" + player.level + "" + "级" + ")";
+                    statusPanel.items[1] = statLabels[1] + player.money;
+                    statusPanel.items[2] = statLabels[2] + player.hp + "/" + player.maxHp;
+                    statusPanel.items[3] = statLabels[3] + player.mp + "/" + player.maxMp;
                     String weapon = "空";
                     // -1 means nothing is equipped. Otherwise the slot is looked up through
                     // equipIndices to get the equipment id.
                     if (equippedWeaponSlot != -1) {
                         weapon = equipNames[equipIndices[equippedWeaponSlot]];
                     }
-                    itemPanel.items[4] = statLabels[4] + weapon;
+                    statusPanel.items[4] = statLabels[4] + weapon;
                     String armor = "空";
                     if (armorIndex != -1) {
                         armor = equipNames[equipIndices[armorIndex]];
                     }
-                    itemPanel.items[5] = statLabels[5] + armor;
-                    itemPanel.items[6] = statLabels[6] + player.attack + "/" + player.defense;
-                    itemPanel.focus();
+                    statusPanel.items[5] = statLabels[5] + armor;
+                    statusPanel.items[6] = statLabels[6] + player.attack + "/" + player.defense;
+                    statusPanel.focus();
                     nextScreen = 17;
                     screenState = nextScreen;
                 }
@@ -2040,9 +2040,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     screenState = nextScreen;
                 }
                 case 3 -> {
-                    aboutPanel = buildEquipMenu();
-                    aboutPanel.show();
-                    aboutPanel.focus();
+                    equipMenu = buildEquipMenu();
+                    equipMenu.show();
+                    equipMenu.focus();
                     nextScreen = 30;
                     screenState = nextScreen;
                 }
@@ -2103,20 +2103,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 3 -> {
                     currentText = null;
-                    menuState = 0;
-                    bpSelection = 0;
+                    titleSelection = 0;
+                    gameMenuTab = 0;
                     leaveLevel(0);
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == mainMenu) {
+        } else if ((Menu) sender == battleMenu) {
             byte nextScreen;
             switch (index) {
                 case 0 -> { // 战斗
                     computeBattleStats(0);
                     startTransition(52);
-                    mainMenu.focus();
+                    battleMenu.focus();
                     nextScreen = 19;
                     screenState = nextScreen;
                 }
@@ -2140,11 +2140,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     onBattleEnd();
                 }
                 case 2 -> {
-                    bagMenu = new Menu(null, dialogTexts, 5, 30, 5, 1, iApp.screenWidth - 18);
+                    battleShopMenu = new Menu(null, dialogTexts, 5, 30, 5, 1, iApp.screenWidth - 18);
                     // The title shows the description of the currently selected entry.
-                    bagMenu.title = bagItemNames[bagMenu.getSelected()];
-                    bagMenu.centerX();
-                    bagMenu.focus();
+                    battleShopMenu.title = bagItemNames[battleShopMenu.getSelected()];
+                    battleShopMenu.centerX();
+                    battleShopMenu.focus();
                     nextScreen = 27;
                     screenState = nextScreen;
                 }
@@ -2170,21 +2170,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     screenState = nextScreen;
                 }
                 case 4 -> {
-                    exitPanel.focus();
-                    exitPanel.centerX();
+                    battleSkillMenu.focus();
+                    battleSkillMenu.centerX();
                     nextScreen = 32;
                     screenState = nextScreen;
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == bagMenu) {
+        } else if ((Menu) sender == battleShopMenu) {
             byte nextScreen;
             // pendingAction records which buy screen to return to if the coin offer is declined.
             // Its values 27, 21 and 34 match the screenState of the bag, item shop and equipment
             // shop menus.
             pendingAction = 27;
-            int itemPrice = itemPrice(bagMenu.getSelected());
+            int itemPrice = itemPrice(battleShopMenu.getSelected());
             // When the player cannot afford the item, the coin-purchase dialog is shown instead of
             // the buy confirmation.
             if ((player.money - itemPrice) < 0) {
@@ -2199,28 +2199,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dialog.focus();
             nextScreen = 41;
             screenState = nextScreen;
-        } else if ((Menu) sender == confirmPanel) {
+        } else if ((Menu) sender == itemShopMenu) {
             byte nextScreen;
             switch (index) {
                 case 0 -> { // 购买
-                    itemMenu2.show();
-                    itemMenu2.title = bagItemNames[0];
-                    itemMenu2.focus();
+                    buyItemMenu.show();
+                    buyItemMenu.title = bagItemNames[0];
+                    buyItemMenu.focus();
                     nextScreen = 21;
                     screenState = nextScreen;
                 }
                 case 1 -> { // 出售
-                    panelH = buildItemMenu(1);
+                    sellItemMenu = buildItemMenu(1);
                     Menu.setOwner(this);
-                    panelH.title = "卖出物品";
-                    panelH.focus();
+                    sellItemMenu.title = "卖出物品";
+                    sellItemMenu.focus();
                     nextScreen = 22;
                     screenState = nextScreen;
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == equipListMenu) {
+        } else if ((Menu) sender == equipShopMenu) {
             byte nextScreen;
             switch (index) {
                 case 0 -> { // 购买装备
@@ -2233,10 +2233,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     screenState = nextScreen;
                 }
                 case 1 -> { // 卖出装备
-                    loadPanel = buildEquipMenu(2);
+                    sellEquipMenu = buildEquipMenu(2);
                     Menu.setOwner(this);
-                    loadPanel.title = "卖出装备";
-                    loadPanel.focus();
+                    sellEquipMenu.title = "卖出装备";
+                    sellEquipMenu.focus();
                     nextScreen = 35;
                     screenState = nextScreen;
                 }
@@ -2288,12 +2288,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadScript(resourceLoader, "/sms1.s");
                 } else if (pendingAction == 27) {
                     pendingAction = -1;
-                    bagMenu.focus();
+                    battleShopMenu.focus();
                     nextScreen = 27;
                     screenState = nextScreen;
                 } else if (pendingAction == 21) {
                     pendingAction = -1;
-                    itemMenu2.focus();
+                    buyItemMenu.focus();
                     nextScreen = 21;
                     screenState = nextScreen;
                 } else if (pendingAction == 34) {
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadScript(resourceLoader, "/sms5.s");
                 } else {
                     pendingSkill = -1;
-                    exitPanel.focus();
+                    battleSkillMenu.focus();
                     nextScreen = 32;
                     screenState = nextScreen;
                 }
@@ -2324,19 +2324,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (dialog.title.compareTo("购买物品") == 0) {
                 if (index == 0) {
-                    addBagItem(itemMenu2.getSelected(), true);
+                    addBagItem(buyItemMenu.getSelected(), true);
                 } else {
                     pendingAction = -1;
-                    itemMenu2.focus();
+                    buyItemMenu.focus();
                     nextScreen = 21;
                     screenState = nextScreen;
                 }
             } else if (dialog.title.compareTo("战斗购买物品") == 0) {
                 if (index == 0) {
-                    addBagItem(bagMenu.getSelected(), true);
+                    addBagItem(battleShopMenu.getSelected(), true);
                 } else {
                     pendingAction = -1;
-                    bagMenu.focus();
+                    battleShopMenu.focus();
                     nextScreen = 27;
                     screenState = nextScreen;
                 }
@@ -2361,8 +2361,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (dialog.title.compareTo("卖出装备") == 0) {
                 if (index == 0) {
-                    byte eIndex = equipIndices[loadPanel.getSelected()];
-                    int sel = loadPanel.getSelected();
+                    byte eIndex = equipIndices[sellEquipMenu.getSelected()];
+                    int sel = sellEquipMenu.getSelected();
                     // Selling the equipped weapon or armor is refused, because its slot would then
                     // point at a different item.
                     if (sel == equippedWeaponSlot || sel == armorIndex) {
@@ -2384,32 +2384,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (armorIndex > sel) {
                             armorIndex--;
                         }
-                        loadPanel.removeItem(sel);
+                        sellEquipMenu.removeItem(sel);
                     }
                 }
-                loadPanel.focus();
+                sellEquipMenu.focus();
                 nextScreen = 35;
                 screenState = nextScreen;
             } else if (dialog.title.compareTo("卖出物品") == 0) {
                 if (index == 0) {
-                    int sel = panelH.getSelected();
+                    int sel = sellItemMenu.getSelected();
                     int itemIndex;
                     // The sale only happens when the slot holds a valid item index. Items sell for
                     // a quarter of their price, rounded down: price 150 gives 37.
                     if ((itemIndex = bagItemValue(sel)) >= 0) {
                         bagItems.removeElementAt(sel);
-                        panelH.removeItem(sel);
+                        sellItemMenu.removeItem(sel);
                         player.money += itemPrice(itemIndex) / 4;
                     }
                 }
                 screenState = 22;
-                panelH.focus();
+                sellItemMenu.focus();
                 return;
             }
 
             if (dialog.title.compareTo("更换装备") == 0) {
                 if (index == 0) {
-                    int eIndex = aboutPanel.getSelected();
+                    int eIndex = equipMenu.getSelected();
                     // A positive widthTable entry marks the item as a weapon; anything else is
                     // treated as armor. The old bonus is subtracted before the new one is added,
                     // so attack or defense always carries at most one item's bonus. Re-equipping
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 screenState = 30;
-                aboutPanel.focus();
+                equipMenu.focus();
                 return;
             } else if (dialog.title.compareTo("使用物品") == 0) {
                 if (index == 0) {
@@ -2615,11 +2615,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 51: {
-                this.mainMenu.enabled = false;
+                this.battleMenu.enabled = false;
                 break;
             }
             case 52: {
-                this.mainMenu.enabled = false;
+                this.battleMenu.enabled = false;
                 this.isBusy = true;
                 break;
             }
@@ -2634,12 +2634,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 54: {
                 this.isActive = false;
                 this.isBusy = false;
-                this.mainMenu.enabled = false;
+                this.battleMenu.enabled = false;
                 this.exiting = true;
                 break;
             }
             case 57: {
-                this.mainMenu.enabled = false;
+                this.battleMenu.enabled = false;
                 break;
             }
             case 58: {
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.findSpriteById(this.targetKind).mp = 0;
                 }
                 this.canRetry = false;
-                this.mainMenu.enabled = true;
+                this.battleMenu.enabled = true;
                 player.hp -= this.damageTaken;
                 if (player.hp <= 0) {
                     player.hp = 0;
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 51: {
-                this.mainMenu.enabled = true;
+                this.battleMenu.enabled = true;
                 this.flashing = false;
                 break;
             }
@@ -2837,15 +2837,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.checkLevelUp();
                         msg = new StringBuffer().append("\u5347\u7ea7\u81f3\uff1a").append(player.level).append("\n").append(msg).toString();
                     }
-                    // A pending dialogText2 script takes precedence over the defeated sprite's own
+                    // A pending pendingBattleScript script takes precedence over the defeated sprite's own
                     // script, and it is cleared first so it runs only once.
-                    if (this.dialogText2 != null) {
-                        String name = this.dialogText2;
-                        this.dialogText2 = null;
-                        this.loadScript(dialogBox, name);
+                    if (this.pendingBattleScript != null) {
+                        String name = this.pendingBattleScript;
+                        this.pendingBattleScript = null;
+                        this.loadScript(levelArchive, name);
                     } else if (this.findSpriteById(this.targetKind).hp <= 0) {
                         if (this.findSpriteById(this.targetKind).script != null) {
-                            this.loadScript(dialogBox, this.findSpriteById(this.targetKind).script);
+                            this.loadScript(levelArchive, this.findSpriteById(this.targetKind).script);
                         } else {
                             this.showCurrentItem();
                         }
@@ -2922,17 +2922,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateGame() {
-        // Counts frame time up to choiceIndex; when a message is pending, a non-null playerName
-        // loads the dialogText background, otherwise the level is left.
+        // Counts frame time up to choiceIndex; when a message is pending, a non-null mapScriptName
+        // loads the tilesetName background, otherwise the level is left.
         if (this.choiceReady) {
             this.choiceOffset += focusIndex;
             if (this.choiceOffset >= this.choiceIndex) {
                 this.choiceReady = false;
                 if (this.hasMessage) {
-                    if (this.playerName != null) {
+                    if (this.mapScriptName != null) {
                         setScriptState(5);
                         scriptLines.removeAllElements();
-                        this.loadStage(this.dialogText);
+                        this.loadStage(this.tilesetName);
                         screenState = 11;
                     } else {
                         this.leaveLevel(0);
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // menu opens per message and only once.
                     if (this.pendingAction == 27) {
                         this.pendingAction = -1;
-                        this.bagMenu.focus();
+                        this.battleShopMenu.focus();
                         screenState = 27;
                         break;
                     }
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (this.pendingAction == 21) {
                         this.pendingAction = -1;
-                        this.itemMenu2.focus();
+                        this.buyItemMenu.focus();
                         screenState = 21;
                         break;
                     }
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     this.pendingSkill = -1;
-                    this.exitPanel.focus();
+                    this.battleSkillMenu.focus();
                     screenState = 32;
                 }
                 break;
@@ -3279,17 +3279,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         switch (GameCanvas.screenState) {
             case 16: {
-                this.attackPanel.paint(g);
+                this.gameMenu.paint(g);
                 break;
             }
         }
         switch (GameCanvas.screenState) {
             case 20: {
-                this.confirmPanel.paint(g);
+                this.itemShopMenu.paint(g);
                 break;
             }
             case 33: {
-                this.equipListMenu.paint(g);
+                this.equipShopMenu.paint(g);
                 break;
             }
             case 39: {
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 17: {
-                this.itemPanel.paint(g);
+                this.statusPanel.paint(g);
                 break;
             }
             case 18: {
@@ -3418,24 +3418,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The bag screen adds the bag list and the player's remaining money on top of the
                 // shared backdrop.
                 if (GameCanvas.screenState == 27) {
-                    this.bagMenu.paint(g);
+                    this.battleShopMenu.paint(g);
                     g.setColor(0);
                     g.drawString(new StringBuffer().append("剩余金钱:").append(GameCanvas.player.money).append("两").toString(), 10, 220, 20);
                     break;
                 }
                 if (GameCanvas.screenState == 32) {
-                    this.exitPanel.paint(g);
+                    this.battleSkillMenu.paint(g);
                     break;
                 }
                 break;
             }
             case 21: {
-                this.itemMenu2.paint(g);
+                this.buyItemMenu.paint(g);
                 drawOutlinedText(g, new StringBuffer().append("剩余银两：").append(GameCanvas.player.money).toString(), 100, 1, GameCanvas.whiteColor, 0);
                 break;
             }
             case 22: {
-                this.panelH.paint(g);
+                this.sellItemMenu.paint(g);
                 break;
             }
             case 28: {
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 30: {
-                this.aboutPanel.paint(g);
+                this.equipMenu.paint(g);
                 break;
             }
             case 34: {
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 35: {
-                this.loadPanel.paint(g);
+                this.sellEquipMenu.paint(g);
                 break;
             }
         }
@@ -3472,16 +3472,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // must match exactly the titles set elsewhere, such as the three set in case 11,
                 // or nothing is drawn behind the dialog.
                 if (this.dialog.title.compareTo("购买物品") == 0) {
-                    this.itemMenu2.paint(g);
+                    this.buyItemMenu.paint(g);
                     drawOutlinedText(g, new StringBuffer().append("剩余银两：").append(GameCanvas.player.money).toString(), 100, 1, GameCanvas.whiteColor, 0);
                 }
                 else if (this.dialog.title.compareTo("战斗购买物品") == 0) {
-                    this.bagMenu.paint(g);
+                    this.battleShopMenu.paint(g);
                     g.setColor(0);
                     g.drawString(new StringBuffer().append("剩余金钱:").append(GameCanvas.player.money).append("两").toString(), 10, 220, 20);
                 }
                 else if (this.dialog.title.compareTo("卖出物品") == 0) {
-                    this.panelH.paint(g);
+                    this.sellItemMenu.paint(g);
                 }
                 else if (this.dialog.title.compareTo("使用物品") == 0) {
                     this.itemMenu.paint(g);
@@ -3491,10 +3491,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawOutlinedText(g, new StringBuffer().append("剩余银两：").append(GameCanvas.player.money).toString(), 100, 1, GameCanvas.whiteColor, 0);
                 }
                 else if (this.dialog.title.compareTo("卖出装备") == 0) {
-                    this.loadPanel.paint(g);
+                    this.sellEquipMenu.paint(g);
                 }
                 else if (this.dialog.title.compareTo("更换装备") == 0) {
-                    this.aboutPanel.paint(g);
+                    this.equipMenu.paint(g);
                 }
                 else if (this.dialog.title.compareTo("购买复活秘籍") == 0) {
                     this.reviveItemPanel.paint(g);
@@ -3565,8 +3565,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // overlays are shifted 30 px right, which puts that label 35 px from the right
                 // edge.
                 g.translate(30, 0);
-                this.currentPage.paint(g);
-                this.currentPage.centerY();
+                this.helpPage.paint(g);
+                this.helpPage.centerY();
                 g.setColor(255, 255, 255);
                 drawOutlinedText(g, "返回", iApp.screenWidth - 65, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
                 break;
@@ -3668,15 +3668,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawImageIfPresent(g, bagImage, 0, (int) 240);
 
         // highlight the selected direction key
-        if (mainMenu.getSelected() == 0) {
+        if (battleMenu.getSelected() == 0) {
             drawImageIfPresent(g, centerArrowImage, 184, 272);
-        } else if (mainMenu.getSelected() == 1) {
+        } else if (battleMenu.getSelected() == 1) {
             drawImageIfPresent(g, iconD, 207, 272);
-        } else if (mainMenu.getSelected() == 2) {
+        } else if (battleMenu.getSelected() == 2) {
             drawImageIfPresent(g, downArrowImage, 184, 295);
-        } else if (mainMenu.getSelected() == 3) {
+        } else if (battleMenu.getSelected() == 3) {
             drawImageIfPresent(g, iconE, 161, 272);
-        } else if (mainMenu.getSelected() == 4) {
+        } else if (battleMenu.getSelected() == 4) {
             drawImageIfPresent(g, iconB, 184, 249);
         }
 
@@ -3754,9 +3754,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (currentCell != cellIndex) {
                 // a marked cell only runs its script once while the hero stays on marked cells
                 if (!isMarkedCell(cellIndex) || !onMarkedCell) {
-                    loadScript(dialogBox, new StringBuffer()
+                    loadScript(levelArchive, new StringBuffer()
                             .append("/")
-                            .append(cellNames[scriptIndex])
+                            .append(eventScripts[scriptIndex])
                             .toString());
 
                     setScriptState(3);
@@ -3991,12 +3991,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             && sprite.visible
                             && sprite.hp > 0
                             && gameState == 5
-                            && mainMenu == null) {
+                            && battleMenu == null) {
 
                         targetKind = sprite.kind;
 
                         if (player.hp > 0) {
-                            loadScript(dialogBox, sprite.soundFile);
+                            loadScript(levelArchive, sprite.soundFile);
                         }
 
                         setScriptState(3);
@@ -4007,14 +4007,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         targetKind = ((Sprite) sprites.elementAt(i)).kind;
                         if (findSpriteById(targetKind) != null
                                 && gameState == 5
-                                && mainMenu == null
+                                && battleMenu == null
                                 && findSpriteById(targetKind).visible) {
                             // Sprites named "bx" keep their facing when the hero touches them.
                             if (!findSpriteById(targetKind).name.equals("bx")) {
                                 findSpriteById(targetKind).setFacingRight(player.facing);
                             }
                             if (player.hp > 0) {
-                                loadScript(dialogBox, findSpriteById(targetKind).soundFile);
+                                loadScript(levelArchive, findSpriteById(targetKind).soundFile);
                             }
                             setScriptState(3);
                         }
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void resetMenuLayout() {
         // Places the main menu 8 pixels below the bottom of the screen.
-        mainMenu.y = iApp.screenHeight + 8;
+        battleMenu.y = iApp.screenHeight + 8;
     }
 
     private void refreshToggleOption() {
@@ -4441,16 +4441,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         currentText = null;
         if (level == 0) {
-            blankText = " ";
+            loadedArchiveName = " ";
             mapImage = null;
             cellData = null;
-            cellNames = null;
+            eventScripts = null;
 
             clearImageCache();
 
             // All references to the map data are dropped before System.gc() and before the title
             // images load.
-            dialogBox.dataBlock = null;
+            levelArchive.dataBlock = null;
             // call garbage collection manually.
             System.gc();
             loadTitleImages();
@@ -4481,11 +4481,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param mapY the new sprite's y cell.
      */
     private void addSpriteAt(String soundFile, int facing, int mapX, int mapY) {
-        animTick++;
+        lastSpriteKind++;
         setScriptState(4);
 
-        // animTick was already increased, so each new sprite gets a different value.
-        Sprite sprite = new Sprite(soundFile, animTick);
+        // lastSpriteKind was already increased, so each new sprite gets a different value.
+        Sprite sprite = new Sprite(soundFile, lastSpriteKind);
         sprite.setFacingLeft(facing);
         sprite.posX = mapX * tileWidth;
         sprite.posY = mapY * tileHeight;
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int cellIndex;
         // Cells with no script (index -1) are ignored.
         if ((cellIndex = findEventIndex(mapY * mapWidth + mapX)) >= 0) {
-            cellNames[cellIndex] = null;
+            eventScripts[cellIndex] = null;
         }
     }
 
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.flashing = true;
         resetScript();
         System.gc();
-        this.dialogText2 = battleScript;
+        this.pendingBattleScript = battleScript;
         if (this.backImagePath != null) {
             try {
                 // The back image is loaded only once per path setting. A failed load leaves it
@@ -4566,15 +4566,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        this.mainMenu = new Menu(null, battleLabels, 5, 30, 1, 4, iApp.screenWidth - 18);
+        this.battleMenu = new Menu(null, battleLabels, 5, 30, 1, 4, iApp.screenWidth - 18);
         // This menu is built but not kept in any field.
         new Menu(null, attackLabels, 5, 30, 2, 1, iApp.screenWidth - 18);
-        this.exitPanel = this.buildSkillMenu(1);
+        this.battleSkillMenu = this.buildSkillMenu(1);
         // The spell data is loaded only when the skill menu has a selection. The selected row is
         // mapped to a map id through itemCounts2 and then to its file name.
-        if (this.exitPanel.getSelected() >= 0) {
-            this.animation = new SpellData(this.mapFileNames[itemCounts2[this.exitPanel.getSelected()]]);
-            this.exitPanel.title = this.animation.message;
+        if (this.battleSkillMenu.getSelected() >= 0) {
+            this.animation = new SpellData(this.mapFileNames[itemCounts2[this.battleSkillMenu.getSelected()]]);
+            this.battleSkillMenu.title = this.animation.message;
         }
 
         // One failed image stops the images after it from loading. Those already loaded in this
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (IOException e) {
         }
 
-        this.mainMenu.focus();
+        this.battleMenu.focus();
         this.resetMenuLayout();
         screenState = 19;
         this.startTransition(51);
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Kind 1 opens the confirm panel in state 20. Kind 2 opens the equipment list in state 33.
         // Any other kind returns and leaves screenState unchanged.
         if (kind == 1) {
-            this.confirmPanel = new Menu(null, buttonTexts, 65, 60, 2, 1, 100);
+            this.itemShopMenu = new Menu(null, buttonTexts, 65, 60, 2, 1, 100);
             state = 20;
         } else {
             if (kind != 2) {
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             target.equipCount2 = value;
-            this.equipListMenu = new Menu(null, creditTexts, 65, 60, 2, 1, 100);
+            this.equipShopMenu = new Menu(null, creditTexts, 65, 60, 2, 1, 100);
             state = 33;
         }
 
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 showTextPage(message, 800);
             } else if (this.pendingAction == 27) {
                 this.pendingAction = -1;
-                this.bagMenu.focus();
+                this.battleShopMenu.focus();
                 nextState = 27;
                 screenState = nextState;
             } else {
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 this.pendingAction = -1;
-                this.itemMenu2.focus();
+                this.buyItemMenu.focus();
                 nextState = 21;
                 screenState = nextState;
             }
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         String script;
-        defaultName = name;
+        scriptName = name;
         // If the archive passed in lacks the name, the text is read from resourceLoader instead.
         script = archive.getText(name) + '\r';
         dialogIndex = 0;
@@ -4868,11 +4868,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     addBonus(getIntArgument(command, 1), this.getBooleanArgument(command, 2));
                     break;
                 case 54:
-                    // The current input text is kept in lastText before a sub-script replaces the
+                    // The current input text is kept in savedArchiveName before a sub-script replaces the
                     // running one.
-                    this.lastText = this.inputText;
+                    this.savedArchiveName = this.archiveName;
                     gameState = 5;
-                    loadScript(dialogBox, getArgument(command, 1));
+                    loadScript(levelArchive, getArgument(command, 1));
                     // Whatever the sub-script load does, dialogIndex ends up at -1 rather than the
                     // 0 that loadScript sets.
                     dialogIndex = -1;
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The fly fields are zeroed before the new image and values are read, so no
                     // values from a previous flight carry over.
                     this.flyX = this.flyY = this.flyElapsed = this.flyFrames = 0;
-                    this.currentImage = dialogBox.getImage(getArgument(command, 1));
+                    this.currentImage = levelArchive.getImage(getArgument(command, 1));
                     this.flyX = getIntArgument(command, 2);
                     this.flyY = getIntArgument(command, 3);
                     this.flyFrames = getIntArgument(command, 4);
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 this.autoAdvance2 = true;
                                 // When variant 99 fails, no failure page is shown. The menu state
                                 // resets and the level is left with code 0.
-                                this.menuState = 0;
+                                this.titleSelection = 0;
                                 this.leaveLevel(0);
                             }
                     }

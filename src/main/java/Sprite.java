@@ -60,7 +60,7 @@ public final class Sprite {
 	private long effectEnd;
 
 	public Sprite(String file, int kind) {
-		ResourceArchive archive = GameCanvas.dialogBox;
+		ResourceArchive archive = GameCanvas.levelArchive;
 
 		if (archive == null || archive.indexOf(file) < 0) {
 			archive = GameCanvas.resourceLoader;
@@ -107,7 +107,7 @@ public final class Sprite {
 		if (this.shakeCount > 0) {
 			dx += this.shakeCount-- % 2 == 0 ? 2 : -2;
 		}
-		if (iApp.screen.mainMenu != null) {
+		if (iApp.screen.battleMenu != null) {
 			drawPose(g, dx, dy);
 		} else {
 			drawFrame(g, this.posX + dx, this.posY + dy, this.facing);

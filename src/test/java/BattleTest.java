@@ -16,13 +16,13 @@ class BattleTest {
     static Sprite wolf;
 
     static boolean ready() {
-        return GameCanvas.screenState == 19 && screen.mainMenu != null && screen.mainMenu.enabled && !screen.inTransition;
+        return GameCanvas.screenState == 19 && screen.battleMenu != null && screen.battleMenu.enabled && !screen.inTransition;
     }
 
     /** Chooses a battle command from the centre of the cross. */
     static void command(int... keys) throws Exception {
         Game.waitFor(BattleTest::ready);
-        screen.mainMenu.selected = 0;
+        screen.battleMenu.selected = 0;
         Game.key(keys);
         Game.key(Game.FIRE);
     }
@@ -73,17 +73,17 @@ class BattleTest {
     @Order(2)
     void theCrossMovesAsTheKeysSay() throws Exception {
         Game.key(Game.RIGHT);
-        assertEquals(1, screen.mainMenu.getSelected());
+        assertEquals(1, screen.battleMenu.getSelected());
         Game.key(Game.LEFT);
-        assertEquals(0, screen.mainMenu.getSelected());
+        assertEquals(0, screen.battleMenu.getSelected());
         Game.key(Game.DOWN);
-        assertEquals(2, screen.mainMenu.getSelected());
+        assertEquals(2, screen.battleMenu.getSelected());
         Game.key(Game.UP);
-        assertEquals(0, screen.mainMenu.getSelected());
+        assertEquals(0, screen.battleMenu.getSelected());
         Game.key(Game.LEFT);
-        assertEquals(3, screen.mainMenu.getSelected());
+        assertEquals(3, screen.battleMenu.getSelected());
         Game.key(Game.UP);
-        assertEquals(4, screen.mainMenu.getSelected());
+        assertEquals(4, screen.battleMenu.getSelected());
     }
 
     @Test
@@ -173,7 +173,7 @@ class BattleTest {
         screen.random = firstRoll(true);
         command(Game.RIGHT);
         assertEquals(11, GameCanvas.screenState);
-        assertNull(screen.mainMenu);
+        assertNull(screen.battleMenu);
     }
 
     @Test

@@ -58,7 +58,7 @@ final class Game {
     /** From below the village's inn door, through it, and past the dog that runs up to the hero. */
     static void intoTheInn() throws Exception {
         walkTo(64, 0);
-        waitFor(() -> free() && "/m2.s".equals(iApp.screen.playerName));
+        waitFor(() -> free() && "/m2.s".equals(iApp.screen.mapScriptName));
         waitFor(() -> variable("b5") == 1);
         finishTalk();
     }
@@ -128,7 +128,7 @@ final class Game {
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screenState " + GameCanvas.screenState + ", gameState " + GameCanvas.gameState + " " + iApp.screen.playerName + " " + GameCanvas.player.posX + "," + GameCanvas.player.posY);
+                throw new AssertionError("timed out; screenState " + GameCanvas.screenState + ", gameState " + GameCanvas.gameState + " " + iApp.screen.mapScriptName + " " + GameCanvas.player.posX + "," + GameCanvas.player.posY);
             }
         }
     }

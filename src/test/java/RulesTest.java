@@ -77,11 +77,11 @@ class RulesTest {
         screen.armorIndex = -1;
         hero.attack = 30;
         hero.defense = 10;
-        screen.aboutPanel = new Menu(null, new String[] { "a", "b", "c" }, 0, 0, 3, 1, 100);
+        screen.equipMenu = new Menu(null, new String[] { "a", "b", "c" }, 0, 0, 3, 1, 100);
         screen.dialog.title = "更换装备";
         int[] attack = { 49, 69, 69 }, defence = { 10, 10, 25 };
         for (int slot = 0; slot < 3; slot++) {
-            screen.aboutPanel.selected = slot;
+            screen.equipMenu.selected = slot;
             screen.onMenuAction(screen.dialog, 0);
             assertEquals(attack[slot], hero.attack);
             assertEquals(defence[slot], hero.defense);
@@ -99,7 +99,7 @@ class RulesTest {
         screen.equippedWeaponSlot = 2;
         screen.armorIndex = -1;
         int money = hero.money;
-        screen.loadPanel = (Menu) Game.call("buildEquipMenu", 2);
+        screen.sellEquipMenu = (Menu) Game.call("buildEquipMenu", 2);
         screen.dialog.title = "卖出装备";
         screen.onMenuAction(screen.dialog, 0);
         assertEquals(money + 500 / 4, hero.money);

@@ -44,7 +44,7 @@ class ShopMenuTest {
         tab(1);
         assertEquals(17, GameCanvas.screenState);
         assertArrayEquals(new String[] { "经验：0 (1级)", "银两：450", "生命：200/200", "法力：60/60", "武器：空", "护具：空", "攻/防：30/10" },
-                screen.itemPanel.items);
+                screen.statusPanel.items);
         Game.key(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
     }
 
@@ -53,7 +53,7 @@ class ShopMenuTest {
     void theEquipmentTabEquipsAndKeepsTheEquippedPiece() throws Exception {
         tab(3);
         assertEquals(30, GameCanvas.screenState);
-        assertEquals("攻击力19", screen.aboutPanel.title);
+        assertEquals("攻击力19", screen.equipMenu.title);
         Game.key(Game.FIRE, Game.FIRE);
         assertEquals(0, screen.equippedWeaponSlot);
         assertEquals(49, hero.attack);

@@ -26,7 +26,7 @@ class WorldTest {
         hero = GameCanvas.player;
         assertEquals(128, hero.posX);
         assertEquals(192, hero.posY);
-        assertEquals("/m1.s", screen.playerName);
+        assertEquals("/m1.s", screen.mapScriptName);
         assertEquals(5, GameCanvas.sprites.size());
         assertEquals("青石村", screen.currentText);
     }
@@ -130,7 +130,7 @@ class WorldTest {
         Game.walkTo(168, 188);
         Game.walkTo(64, 188);
         Game.walkTo(64, 0);
-        Game.waitFor(() -> Game.free() && "/m2.s".equals(screen.playerName));
+        Game.waitFor(() -> Game.free() && "/m2.s".equals(screen.mapScriptName));
         assertEquals(96, hero.posX);
         assertEquals(144, hero.posY);
         assertEquals(12, GameCanvas.mapWidth);
@@ -140,7 +140,7 @@ class WorldTest {
 
         Game.finishTalk();
         Game.walkTo(96, 200);
-        Game.waitFor(() -> Game.free() && "/m1b.s".equals(screen.playerName));
+        Game.waitFor(() -> Game.free() && "/m1b.s".equals(screen.mapScriptName));
         assertEquals(64, hero.posX, "back below the village's inn door");
         assertEquals(80, hero.posY);
     }
@@ -173,7 +173,7 @@ class WorldTest {
         Game.key(Game.DOWN, Game.FIRE);
         Game.waitFor(() -> Game.free() && !screen.hasSave);
         hero = GameCanvas.player;
-        assertEquals("/m1b.s", screen.playerName);
+        assertEquals("/m1b.s", screen.mapScriptName);
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);
         assertEquals(money, hero.money);
