@@ -35,25 +35,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final String[] statLabels = { "\u7ecf\u9a8c\uff1a", "\u94f6\u4e24\uff1a", "\u751f\u547d\uff1a", "\u6cd5\u529b\uff1a",
             "\u6b66\u5668\uff1a", "\u62a4\u5177\uff1a", "\u653b/\u9632\uff1a" };
     // System menu entries
-    static final String[] eventTexts = { "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u97f3\u6548\uff1a",
+    static final String[] systemMenuLabels = { "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u97f3\u6548\uff1a",
             "\u8fd4\u56de\u4e3b\u83dc\u5355" };
     // Battle command labels
     static final String[] battleLabels = { "\u6218\u6597", "\u7269\u54c1", "\u9632\u5fa1", "\u64a4\u9000", "\u5546" };
     // Attack sub-menu labels
     static final String[] attackLabels = { "\u653b\u51fb", "\u6b66\u672f" };
     // Purchase option titles and descriptions
-    static final String[] buttonTable = { "\u8d2d\u4e70\u94f6\u4e24", "\u8d2d\u4e70\u7b49\u7ea7", "\u53cc\u500d\u7ecf\u9a8c\u91d1\u94b1" };
-    static final String[] itemNames = { "\u94f6\u5b505000\u4e24", "\u76f4\u63a5\u63d0\u53475\u7ea7", "\u53cc\u500d\u7ecf\u9a8c\u91d1\u94b1" };
-    static final String[] buyLabels = { "\u795e\u6728\u4e38", "\u4e09\u6e05\u4e38", "\u56de\u9b42\u4e39", "\u7965\u4e91\u4e39", "\u73b2\u73d1\u4e39",
+    static final String[] offerTitles = { "\u8d2d\u4e70\u94f6\u4e24", "\u8d2d\u4e70\u7b49\u7ea7", "\u53cc\u500d\u7ecf\u9a8c\u91d1\u94b1" };
+    static final String[] offerDescriptions = { "\u94f6\u5b505000\u4e24", "\u76f4\u63a5\u63d0\u53475\u7ea7", "\u53cc\u500d\u7ecf\u9a8c\u91d1\u94b1" };
+    static final String[] itemLabels = { "\u795e\u6728\u4e38", "\u4e09\u6e05\u4e38", "\u56de\u9b42\u4e39", "\u7965\u4e91\u4e39", "\u73b2\u73d1\u4e39",
             "\u5982\u610f\u4e39", "\u68a6\u6e05\u6563", "\u6e05\u98ce\u6563", "\u4ed9\u7075\u9732", "\u8fd4\u5143\u9732", "\u5f52\u5143\u9732",
             "\u5408\u4ed9\u9732", "\u743c\u6d46" };
     // Item prices, parallel to the item names
-    static int[] cellOrder = { 50, 100, 250, 300, 450, 600, 50, 100, 250, 300,
+    static int[] itemPrices = { 50, 100, 250, 300, 450, 600, 50, 100, 250, 300,
             450, 600, 800 };
     /**
-     * Same 13 items as buyLabels with the price in the label. A price change must match cellOrder.
+     * Same 13 items as itemLabels with the price in the label. A price change must match itemPrices.
      */
-    static final String[] dialogTexts = { "\u795e\u6728\u4e38 - 50\u4e24",
+    static final String[] itemPriceLabels = { "\u795e\u6728\u4e38 - 50\u4e24",
             "\u4e09\u6e05\u4e38 - 100\u4e24", "\u56de\u9b42\u4e39 - 250\u4e24",
             "\u7965\u4e91\u4e39 - 300\u4e24", "\u73b2\u73d1\u4e39 - 450\u4e24",
             "\u5982\u610f\u4e39 - 600\u4e24", "\u68a6\u6e05\u6563 - 50\u4e24",
@@ -61,15 +61,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             "\u8fd4\u5143\u9732 - 300\u4e24", "\u5f52\u5143\u9732 - 450\u4e24",
             "\u5408\u4ed9\u9732 - 600\u4e24", "\u743c\u6d46 - 800\u4e24" };
     /**
-     * Effect text per item, in the same 13-entry order as buyLabels.
+     * Effect text per item, in the same 13-entry order as itemLabels.
      */
-    static final String[] bagItemNames = { "\u886520\u70b9\u751f\u547d\u503c",
+    static final String[] itemEffects = { "\u886520\u70b9\u751f\u547d\u503c",
             "\u886550\u70b9\u751f\u547d\u503c", "\u8865200\u70b9\u751f\u547d\u503c",
             "\u8865500\u70b9\u751f\u547d\u503c", "\u88651000\u70b9\u751f\u547d\u503c",
             "\u751f\u547d\u503c\u8865\u6ee1", "\u52a0\u6cd5\u529b30", "\u52a0\u6cd5\u529b60",
             "\u52a0\u6cd5\u529b200", "\u52a0\u6cd5\u529b500", "\u52a0\u6cd5\u529b1000",
             "\u6cd5\u529b\u8865\u6ee1", "\u751f\u547d\u503c\u6cd5\u529b\u5168\u8865\u6ee1" };
-    static final String[] npcNames = { "\u662f", "\u5426" };
+    static final String[] yesNoLabels = { "\u662f", "\u5426" };
     static final String[] equipNames = { "\u7d2b\u5203\u5251", "\u4e03\u661f\u5251 ",
             "\u8d64\u7130\u5251", "\u65a9\u9f99\u5251", "\u5bd2\u51b0\u5251",
             "\u5929\u740a\u5251", "\u5434\u94a9\u5251", "\u5c11\u9633\u5251",
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static final int[] equipPrices = { 200, 300, 400, 500, 700, 1000, 2500, 10000,
             200, 300, 400, 500, 700, 1000, 2500, 10000 };
-    static final String[] captionTexts = { "\u653b\u51fb\u529b19", "\u653b\u51fb\u529b39",
+    static final String[] equipCaptions = { "\u653b\u51fb\u529b19", "\u653b\u51fb\u529b39",
             "\u653b\u51fb\u529b50", "\u653b\u51fb\u529b69", "\u653b\u51fb\u529b80",
             "\u653b\u51fb\u529b99", "\u653b\u51fb\u529b120", "\u653b\u51fb\u529b899",
             "\u9632\u5fa1\u529b15", "\u9632\u5fa1\u529b35", "\u9632\u5fa1\u529b45",
@@ -90,19 +90,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Attack bonus for indices 0 to 7; entries 8 to 15 add none.
      */
-    static final int[] widthTable = { 19, 39, 50, 69, 80, 99, 120, 899, 0, 0, 0,
+    static final int[] weaponAttack = { 19, 39, 50, 69, 80, 99, 120, 899, 0, 0, 0,
             0, 0, 0, 0, 0 };
     /**
      * Defense for indices 8 to 15, as their captions show; entries 0 to 7 add none.
      */
     static final int[] armorDefense = { 0, 0, 0, 0, 0, 0, 0, 0, 15, 35, 45, 65,
             75, 99, 120, 899 };
-    static final String[] buttonTexts = { "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1" };
-    static final String[] creditTexts = { "\u8d2d\u4e70\u88c5\u5907", "\u5356\u51fa\u88c5\u5907" };
+    static final String[] itemShopLabels = { "\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1" };
+    static final String[] equipShopLabels = { "\u8d2d\u4e70\u88c5\u5907", "\u5356\u51fa\u88c5\u5907" };
     // Game states
     static byte screenState;
     private Thread gameThread;
-    public static int focusIndex;
+    public static int frameMillis;
     static final Font smallFont = Font.getFont(0, 1, Font.SIZE_SMALL);
     /**
      * Same face, bold style and small size as smallFont.
@@ -129,16 +129,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Both caches are sized from imageCapacity at class load, so changing it later does not resize
      * them.
      */
-    static String[] dynamicLabels = new String[imageCapacity];
+    static String[] imageNames = new String[imageCapacity];
     static Image[][] imageCache = new Image[imageCapacity][1];
     static int whiteColor = 0xffffff;
     byte lastScreen;
-    static int screenMode;
+    static int transitionMode;
     boolean isBusy;
     boolean isActive;
     boolean exiting;
     boolean canRetry;
-    static boolean imageLoaded;
+    static boolean castingSpell;
     int heroAttackRoll;
     int heroDefenseRoll;
     int enemyAttackRoll;
@@ -166,12 +166,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     boolean rightPressed;
     boolean flashing;
     boolean fireHeld;
-    static int animStep;
+    static int transitionStep;
     boolean inTransition;
     int targetKind;
     int blockedCell;
     boolean blockedByCell;
-    static Image bannerImage;
+    static Image spellBanner;
     int readPos;
     int animCounter;
     int fireHeldTicks;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     String savedArchiveName;
     String loadedArchiveName = new String(" ");
     int equippedWeaponSlot = -1;
-    int armorIndex = -1;
+    int armorSlot = -1;
     int lastSpriteKind;
     byte gameMenuTab;
     boolean hasSave;
@@ -200,19 +200,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     byte savedFacing;
     Random random = new Random();
     static Vector bagItems = new Vector();
-    static byte[] itemCounts2;
-    static byte[] equipIndices;
-    byte itemTypeCount;
+    static byte[] learnedSkills;
+    static byte[] ownedEquips;
+    byte skillCount;
     byte equipCount;
     int nextLevelExp;
     int gold;
-    int equipCount2;
+    int shopEquipCount;
     Menu gameMenu;
     Menu statusPanel;
     Menu itemMenu;
     Menu systemMenu;
-    Menu panelE;
-    Menu choiceMenu;
+    Menu textPageMenu;
+    Menu noticeMenu;
     Menu battleMenu;
     Menu buyItemMenu;
     Menu sellItemMenu;
@@ -229,20 +229,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     String dialogLabel;
     int labelX;
     int animIndex;
-    int maxHpLimit;
-    int fadeStep;
-    int choiceIndex;
-    int choiceOffset;
-    boolean choiceReady;
+    int textPageDuration;
+    int textPageElapsed;
+    int noticeDuration;
+    int noticeElapsed;
+    boolean noticeShowing;
     int pageIndex = 0;
     String pendingBattleScript;
-    boolean autoAdvance;
-    int hintX;
-    int animCounter2;
-    int animTarget;
-    int activeIndex;
-    static String[] skillNames;
-    static String[] choiceLines;
+    boolean textPageDark;
+    int walkDirection;
+    int walkStep;
+    int walkSteps;
+    int walkerKind;
+    static String[] textPageLines;
+    static String[] noticeLines;
     int scrollRemainingX;
     int scrollRemainingY;
     int scrollStep;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int flyFrames;
     int flyElapsed;
     static Image[] panelFrames;
-    int fadeStep2;
+    int fadeStep;
     Image downArrowImage;
     Image iconB;
     Image centerArrowImage;
@@ -268,15 +268,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     String[] infoLabels;
     int closeTimer;
     int infoY;
-    public String[] extraStrings;
-    public String[] aboutLines;
-    public int aboutScroll;
-    String[][] cmdTable;
-    String[] allLines;
-    int scrollOffset2 = 0;
-    int cmdIndexB = 0;
-    Menu cmdPanel;
-    byte cmdFlag;
+    public String[] questNotes;
+    public String[] questParagraphs;
+    public int questSlot;
+    String[][] questParagraphLines;
+    String[] questLines;
+    int questScroll = 0;
+    int questSelectedRow = 0;
+    Menu questPanel;
+    byte questReturnScreen;
     int spellTarget = -1;
     public int difficulty2 = 1;
     public int itemMultiplier = 1;
@@ -293,29 +293,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     Menu skillBookNotice;
     byte pendingAction = -1;
     byte pendingSkill = -1;
-    private static int dialogIndex = 0;
+    private static int scriptLine = 0;
     private static Vector scriptLines;
-    public static Vector itemDefs;
-    public static int gameState = 0;
+    public static Vector scriptVariables;
+    public static int scriptState = 0;
     public static String scriptName;
     public static int transparentColor = 0xffffffff;
     public static boolean invertKeys = false;
     SmsPayment saveManager;
-    Animation effectA;
-    Animation effectB;
+    Animation titleAnimation;
+    Animation titleMenuAnimation;
     byte[] cellData;
-    byte[][] mapData;
-    byte[][] mapDataC;
+    byte[][] groundLayer;
+    byte[][] overlayLayer;
     TileMap tileMap;
     int tilesPerRow = 0;
-    String[] mapFileNames = { "/m01.r", "/m02.r", "/m03.r", "/m04.r",
+    String[] skillFiles = { "/m01.r", "/m02.r", "/m03.r", "/m04.r",
             "/m05.r", "/m06.r", "/m07.r", "/m08.r" };
-    SpellData animation;
+    SpellData currentSpell;
     static final Font labelFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     NamedInt npcA;
     NamedInt npcB;
     int hideCount = 0;
-    boolean autoAdvance2 = true;
+    boolean pauseOnHide = true;
     private boolean isLocked;
     private byte titleSelection;
 
@@ -347,13 +347,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         iApp.screenWidth = 240;
         iApp.screenHeight = 320;
         saveManager = new SmsPayment();
-        extraStrings = new String[30];
-        for (int i = 0; i < extraStrings.length; i++) {
-            extraStrings[i] = "";
+        questNotes = new String[30];
+        for (int i = 0; i < questNotes.length; i++) {
+            questNotes[i] = "";
         }
         loadIntroText();
         loadHelpText();
-        focusIndex = 50;
+        frameMillis = 50;
         if (gameThread == null) {
             // The loop starts before settings are read; screenState stays 0 until
             // resetScreenState, and run treats 0 as idle.
@@ -428,10 +428,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void loadTitleImages() {
         frameImage = null;
-        effectA = new Animation("/main.asp", "/main.png");
-        effectA.setAction(0);
-        effectB = new Animation("/mainb.asp", "/mainb.png");
-        effectB.setAction(0);
+        titleAnimation = new Animation("/main.asp", "/main.png");
+        titleAnimation.setAction(0);
+        titleMenuAnimation = new Animation("/mainb.asp", "/mainb.png");
+        titleMenuAnimation.setAction(0);
         try {
             // The sheet is cut into 8x8 tiles. On IOException, panelFrames keeps whatever it held
             // before.
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void enterGameWorld() {
         // The game world runs on a slower 80 ms frame period.
-        focusIndex = 80;
+        frameMillis = 80;
         scene.attach(this);
         setDialog("");
         score = 0;
@@ -454,16 +454,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         kills = 0;
         deaths = 0;
         // The title animations are released here so the gc below can reclaim them.
-        effectA = null;
-        effectB = null;
+        titleAnimation = null;
+        titleMenuAnimation = null;
         // The archive is opened once and kept across later entries.
         if (resourceLoader == null) {
             resourceLoader = new ResourceArchive("/co.pak");
         }
         initItemDefs();
         System.gc();
-        npcA = (NamedInt) itemDefs.elementAt(indexOfVariable("bx32"));
-        npcB = (NamedInt) itemDefs.elementAt(indexOfVariable("bx33"));
+        npcA = (NamedInt) scriptVariables.elementAt(indexOfVariable("bx32"));
+        npcB = (NamedInt) scriptVariables.elementAt(indexOfVariable("bx33"));
         // -1 has no case in run, so the loop idles while the world loads.
         screenState = -1;
         if (hasSave) {
@@ -496,20 +496,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     repaint();
                     break;
                 case 101:
-                    if (effectA != null) {
-                        // effectA plays action 0 once to its last frame, then moves to action 1
+                    if (titleAnimation != null) {
+                        // titleAnimation plays action 0 once to its last frame, then moves to action 1
                         // and keeps advancing there.
-                        if (effectA.getAction() == 0 && effectA.getFrame() >= effectA.getFrameCount() - 1) {
-                            effectA.setAction(1);
+                        if (titleAnimation.getAction() == 0 && titleAnimation.getFrame() >= titleAnimation.getFrameCount() - 1) {
+                            titleAnimation.setAction(1);
                         } else {
-                            effectA.nextFrame();
+                            titleAnimation.nextFrame();
                         }
                     }
-                    // effectB waits until effectA has left action 0. While isLocked it stops on
+                    // titleMenuAnimation waits until titleAnimation has left action 0. While isLocked it stops on
                     // its own last frame.
-                    if (effectB != null && effectA.getAction() != 0
-                            && (!this.isLocked || effectB.getFrame() < effectB.getFrameCount() - 1)) {
-                        effectB.nextFrame();
+                    if (titleMenuAnimation != null && titleAnimation.getAction() != 0
+                            && (!this.isLocked || titleMenuAnimation.getFrame() < titleMenuAnimation.getFrameCount() - 1)) {
+                        titleMenuAnimation.nextFrame();
                     }
                     repaint();
                     break;
@@ -524,10 +524,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 updateGame();
             }
-            // Paces frames by yielding until focusIndex milliseconds have passed since the frame
+            // Paces frames by yielding until frameMillis milliseconds have passed since the frame
             // began: 50 ms (about 20 frames a second) on the title, 80 ms (12.5 a second) in the
             // game world. A frame that runs longer starts the next one at once.
-            while (System.currentTimeMillis() - millis < focusIndex)
+            while (System.currentTimeMillis() - millis < frameMillis)
                 Thread.yield();
         }
     }
@@ -665,13 +665,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             backgroundImage = resourceLoader.getImage("/ad.i");
         }
         cachedImages = new Image[5];
-        this.dialog = new Menu(" ", npcNames, 60, 30, 2, 1, iApp.screenWidth - 120);
+        this.dialog = new Menu(" ", yesNoLabels, 60, 30, 2, 1, iApp.screenWidth - 120);
         Menu.setOwner(this);
-        buyItemMenu = new Menu(" ", dialogTexts, 16, 30, 5, 1, iApp.screenWidth - 32);
-        this.buyScrollMenu = new Menu(" ", buttonTable, 10, 30, 3, 1,
+        buyItemMenu = new Menu(" ", itemPriceLabels, 16, 30, 5, 1, iApp.screenWidth - 32);
+        this.buyScrollMenu = new Menu(" ", offerTitles, 10, 30, 3, 1,
                 iApp.screenWidth - 32);
         Menu.setOwner(this);
-        maxHpLimit = 800;
+        textPageDuration = 800;
         resetInventory();
         // 13 falls in the range that run hands to updateGame.
         screenState = 13;
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setScriptState(3);
             // -1 marks no weapon or armor equipped, as in the field defaults.
             equippedWeaponSlot = -1;
-            armorIndex = -1;
+            armorSlot = -1;
             return;
         }
         loadGame();
@@ -690,8 +690,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Field order and widths here must match loadGame exactly, since the record has no tags. The
-     * number of extraStrings entries is not stored, so both sides rely on the current
-     * extraStrings.length.
+     * number of questNotes entries is not stored, so both sides rely on the current
+     * questNotes.length.
      */
     private void saveGame() {
         if (screenState == 18) {
@@ -711,13 +711,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeShort(itemDefs.size());
-            for (int n = 0; n < itemDefs.size(); n++) {
-                out.writeInt(((NamedInt) itemDefs.elementAt(n)).value);
+            (out = new DataOutputStream(bytes)).writeShort(scriptVariables.size());
+            for (int n = 0; n < scriptVariables.size(); n++) {
+                out.writeInt(((NamedInt) scriptVariables.elementAt(n)).value);
             }
 
-            for (int n = 0; n < extraStrings.length; n++) {
-                out.writeUTF(extraStrings[n]);
+            for (int n = 0; n < questNotes.length; n++) {
+                out.writeUTF(questNotes[n]);
             }
 
             out.writeInt(deaths);
@@ -745,10 +745,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeShort(player.velY);
             out.writeByte(player.facing);
             out.writeInt(gold);
-            out.writeByte(itemTypeCount);
+            out.writeByte(skillCount);
             out.writeByte(equipCount);
             out.writeInt(equippedWeaponSlot);
-            out.writeInt(armorIndex);
+            out.writeInt(armorSlot);
 
             // Each flag is stored as one signed byte, so only flags from -128 to 127 round-trip;
             // loadGame turns them back into decimal strings.
@@ -757,12 +757,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 out.writeByte(parseIntValue((String) bagItems.elementAt(n)));
             }
 
-            for (int n = 0; n < itemTypeCount; n++) {
-                out.writeByte(itemCounts2[n]);
+            for (int n = 0; n < skillCount; n++) {
+                out.writeByte(learnedSkills[n]);
             }
 
             for (int n = 0; n < equipCount; n++) {
-                out.writeByte(equipIndices[n]);
+                out.writeByte(ownedEquips[n]);
             }
 
             // The name length is a single byte that loadGame reads as signed, so names up to 127
@@ -791,12 +791,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void clearImageCache() {
         sprites.removeAllElements();
 
-        dynamicLabels = null;
+        imageNames = null;
         imageCache = (Image[][]) null;
 
         System.gc();
 
-        dynamicLabels = new String[imageCapacity];
+        imageNames = new String[imageCapacity];
         imageCache = new Image[imageCapacity][1];
 
         imageCount = 0;
@@ -810,14 +810,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int index = -1;
 
         for (int n = 0; n < imageCount; n++) {
-            if (name.compareTo(dynamicLabels[n]) == 0) {
+            if (name.compareTo(imageNames[n]) == 0) {
                 index = n;
                 break;
             }
         }
 
         if (index == -1) {
-            dynamicLabels[imageCount] = name;
+            imageNames[imageCount] = name;
             imageCache[imageCount] = splitImageFrames(file.getImage(name), cols, rows, frames);
             imageCount++;
             return imageCache[imageCount - 1];
@@ -867,14 +867,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             DataInputStream in;
             // Values are written into existing NamedInt entries, so the stored count must not
-            // exceed itemDefs.size().
+            // exceed scriptVariables.size().
             short recordCount = (in = new DataInputStream(bytes)).readShort();
             for (int n = 0; n < recordCount; n++) {
-                ((NamedInt) itemDefs.elementAt(n)).value = in.readInt();
+                ((NamedInt) scriptVariables.elementAt(n)).value = in.readInt();
             }
 
-            for (int n = 0; n < extraStrings.length; n++) {
-                extraStrings[n] = in.readUTF();
+            for (int n = 0; n < questNotes.length; n++) {
+                questNotes[n] = in.readUTF();
             }
 
             this.deaths = in.readInt();
@@ -900,10 +900,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             player.velY = in.readShort();
             player.facing = in.readByte();
             gold = in.readInt();
-            itemTypeCount = in.readByte();
+            skillCount = in.readByte();
             equipCount = in.readByte();
             equippedWeaponSlot = in.readInt();
-            armorIndex = in.readInt();
+            armorSlot = in.readInt();
 
             short flagCount = in.readShort();
             bagItems.removeAllElements();
@@ -912,12 +912,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 bagItems.addElement(intToString(in.readByte()));
             }
 
-            for (int n = 0; n < itemTypeCount; n++) {
-                itemCounts2[n] = in.readByte();
+            for (int n = 0; n < skillCount; n++) {
+                learnedSkills[n] = in.readByte();
             }
 
             for (int n = 0; n < equipCount; n++) {
-                equipIndices[n] = in.readByte();
+                ownedEquips[n] = in.readByte();
             }
 
             byte[] nameBytes = new byte[in.readByte()];
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             savedScreenY = player.velY;
             savedFacing = player.facing;
             hasSave = true;
-            dialogIndex = 0;
+            scriptLine = 0;
 
             addScriptLine("M" + savedArchiveName);
             addScriptLine("6" + loadedScript);
@@ -1052,15 +1052,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         offsetY = 0;
         offsetX = 0;
 
-        itemCounts2 = new byte[20];
-        equipIndices = new byte[30];
+        learnedSkills = new byte[20];
+        ownedEquips = new byte[30];
 
-        itemTypeCount = 0;
+        skillCount = 0;
         equipCount = 0;
 
         // Item slots start at -1, while skill slots are left at 0.
-        for (int n = 0; n < itemCounts2.length; n++) {
-            itemCounts2[n] = -1;
+        for (int n = 0; n < learnedSkills.length; n++) {
+            learnedSkills[n] = -1;
         }
 
         bagItems.removeAllElements();
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.cellData = levelArchive.getBytes2(levelId);
 
         // Layout: width, height, tile width and tile height, each one signed byte. Then, column by
-        // column within each row, a pair of bytes (mapData, mapDataC). Then an event count, and
+        // column within each row, a pair of bytes (groundLayer, overlayLayer). Then an event count, and
         // for each event a big-endian two-byte id, a length byte and the script bytes.
         mapWidth = readMapByte();
         mapHeight = readMapByte();
@@ -1110,16 +1110,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.tileWidth = readMapByte();
         this.tileHeight = readMapByte();
 
-        this.mapData = new byte[mapWidth][mapHeight];
-        this.mapDataC = new byte[mapWidth][mapHeight];
+        this.groundLayer = new byte[mapWidth][mapHeight];
+        this.overlayLayer = new byte[mapWidth][mapHeight];
         for (int j = 0; j < mapHeight; j++) {
             for (int i = 0; i < mapWidth; i++) {
                 // Math.abs makes stored cells non-negative, except -128, which stays -128 when
                 // cast back to byte.
-                this.mapData[i][j] = (byte) Math.abs(this.cellData[this.readPos]);
+                this.groundLayer[i][j] = (byte) Math.abs(this.cellData[this.readPos]);
                 this.readPos++;
 
-                this.mapDataC[i][j] = (byte) Math.abs(this.cellData[this.readPos]);
+                this.overlayLayer[i][j] = (byte) Math.abs(this.cellData[this.readPos]);
                 this.readPos++;
             }
         }
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case -6:
 			case 22:
-				buyScrollMenu.title = itemNames[0];
+				buyScrollMenu.title = offerDescriptions[0];
 				buyScrollMenu.show();
 				buyScrollMenu.focus();
 				screenState = 39;
@@ -1229,11 +1229,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case -5:
 			case 20:
 			case KEY_NUM5:
-				// Interaction only runs when canPlaceSprite(player) is false and gameState is 5.
+				// Interaction only runs when canPlaceSprite(player) is false and scriptState is 5.
 				// When blockedByCell is clear it talks to the live sprite targetKind; otherwise it
 				// runs the script of cell blockedCell, which must lie inside the mapWidth * mapHeight
 				// grid.
-				if (!canPlaceSprite(player) && gameState == 5) {
+				if (!canPlaceSprite(player) && scriptState == 5) {
 					if (!blockedByCell) {
 						if (findSpriteById(targetKind) != null && battleMenu == null
 								&& findSpriteById(targetKind).hp > 0) {
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		case 21:
 			buyItemMenu.handleKey(key);
-			buyItemMenu.title = bagItemNames[buyItemMenu.getSelected()];
+			buyItemMenu.title = itemEffects[buyItemMenu.getSelected()];
 			if (key == -7 || key == 21) {
 				screenState = 20;
 				itemShopMenu.focus();
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 25:
 			itemMenu.handleKey(key);
 			if (itemMenu.getSelected() >= 0)
-				itemMenu.title = bagItemNames[bagItemValue(itemMenu.getSelected())];
+				itemMenu.title = itemEffects[bagItemValue(itemMenu.getSelected())];
 			if (key == -7 || key == 21) {
 				// lastScreen decides where Back returns: the main menu (19) or the attack panel
 				// (16). It also picks the use-item dialog state, 26 or 23.
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 27:
 			if (this.battleShopMenu != null) {
 				battleShopMenu.handleKey(key);
-				battleShopMenu.title = bagItemNames[battleShopMenu.selected];
+				battleShopMenu.title = itemEffects[battleShopMenu.selected];
 			}
 			if (key == -7) {
 				battleShopMenu = null;
@@ -1479,8 +1479,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (skillMenu.getSelected() >= 0) {
 				// The selected skill's SpellData is reloaded on each key so the title shows that
 				// skill's message.
-				animation = new SpellData(mapFileNames[itemCounts2[skillMenu.getSelected()]]);
-				skillMenu.title = animation.message;
+				currentSpell = new SpellData(skillFiles[learnedSkills[skillMenu.getSelected()]]);
+				skillMenu.title = currentSpell.message;
 			}
 			if (key != -7 && key != 21)
 				break;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 30:
 			equipMenu.handleKey(key);
 			if (equipMenu.getSelected() >= 0)
-				equipMenu.title = captionTexts[equipIndices[equipMenu.getSelected()]];
+				equipMenu.title = equipCaptions[ownedEquips[equipMenu.getSelected()]];
 			if (key == -7 || key == 21) {
 				gameMenu.focus();
 				screenState = 16;
@@ -1499,9 +1499,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (checkKeyState(key) && equipMenu.getSelected() >= 0) {
 				int chosenIndex;
 				if ((chosenIndex = equipMenu.getSelected()) >= 0) {
-					// An item that is the equipped weapon slot or armorIndex cannot be swapped; a
+					// An item that is the equipped weapon slot or armorSlot cannot be swapped; a
 					// notice is shown and the list keeps focus.
-					if (chosenIndex == equippedWeaponSlot || chosenIndex == armorIndex) {
+					if (chosenIndex == equippedWeaponSlot || chosenIndex == armorSlot) {
 						showChoices("此装备正在使用中！", 500, (byte) 0);
 						equipMenu.focus();
 						break;
@@ -1517,8 +1517,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 32:
 			battleSkillMenu.handleKey(key);
 			if (battleSkillMenu.getSelected() >= 0) {
-				animation = new SpellData(mapFileNames[itemCounts2[battleSkillMenu.getSelected()]]);
-				battleSkillMenu.title = animation.message;
+				currentSpell = new SpellData(skillFiles[learnedSkills[battleSkillMenu.getSelected()]]);
+				battleSkillMenu.title = currentSpell.message;
 			}
 			if (key == -7 || key == 21) {
 				battleMenu.focus();
@@ -1527,8 +1527,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if (checkKeyState(key) && battleSkillMenu.getSelected() >= 0) {
 				pendingSkill = 19;
-				activeSkillIndex = itemCounts2[battleSkillMenu.getSelected()];
-				animation = new SpellData(mapFileNames[activeSkillIndex]);
+				activeSkillIndex = learnedSkills[battleSkillMenu.getSelected()];
+				currentSpell = new SpellData(skillFiles[activeSkillIndex]);
 				// While score is 0, casting opens the skill-book offer in state 41 instead.
 				if (score == 0) {
 					String[] infoLines = wrapTextLines("开启所有技能，保罗万象，犹如神兵天助！只需1条（2元/条）。示例工作室客服：000-00000000",
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					screenState = 41;
 					return;
 				}
-				if (player.mp < animation.manaCost) {
+				if (player.mp < currentSpell.manaCost) {
 					showChoices("法力不足！", 400, (byte) 1);
 					pendingSkill = -1;
 					battleMenu.focus();
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		case 34:
 			buyEquipMenu.handleKey(key);
-			buyEquipMenu.title = captionTexts[buyEquipMenu.getSelected()];
+			buyEquipMenu.title = equipCaptions[buyEquipMenu.getSelected()];
 			if (key == -7 || key == 21) {
 				equipShopMenu.focus();
 				screenState = 33;
@@ -1628,39 +1628,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 		case 39:
 			buyScrollMenu.handleKey(key);
-			buyScrollMenu.title = itemNames[buyScrollMenu.getSelected()];
+			buyScrollMenu.title = offerDescriptions[buyScrollMenu.getSelected()];
 			if (key == -7) {
 				screenState = 11;
 				return;
 			}
 			break;
 		case 40:
-			// Each entry fills cmdTable[i].length rows and cmdIndexB is the first row of the
-			// selected entry. Moving up pulls scrollOffset2 back so that row stays visible.
+			// Each entry fills questParagraphLines[i].length rows and questSelectedRow is the first row of the
+			// selected entry. Moving up pulls questScroll back so that row stays visible.
 			if (key == -1) {
-				if (cmdPanel.getSelected() - 1 >= 0) {
-					cmdIndexB -= cmdTable[cmdPanel.getSelected() - 1].length;
-					cmdPanel.selected--;
+				if (questPanel.getSelected() - 1 >= 0) {
+					questSelectedRow -= questParagraphLines[questPanel.getSelected() - 1].length;
+					questPanel.selected--;
 				}
-				if (this.scrollOffset2 > this.cmdIndexB) {
-					this.scrollOffset2 = this.cmdIndexB;
+				if (this.questScroll > this.questSelectedRow) {
+					this.questScroll = this.questSelectedRow;
 				}
 			}
-			if (key == -2 && cmdPanel.getSelected() + 1 < cmdPanel.items.length) {
-				cmdIndexB += cmdTable[cmdPanel.getSelected()].length;
-				cmdPanel.selected++;
+			if (key == -2 && questPanel.getSelected() + 1 < questPanel.items.length) {
+				questSelectedRow += questParagraphLines[questPanel.getSelected()].length;
+				questPanel.selected++;
 				// Example: entries of 3 and 4 rows with 5 visible rows. Moving down from entry 0
-				// makes cmdIndexB 3; 0 + 5 <= 3 + 4, so scrollOffset2 becomes 7 - 5 = 2 and the
+				// makes questSelectedRow 3; 0 + 5 <= 3 + 4, so questScroll becomes 7 - 5 = 2 and the
 				// whole entry shows.
-				if (scrollOffset2 + cmdPanel.rows <= cmdIndexB + cmdTable[cmdPanel.getSelected()].length) {
-					scrollOffset2 = this.cmdIndexB + cmdTable[cmdPanel.getSelected()].length - cmdPanel.rows;
+				if (questScroll + questPanel.rows <= questSelectedRow + questParagraphLines[questPanel.getSelected()].length) {
+					questScroll = this.questSelectedRow + questParagraphLines[questPanel.getSelected()].length - questPanel.rows;
 				}
 			}
 			if (key == -7) {
-				cmdPanel = null;
+				questPanel = null;
 				gameMenu.focus();
 				System.gc();
-				screenState = this.cmdFlag;
+				screenState = this.questReturnScreen;
 			}
 			repaint();
 			return;
@@ -1674,15 +1674,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case -6:
 			case -5:
 			case KEY_NUM5:
-				// Title input is ignored until effectA reports a nonzero status. While isLocked is
-				// set, it also waits until effectB reaches its last frame.
-				if (effectA.getAction() != 0)
-					if (!isLocked || effectB.getFrame() >= effectB.getFrameCount() - 1)
+				// Title input is ignored until titleAnimation reports a nonzero status. While isLocked is
+				// set, it also waits until titleMenuAnimation reaches its last frame.
+				if (titleAnimation.getAction() != 0)
+					if (!isLocked || titleMenuAnimation.getFrame() >= titleMenuAnimation.getFrameCount() - 1)
 						switch (titleSelection) {
 						case 0:
 							hasSave = false;
-							for (int i = 0; i < extraStrings.length; i++)
-								extraStrings[i] = "";
+							for (int i = 0; i < questNotes.length; i++)
+								questNotes[i] = "";
 							enterGameWorld();
 							break;
 						case 1: {
@@ -1720,22 +1720,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case -2:
 			case KEY_NUM6:
 			case KEY_NUM8:
-				if (effectA.getAction() != 0) {
-					// titleSelection wraps within 0..4 in both directions, and effectB is kept on the
+				if (titleAnimation.getAction() != 0) {
+					// titleSelection wraps within 0..4 in both directions, and titleMenuAnimation is kept on the
 					// same index.
 					titleSelection = (byte) (titleSelection < 4 ? titleSelection + 1 : 0);
-					if (effectB != null && titleSelection < 5)
-						effectB.setAction(titleSelection);
+					if (titleMenuAnimation != null && titleSelection < 5)
+						titleMenuAnimation.setAction(titleSelection);
 				}
 				break;
 			case -3:
 			case -1:
 			case KEY_NUM2:
 			case KEY_NUM4:
-				if (effectA.getAction() != 0) {
+				if (titleAnimation.getAction() != 0) {
 					titleSelection = (byte) (titleSelection > 0 ? titleSelection - 1 : 4);
-					if (effectB != null && titleSelection > -1)
-						effectB.setAction(titleSelection);
+					if (titleMenuAnimation != null && titleSelection > -1)
+						titleMenuAnimation.setAction(titleSelection);
 				}
 				break;
 			default:
@@ -1785,27 +1785,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * 创建武功界面菜单项列表
 	 */
 	private Menu buildSkillMenu(int selectedSlot) {
-		// One entry per learned skill, named from the SpellData that itemCounts2 points to in
-		// mapFileNames.
-		String[] items = new String[this.itemTypeCount];
+		// One entry per learned skill, named from the SpellData that learnedSkills points to in
+		// skillFiles.
+		String[] items = new String[this.skillCount];
 		String[] equipName = new String[1];
-		for (int loopIdx = 0; loopIdx < this.itemTypeCount; ++loopIdx) {
-			animation = new SpellData(
-					mapFileNames[itemCounts2[loopIdx]]);
-			items[loopIdx] = animation.name;
+		for (int loopIdx = 0; loopIdx < this.skillCount; ++loopIdx) {
+			currentSpell = new SpellData(
+					skillFiles[learnedSkills[loopIdx]]);
+			items[loopIdx] = currentSpell.name;
 			if (loopIdx == 0)
-				equipName[0] = animation.message;
+				equipName[0] = currentSpell.message;
 		}
 		byte displaySize;
 		// The list shows at most 5 rows; longer lists scroll.
-		if ((displaySize = this.itemTypeCount) > 5)
+		if ((displaySize = this.skillCount) > 5)
 			displaySize = 5;
 		Menu resultMenu;
 		// Slot 0 gets a title: the first skill's message, or a placeholder when no skill is
 		// learned. Any other slot is untitled and always has 5 rows.
 		if (selectedSlot == 0) {
 			String headerTitle = "没有任何武术";
-			if (this.itemTypeCount > 0) {
+			if (this.skillCount > 0) {
 				headerTitle = equipName[0];
 			}
 			resultMenu = new Menu(headerTitle, items, 5, 30, displaySize, 1, iApp.screenWidth - 18);
@@ -1819,23 +1819,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * 创建装备界面菜单
 	 */
 	private Menu buildEquipMenu() {
-		// Labels come from equipIndices in the order they are held. The title shows the first
+		// Labels come from ownedEquips in the order they are held. The title shows the first
 		// item's caption, or a placeholder when equipCount is 0.
 		String[] optionLabels = new String[this.equipCount];
 		for (int loopIdx = 0; loopIdx < this.equipCount; ++loopIdx)
-			optionLabels[loopIdx] = equipNames[GameCanvas.equipIndices[loopIdx]];
+			optionLabels[loopIdx] = equipNames[GameCanvas.ownedEquips[loopIdx]];
 		byte displaySize;
 		if ((displaySize = this.equipCount) > 5)
 			displaySize = 5;
 		String headerTitle = "没有任何装备";
 		if (this.equipCount > 0)
-			headerTitle = captionTexts[GameCanvas.equipIndices[0]];
+			headerTitle = equipCaptions[GameCanvas.ownedEquips[0]];
 		return new Menu(headerTitle, optionLabels, 5, 40, displaySize, 1,
 				iApp.screenWidth - 20);
 	}
 
     /**
-     * Type 1 lists the first equipCount2 catalog entries at full price. Any other type lists owned
+     * Type 1 lists the first shopEquipCount catalog entries at full price. Any other type lists owned
      * equipment at a quarter of its price. Type 2 titles the menu for selling, and other non-buy
      * types get no title.
      */
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int itemCount = equipCount;
         String[] options;
         if (type == 1) {
-            itemCount = equipCount2;
+            itemCount = shopEquipCount;
             options = new String[itemCount];
             for (int i = 0; i < itemCount; i++) {
                 options[i] = equipNames[i] + " - " + equipPrices[i] + "两";
@@ -1851,12 +1851,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             options = new String[itemCount];
             for (int i = 0; i < itemCount; i++) {
-                options[i] = equipNames[equipIndices[i]] + " - " + (equipPrices[equipIndices[i]] / 4) + "两";
+                options[i] = equipNames[ownedEquips[i]] + " - " + (equipPrices[ownedEquips[i]] / 4) + "两";
             }
         }
         String firstItem = null;
         if (type == 1) {
-            firstItem = equipCount > 0 ? captionTexts[equipIndices[0]] : "没有可出售装备";
+            firstItem = equipCount > 0 ? equipCaptions[ownedEquips[0]] : "没有可出售装备";
         }
         if (type == 2) {
             firstItem = "卖出装备";
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Each entry is the text after the first "-" in dialogTexts. sellMode 1 appends the quarter
+     * Each entry is the text after the first "-" in itemPriceLabels. sellMode 1 appends the quarter
      * sell price. sellMode 2 leaves the title empty for the battle caller to set. An empty bag
      * gives an empty menu.
      */
@@ -1874,14 +1874,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int i = 0; i < menuItems.length; i++) {
             int itemIndex = bagItemValue(i);
-            menuItems[i] = getField(dialogTexts[itemIndex], 1, "-").trim();
+            menuItems[i] = getField(itemPriceLabels[itemIndex], 1, "-").trim();
             if (sellMode == 1) {
                 menuItems[i] = menuItems[i] + " - " + (itemPrice(itemIndex) / 4) + "两";
             }
         }
         String title = "没有任何物品";
         if (menuItems.length > 0 && sellMode != 2) {
-            title = bagItemNames[bagItemValue(0)];
+            title = itemEffects[bagItemValue(0)];
         }
         if (sellMode == 2) {
             return new Menu(null, menuItems, 5, 30, 5, 1, iApp.screenWidth - 18);
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         battleSkillMenu = null;
         itemMenu = null;
         battleShopMenu = null;
-        animation = null;
+        currentSpell = null;
         bagImage = null;
         downArrowImage = null;
         iconB = null;
@@ -1979,25 +1979,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte nextScreen;
             switch (index) {
                 case 0 -> {
-                    if (extraStrings != null) {
+                    if (questNotes != null) {
                         int nonEmptyCount = 0;
-                        // Two passes: the first counts non-empty lines so aboutLines can be sized
-                        // exactly, and the second copies them. cmdFlag keeps the current screen to
+                        // Two passes: the first counts non-empty lines so questParagraphs can be sized
+                        // exactly, and the second copies them. questReturnScreen keeps the current screen to
                         // return to afterwards.
-                        for (int i = 0; i < extraStrings.length; i++) {
-                            if (extraStrings[i].compareTo("") != 0) {
+                        for (int i = 0; i < questNotes.length; i++) {
+                            if (questNotes[i].compareTo("") != 0) {
                                 nonEmptyCount++;
                             }
                         }
-                        aboutLines = new String[nonEmptyCount];
+                        questParagraphs = new String[nonEmptyCount];
                         int pos = 0;
-                        for (int i = 0; i < extraStrings.length; i++) {
-                            if (extraStrings[i].compareTo("") != 0) {
-                                aboutLines[pos] = extraStrings[i];
+                        for (int i = 0; i < questNotes.length; i++) {
+                            if (questNotes[i].compareTo("") != 0) {
+                                questParagraphs[pos] = questNotes[i];
                                 pos++;
                             }
                         }
-                        cmdFlag = screenState;
+                        questReturnScreen = screenState;
                         layoutText();
                         return;
                     }
@@ -2017,14 +2017,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     statusPanel.items[3] = statLabels[3] + player.mp + "/" + player.maxMp;
                     String weapon = "空";
                     // -1 means nothing is equipped. Otherwise the slot is looked up through
-                    // equipIndices to get the equipment id.
+                    // ownedEquips to get the equipment id.
                     if (equippedWeaponSlot != -1) {
-                        weapon = equipNames[equipIndices[equippedWeaponSlot]];
+                        weapon = equipNames[ownedEquips[equippedWeaponSlot]];
                     }
                     statusPanel.items[4] = statLabels[4] + weapon;
                     String armor = "空";
-                    if (armorIndex != -1) {
-                        armor = equipNames[equipIndices[armorIndex]];
+                    if (armorSlot != -1) {
+                        armor = equipNames[ownedEquips[armorSlot]];
                     }
                     statusPanel.items[5] = statLabels[5] + armor;
                     statusPanel.items[6] = statLabels[6] + player.attack + "/" + player.defense;
@@ -2054,9 +2054,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     screenState = nextScreen;
                 }
                 case 5 -> {
-                    String[] hotkeyItems = new String[eventTexts.length];
+                    String[] hotkeyItems = new String[systemMenuLabels.length];
                     for (int i = 0; i < hotkeyItems.length; i++) {
-                        hotkeyItems[i] = eventTexts[i];
+                        hotkeyItems[i] = systemMenuLabels[i];
                     }
                     systemMenu = new Menu(null, hotkeyItems, 45, 50, 4, 1, iApp.screenWidth - (45 * 2));
                     systemMenu.align = 1;
@@ -2140,9 +2140,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     onBattleEnd();
                 }
                 case 2 -> {
-                    battleShopMenu = new Menu(null, dialogTexts, 5, 30, 5, 1, iApp.screenWidth - 18);
+                    battleShopMenu = new Menu(null, itemPriceLabels, 5, 30, 5, 1, iApp.screenWidth - 18);
                     // The title shows the description of the currently selected entry.
-                    battleShopMenu.title = bagItemNames[battleShopMenu.getSelected()];
+                    battleShopMenu.title = itemEffects[battleShopMenu.getSelected()];
                     battleShopMenu.centerX();
                     battleShopMenu.focus();
                     nextScreen = 27;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (screenState == 19) {
                         itemMenu = buildItemMenu(2);//加载背包物品列表
                         if (bagItems.size() > 0) {
-                            itemMenu.title = bagItemNames[bagItemValue(0)];
+                            itemMenu.title = itemEffects[bagItemValue(0)];
                         } else {
                             itemMenu.title = "没有任何物品";
                         }
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch (index) {
                 case 0 -> { // 购买
                     buyItemMenu.show();
-                    buyItemMenu.title = bagItemNames[0];
+                    buyItemMenu.title = itemEffects[0];
                     buyItemMenu.focus();
                     nextScreen = 21;
                     screenState = nextScreen;
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 0 -> { // 购买装备
                     buyEquipMenu = buildEquipMenu(1);
                     // Replaces the title chosen by buildEquipMenu with the first catalog caption.
-                    buyEquipMenu.title = captionTexts[0];
+                    buyEquipMenu.title = equipCaptions[0];
                     buyEquipMenu.focus();
                     buyEquipMenu.centerX();
                     nextScreen = 34;
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte nextScreen;
             if (dialog.title.compareTo("购买秘籍") == 0) {
                 if (index == 0) {
-                    autoAdvance2 = false;
+                    pauseOnHide = false;
                     // The script number is the selection plus one, so option 0 loads /sms1.s.
                     loadScript(resourceLoader, "/sms" + (buyScrollMenu.getSelected() + 1) + ".s");
                 } else {
@@ -2257,34 +2257,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (dialog.title.compareTo("购买宝箱秘籍") == 0) {
                 if (index == 0) {
-                    autoAdvance2 = false;
+                    pauseOnHide = false;
                     loadScript(resourceLoader, "/sms4.s");
                 } else {
                     // Declining resets the named entry's value to 0.
-                    NamedInt bx33 = (NamedInt) itemDefs.elementAt(indexOfVariable("bx33"));
+                    NamedInt bx33 = (NamedInt) scriptVariables.elementAt(indexOfVariable("bx33"));
                     bx33.value = 0;
 
                     screenState = 11;
                 }
             } else if (dialog.title.compareTo("购买关卡秘籍") == 0) {
                 if (index == 0) {
-                    autoAdvance2 = false;
+                    pauseOnHide = false;
                     loadScript(resourceLoader, "/sms6.s");
                 } else {
-                    NamedInt bx32 = (NamedInt) itemDefs.elementAt(indexOfVariable("bx32"));
+                    NamedInt bx32 = (NamedInt) scriptVariables.elementAt(indexOfVariable("bx32"));
                     bx32.value = 0;
                     screenState = 11;
                 }
             } else if (dialog.title.compareTo("购买复活秘籍") == 0) {
                 if (index == 0) {
-                    autoAdvance2 = false;
+                    pauseOnHide = false;
                     loadScript(resourceLoader, "/sms99.s");
                 } else {
                     leaveLevel(0);
                 }
             } else if (dialog.title.compareTo("购买5000游戏币") == 0) {
                 if (index == 0) {
-                    autoAdvance2 = false;
+                    pauseOnHide = false;
                     loadScript(resourceLoader, "/sms1.s");
                 } else if (pendingAction == 27) {
                     pendingAction = -1;
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (dialog.title.compareTo("购买技能秘籍") == 0) {
                 if (index == 0) {
-                    autoAdvance2 = false;
+                    pauseOnHide = false;
                     loadScript(resourceLoader, "/sms5.s");
                 } else {
                     pendingSkill = -1;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (dialog.title.compareTo("是否升级") == 0) {
                 if (index == 0) {
-                    autoAdvance2 = false;
+                    pauseOnHide = false;
                     loadScript(resourceLoader, "/sms2.s");
                 } else {
                     screenState = 11;
@@ -2361,28 +2361,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (dialog.title.compareTo("卖出装备") == 0) {
                 if (index == 0) {
-                    byte eIndex = equipIndices[sellEquipMenu.getSelected()];
+                    byte eIndex = ownedEquips[sellEquipMenu.getSelected()];
                     int sel = sellEquipMenu.getSelected();
                     // Selling the equipped weapon or armor is refused, because its slot would then
                     // point at a different item.
-                    if (sel == equippedWeaponSlot || sel == armorIndex) {
+                    if (sel == equippedWeaponSlot || sel == armorSlot) {
                         showChoices("此装备正在使用中！", 500, (byte) 0);
                     } else {
                         player.money += equipPrices[eIndex] / 4;
-                        // Equipment slots are positions in equipIndices, not equipment ids, so
+                        // Equipment slots are positions in ownedEquips, not equipment ids, so
                         // selling shifts later entries left and pulls the weapon and armor slots
                         // above the sold one down by one. Example: owned [3, 7, 9] with weapon
                         // slot 2 (id 9); selling slot 0 leaves [7, 9, 9] with weapon slot 1, still
                         // id 9. Entries at or past equipCount are stale.
-                        for (int i = sel; i < equipIndices.length - 1; i++) {
-                            equipIndices[i] = equipIndices[i + 1];
+                        for (int i = sel; i < ownedEquips.length - 1; i++) {
+                            ownedEquips[i] = ownedEquips[i + 1];
                         }
                         equipCount--;
                         if (equippedWeaponSlot > sel) {
                             equippedWeaponSlot--;
                         }
-                        if (armorIndex > sel) {
-                            armorIndex--;
+                        if (armorSlot > sel) {
+                            armorSlot--;
                         }
                         sellEquipMenu.removeItem(sel);
                     }
@@ -2410,22 +2410,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (dialog.title.compareTo("更换装备") == 0) {
                 if (index == 0) {
                     int eIndex = equipMenu.getSelected();
-                    // A positive widthTable entry marks the item as a weapon; anything else is
+                    // A positive weaponAttack entry marks the item as a weapon; anything else is
                     // treated as armor. The old bonus is subtracted before the new one is added,
                     // so attack or defense always carries at most one item's bonus. Re-equipping
                     // the same slot therefore changes nothing.
-                    if (widthTable[equipIndices[eIndex]] > 0) {
+                    if (weaponAttack[ownedEquips[eIndex]] > 0) {
                         if (equippedWeaponSlot >= 0) {
-                            player.attack -= widthTable[equipIndices[equippedWeaponSlot]];
+                            player.attack -= weaponAttack[ownedEquips[equippedWeaponSlot]];
                         }
-                        player.attack += widthTable[equipIndices[eIndex]];
+                        player.attack += weaponAttack[ownedEquips[eIndex]];
                         equippedWeaponSlot = eIndex;
                     } else {
-                        if (armorIndex >= 0) {
-                            player.defense -= armorDefense[equipIndices[armorIndex]];
+                        if (armorSlot >= 0) {
+                            player.defense -= armorDefense[ownedEquips[armorSlot]];
                         }
-                        player.defense += armorDefense[equipIndices[eIndex]];
-                        armorIndex = eIndex;
+                        player.defense += armorDefense[ownedEquips[eIndex]];
+                        armorSlot = eIndex;
                     }
                 }
                 screenState = 30;
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bagItems.removeElementAt(itemIdx);
                         itemMenu.removeItem(itemIdx);
                         if (bagItems.size() > 0) {
-                            itemMenu.title = bagItemNames[bagItemValue(itemMenu.getSelected())];
+                            itemMenu.title = itemEffects[bagItemValue(itemMenu.getSelected())];
                         } else {
                             itemMenu.title = "没有任何物品";
                         }
@@ -2485,15 +2485,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int getWeaponAttack() {
         if (equippedWeaponSlot >= 0) {
-            return widthTable[equipIndices[equippedWeaponSlot]];
+            return weaponAttack[ownedEquips[equippedWeaponSlot]];
         } else {
             return 0;
         }
     }
 
     private int getArmorDefense() {
-        if (armorIndex >= 0) {
-            return armorDefense[equipIndices[armorIndex]];
+        if (armorSlot >= 0) {
+            return armorDefense[ownedEquips[armorSlot]];
         } else {
             return 0;
         }
@@ -2596,17 +2596,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.computeBattleStats(1);
         // spellTarget takes the spell target, which later decides between healing the player and
         // damaging the selected sprite.
-        player.mp -= this.animation.manaCost;
-        this.heroDamage = this.animation.shapeType;
-        this.spellTarget = this.animation.target;
+        player.mp -= this.currentSpell.manaCost;
+        this.heroDamage = this.currentSpell.shapeType;
+        this.spellTarget = this.currentSpell.target;
     }
 
     private void startTransition(int mode) {
-        // Paints the current screen synchronously before screenMode changes.
+        // Paints the current screen synchronously before transitionMode changes.
         this.repaintNow();
-        screenMode = mode;
-        if (!imageLoaded) {
-            animStep = 0;
+        transitionMode = mode;
+        if (!castingSpell) {
+            transitionStep = 0;
         }
         this.inTransition = true;
         switch (mode) {
@@ -2643,10 +2643,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 58: {
-                // Loads the battle image, then continues as 52; because imageLoaded is now set,
+                // Loads the battle image, then continues as 52; because castingSpell is now set,
                 // that 52 ends without chaining into 53.
-                bannerImage = resourceLoader.getImage("/rf.i");
-                imageLoaded = true;
+                spellBanner = resourceLoader.getImage("/rf.i");
+                castingSpell = true;
                 this.startTransition(52);
                 break;
             }
@@ -2662,8 +2662,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateTransition() {
-        ++animStep;
-        switch (screenMode) {
+        ++transitionStep;
+        switch (transitionMode) {
             case 50: {
                 // Scroll the camera one step toward the target on each axis.
                 if (this.scrollRemainingX > 0) {
@@ -2695,10 +2695,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 52: {
                 // The effect is applied at step 5 and the transition ends at step 7.
-                if (animStep > 6) {
+                if (transitionStep > 6) {
                     this.finishTransition(52);
                 }
-                if (animStep == 5) {
+                if (transitionStep == 5) {
                     player.playEffect(0, 200);
                     break;
                 }
@@ -2706,17 +2706,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 53: {
                 player.playEffect(0, 0);
-                if (animStep < 3) break;
+                if (transitionStep < 3) break;
                 this.finishTransition(53);
                 break;
             }
             case 54: {
-                if (animStep < 9) break;
+                if (transitionStep < 9) break;
                 this.finishTransition(54);
                 break;
             }
             case 55: {
-                if (animStep < 3) break;
+                if (transitionStep < 3) break;
                 this.finishTransition(55);
                 break;
             }
@@ -2730,24 +2730,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void finishTransition(int prev) {
         this.inTransition = false;
-        screenMode = -1;
-        // While imageLoaded is set, animStep is not reset, so it keeps counting across chained
+        transitionMode = -1;
+        // While castingSpell is set, transitionStep is not reset, so it keeps counting across chained
         // transitions.
-        if (!imageLoaded) {
-            animStep = 0;
+        if (!castingSpell) {
+            transitionStep = 0;
         }
         switch (prev) {
             case 52: {
                 this.isBusy = false;
-                // With imageLoaded set, the chain stops here instead of going on to apply the
+                // With castingSpell set, the chain stops here instead of going on to apply the
                 // attack in 53.
-                if (imageLoaded) break;
+                if (castingSpell) break;
                 this.startTransition(53);
                 break;
             }
             case 54: {
                 this.spellTarget = -1;
-                bannerImage = null;
+                spellBanner = null;
                 System.gc();
                 this.exiting = false;
                 this.startTransition(55);
@@ -2806,8 +2806,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 58: {
-                imageLoaded = false;
-                this.animation = null;
+                castingSpell = false;
+                this.currentSpell = null;
                 System.gc();
                 this.startTransition(53);
                 break;
@@ -2850,9 +2850,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             this.showCurrentItem();
                         }
                     }
-                    dialogIndex = 0;
+                    scriptLine = 0;
                     // Goes in at the front so the reward text is read before any lines loadScript
-                    // queued just above; dialogIndex is reset so reading restarts there.
+                    // queued just above; scriptLine is reset so reading restarts there.
                     scriptLines.insertElementAt(new StringBuffer().append("4").append(msg).toString(), 0);
                     screenState = 11;
                     setScriptState(3);
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void handleMovementInput() {
         // Movement input is read only in state 5.
-        if (gameState != 5) {
+        if (scriptState != 5) {
             return;
         }
         // Only one direction is taken per frame, checked in this order: downPressed, upPressed,
@@ -2922,12 +2922,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateGame() {
-        // Counts frame time up to choiceIndex; when a message is pending, a non-null mapScriptName
+        // Counts frame time up to noticeDuration; when a message is pending, a non-null mapScriptName
         // loads the tilesetName background, otherwise the level is left.
-        if (this.choiceReady) {
-            this.choiceOffset += focusIndex;
-            if (this.choiceOffset >= this.choiceIndex) {
-                this.choiceReady = false;
+        if (this.noticeShowing) {
+            this.noticeElapsed += frameMillis;
+            if (this.noticeElapsed >= this.noticeDuration) {
+                this.noticeShowing = false;
                 if (this.hasMessage) {
                     if (this.mapScriptName != null) {
                         setScriptState(5);
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // 36.
                 for (int i = 1; i < sprites.size(); ++i) {
                     Sprite s = (Sprite)sprites.elementAt(i);
-                    if (this.activeIndex == i || !s.active) continue;
+                    if (this.walkerKind == i || !s.active) continue;
                     this.turnRandomly(s, 30);
                     if (!this.isSpriteVisible(s)) continue;
                     // A sprite that is blocked gets a forced turn instead of a step.
@@ -2964,13 +2964,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 14: {
-                this.fadeStep += focusIndex;
-                if (this.fadeStep >= this.maxHpLimit) {
-                    this.autoAdvance = false;
-                    this.fadeStep = 0;
+                this.textPageElapsed += frameMillis;
+                if (this.textPageElapsed >= this.textPageDuration) {
+                    this.textPageDark = false;
+                    this.textPageElapsed = 0;
                     setScriptState(3);
-                    if (!this.autoAdvance2) {
-                        this.autoAdvance2 = true;
+                    if (!this.pauseOnHide) {
+                        this.pauseOnHide = true;
                     }
                     // The pending checks run in this order and each is reset to -1, so only one
                     // menu opens per message and only once.
@@ -3003,27 +3003,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 13: {
-                ++this.fadeStep2;
+                ++this.fadeStep;
                 break;
             }
             case 36: {
-                // The post-increment runs animTarget + 1 steps; animTarget 3 moves on counters 0
+                // The post-increment runs walkSteps + 1 steps; walkSteps 3 moves on counters 0
                 // to 3, then returns to state 11.
-                if (this.animCounter2++ <= this.animTarget) {
-                    // activeIndex 0 means the hero moves in direction hintX; otherwise the sprite
+                if (this.walkStep++ <= this.walkSteps) {
+                    // walkerKind 0 means the hero moves in direction walkDirection; otherwise the sprite
                     // with that id steps if it can be placed.
-                    if (this.activeIndex == 0) {
-                        this.moveHero(this.hintX);
+                    if (this.walkerKind == 0) {
+                        this.moveHero(this.walkDirection);
                         break;
                     }
-                    Sprite temp = this.findSpriteById(this.activeIndex);
+                    Sprite temp = this.findSpriteById(this.walkerKind);
                     if (!this.canPlaceSprite(temp)) break;
                     stepSprite(temp);
                     break;
                 }
                 setScriptState(3);
                 screenState = 11;
-                this.activeIndex = -1;
+                this.walkerKind = -1;
                 break;
             }
             case 12: {
@@ -3110,10 +3110,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 20: {
                 g.setColor(0);
-                // The clip width is fadeStep2 whole screens wide. At 0 nothing shows, and at 1 or
+                // The clip width is fadeStep whole screens wide. At 0 nothing shows, and at 1 or
                 // more the stripes cover the full width. The stripes are 8 px apart and shift down
                 // with animCounter.
-                g.setClip(0, 0, this.fadeStep2 * iApp.screenWidth, iApp.screenHeight);
+                g.setClip(0, 0, this.fadeStep * iApp.screenWidth, iApp.screenHeight);
                 for (int screenHeight2 = 0; screenHeight2 < iApp.screenHeight; screenHeight2 += 8) {
                     g.drawLine(0, screenHeight2 + this.animCounter - 1, iApp.screenWidth, screenHeight2 + this.animCounter - 1);
                 }
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
                         try {
-                            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY);
+                            this.tileMap.setView(this.groundLayer, this.offsetX, this.offsetY);
                             if (GameCanvas.mapWidth * this.tileWidth < iApp.screenWidth) {
                                 // This centres a map that is narrower than the screen. For
                                 // example, 10 tiles of 16 px is 160 px on a 240 px screen, giving
@@ -3256,21 +3256,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // This sits outside the try block, so the shift is undone even when the map or
                 // sprite drawing throws, and only a shift that was applied is undone.
                 g.translate(-mapShift, 0);
-                if (this.cmdPanel != null) {
-                    drawPanel(g, 5, 20, iApp.screenWidth - 10, 20 * this.cmdPanel.rows + 20, true);
+                if (this.questPanel != null) {
+                    drawPanel(g, 5, 20, iApp.screenWidth - 10, 20 * this.questPanel.rows + 20, true);
                     int n7 = 0;
-                    if (this.cmdPanel.getSelected() != 0) {
-                        // This highlights the open sub-list. It sits (cmdIndexB - scrollOffset2) rows
-                        // down the visible window and is 20 px tall per entry in cmdTable for the
+                    if (this.questPanel.getSelected() != 0) {
+                        // This highlights the open sub-list. It sits (questSelectedRow - questScroll) rows
+                        // down the visible window and is 20 px tall per entry in questParagraphLines for the
                         // selected row.
-                        drawPanel(g, 11, 25 + 20 * (this.cmdIndexB - this.scrollOffset2), iApp.screenWidth - 20, this.cmdTable[this.cmdPanel.getSelected()].length * 20, true);
+                        drawPanel(g, 11, 25 + 20 * (this.questSelectedRow - this.questScroll), iApp.screenWidth - 20, this.questParagraphLines[this.questPanel.getSelected()].length * 20, true);
                     }
-                    // Only a window of cmdPanel.rows lines starting at scrollOffset2 is shown. The loop
-                    // also stops at the end of allLines, so a short list never reads past the
+                    // Only a window of questPanel.rows lines starting at questScroll is shown. The loop
+                    // also stops at the end of questLines, so a short list never reads past the
                     // array.
-                    for (int n2 = this.scrollOffset2; n2 < this.scrollOffset2 + this.cmdPanel.rows && n2 < this.allLines.length; ++n2) {
+                    for (int n2 = this.questScroll; n2 < this.questScroll + this.questPanel.rows && n2 < this.questLines.length; ++n2) {
                         g.setColor(254, 251, 1);
-                        drawOutlinedText(g, this.allLines[n2], 15, 28 + 20 * (n2 - this.scrollOffset2), 0, 16776960);
+                        drawOutlinedText(g, this.questLines[n2], 15, 28 + 20 * (n2 - this.questScroll), 0, 16776960);
                     }
                     break;
                 }
@@ -3389,12 +3389,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 14: {
-                if (this.autoAdvance) {
+                if (this.textPageDark) {
                     g.setColor(0);
                     g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
                 }
-                if (GameCanvas.skillNames.length > 0) {
-                    this.panelE.paint(g);
+                if (GameCanvas.textPageLines.length > 0) {
+                    this.textPageMenu.paint(g);
                     break;
                 }
                 break;
@@ -3547,13 +3547,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 101: {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
-                if (this.effectA != null) {
-                    this.effectA.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
+                if (this.titleAnimation != null) {
+                    this.titleAnimation.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
                 }
-                // The second effect starts only once the first has left frame 0, so effectA must
-                // be set whenever effectB is.
-                if (this.effectB != null && this.effectA.getFrame() != 0) {
-                    this.effectB.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
+                // The second effect starts only once the first has left frame 0, so titleAnimation must
+                // be set whenever titleMenuAnimation is.
+                if (this.titleMenuAnimation != null && this.titleAnimation.getFrame() != 0) {
+                    this.titleMenuAnimation.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
                     break;
                 }
                 break;
@@ -3572,8 +3572,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
         }
-        if (this.choiceReady) {
-            this.choiceMenu.paint(g);
+        if (this.noticeShowing) {
+            this.noticeMenu.paint(g);
         }
         // The top-left caption is hidden on full-screen menu states, where it would overlap the
         // menu.
@@ -3595,9 +3595,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.currentImage = null;
             }
         }
-        // The soft-key labels appear only on screen 11 during gameState 5, and not while cmdFlag
+        // The soft-key labels appear only on screen 11 during scriptState 5, and not while questReturnScreen
         // is 24.
-        if (this.cmdFlag != 24 && (GameCanvas.screenState != 24 || this.lastScreen != 19) && GameCanvas.screenState != 19 && GameCanvas.screenState != 12 && GameCanvas.screenState != 14 && GameCanvas.screenState != 100 && GameCanvas.gameState == 5 && GameCanvas.screenState == 11) {
+        if (this.questReturnScreen != 24 && (GameCanvas.screenState != 24 || this.lastScreen != 19) && GameCanvas.screenState != 19 && GameCanvas.screenState != 12 && GameCanvas.screenState != 14 && GameCanvas.screenState != 100 && GameCanvas.scriptState == 5 && GameCanvas.screenState == 11) {
             g.setFont(GameCanvas.labelFont);
             g.setColor(0);
             drawOutlinedText(g, "秘笈", 2, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
@@ -3611,32 +3611,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void paint2(Graphics g) {
         if (isActive) {
-            if (imageLoaded) {
-                drawImageIfPresent(g, bannerImage, 65, 85);
+            if (castingSpell) {
+                drawImageIfPresent(g, spellBanner, 65, 85);
             }
             // The target shakes on the first step unless spellTarget is 0, which shows a "+" gain
             // instead.
-            if (animStep == 1 && spellTarget != 0) {
+            if (transitionStep == 1 && spellTarget != 0) {
                 findSpriteById(targetKind).shake(3);
             }
 
             findSpriteById(targetKind).draw(g, 0, 0);
 
             if (spellTarget == 0) {
-                // The number rises 2 pixels per step. At animStep 5 it is drawn at y 102.
-                drawOutlinedText(g, "+" + heroDamage, Sprite.baseY, 112 - animStep * 2, 0, whiteColor);
+                // The number rises 2 pixels per step. At transitionStep 5 it is drawn at y 102.
+                drawOutlinedText(g, "+" + heroDamage, Sprite.baseY, 112 - transitionStep * 2, 0, whiteColor);
             } else {
-                drawOutlinedText(g, "-" + heroDamage, Sprite.baseX, 112 - animStep * 2, 0, whiteColor);
+                drawOutlinedText(g, "-" + heroDamage, Sprite.baseX, 112 - transitionStep * 2, 0, whiteColor);
             }
 
-        } else if (exiting && animStep >= 6) {
+        } else if (exiting && transitionStep >= 6) {
             // defeated opponent slides out to the right
             if (findSpriteById(targetKind).hp > 0) {
-                // Slides 20 pixels per step, starting at 20 when animStep is 6.
-                findSpriteById(targetKind).draw(g, (animStep - 5) * 20, 0);
+                // Slides 20 pixels per step, starting at 20 when transitionStep is 6.
+                findSpriteById(targetKind).draw(g, (transitionStep - 5) * 20, 0);
             }
         } else if (((findSpriteById(targetKind).hp < 0
-                && animStep % 2 == 1) || findSpriteById(targetKind).hp > 0)) {
+                && transitionStep % 2 == 1) || findSpriteById(targetKind).hp > 0)) {
             // draw monster's image, blinking when its hp is below zero
             findSpriteById(targetKind).draw(g);
         }
@@ -3645,19 +3645,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (isBusy || !canRetry) {
             player.draw(g);
         } else {
-            if (animStep == 1) {
+            if (transitionStep == 1) {
                 player.shake(3);
             }
 
             player.draw(g, 0, 0);
-            drawOutlinedText(g, "-" + damageTaken, Sprite.baseY, 112 - animStep * 2, 0, whiteColor);
+            drawOutlinedText(g, "-" + damageTaken, Sprite.baseY, 112 - transitionStep * 2, 0, whiteColor);
         }
 
-        if (imageLoaded) {
-            animation.draw(g);
-            // animStep advances only while imageLoaded is set. After the last frame, the
+        if (castingSpell) {
+            currentSpell.draw(g);
+            // transitionStep advances only while castingSpell is set. After the last frame, the
             // transition finishes.
-            if (animStep++ > animation.animFrames) {
+            if (transitionStep++ > currentSpell.animFrames) {
                 finishTransition(58);
             }
         }
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             && i == 0
                             && sprite.visible
                             && sprite.hp > 0
-                            && gameState == 5
+                            && scriptState == 5
                             && battleMenu == null) {
 
                         targetKind = sprite.kind;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (sprite.equals(player)) {
                         targetKind = ((Sprite) sprites.elementAt(i)).kind;
                         if (findSpriteById(targetKind) != null
-                                && gameState == 5
+                                && scriptState == 5
                                 && battleMenu == null
                                 && findSpriteById(targetKind).visible) {
                             // Sprites named "bx" keep their facing when the hero touches them.
@@ -4041,8 +4041,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // show the sound state in the option's label
         String state = soundOn == 0 ? "关" : "开";
         if (systemMenu != null) {
-            // Option 2's label is rebuilt from eventTexts[2] plus the sound state.
-            systemMenu.items[2] = new StringBuffer().append(eventTexts[2]).append(state).toString();
+            // Option 2's label is rebuilt from systemMenuLabels[2] plus the sound state.
+            systemMenu.items[2] = new StringBuffer().append(systemMenuLabels[2]).append(state).toString();
         }
     }
 
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The view is set once, after the offsets reach their final values.
-        tileMap.setView(mapData, offsetX, offsetY);
+        tileMap.setView(groundLayer, offsetX, offsetY);
 
     }
 
@@ -4337,10 +4337,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void showTextPage(String text, int itemNum) {
-        maxHpLimit = itemNum;
+        textPageDuration = itemNum;
 
-        skillNames = wrapTextLines(text, iApp.screenWidth - 40);
-        panelE = createTextMenu(skillNames);
+        textPageLines = wrapTextLines(text, iApp.screenWidth - 40);
+        textPageMenu = createTextMenu(textPageLines);
 
         screenState = 14;
 
@@ -4357,15 +4357,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void showChoices(String label, int choice, byte align) {
-        choiceOffset = 0;
+        noticeElapsed = 0;
 
-        choiceIndex = choice;
-        choiceLines = wrapTextLines(label, iApp.screenWidth - 40);
-        choiceMenu = createTextMenu(choiceLines);
-        choiceMenu.align = align;
+        noticeDuration = choice;
+        noticeLines = wrapTextLines(label, iApp.screenWidth - 40);
+        noticeMenu = createTextMenu(noticeLines);
+        noticeMenu.align = align;
 
         // Set last, after the menu and lines are ready.
-        choiceReady = true;
+        noticeShowing = true;
 
     }
 
@@ -4377,26 +4377,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param mapX the number of cells to move.
      */
     private void startSpriteAnimation(int face, int mapX) {
-        hintX = face;
-        animCounter2 = 0;
+        walkDirection = face;
+        walkStep = 0;
 
-        int step = findSpriteById(activeIndex).step;
+        int step = findSpriteById(walkerKind).step;
 
         // if not hero
-        if (activeIndex != 0) {
+        if (walkerKind != 0) {
             // The hero's facing is left unchanged. Other sprites are turned to face.
-            findSpriteById(activeIndex).facing = (byte) face;
+            findSpriteById(walkerKind).facing = (byte) face;
         }
 
         // The number of steps minus one, using tileWidth even for vertical moves. For 2 cells,
         // tileWidth 16 and step 4, the result is 7. A step above tileWidth gives -1, and a step of
         // 0 throws.
-        animTarget = mapX * (tileWidth / step) - 1;
+        walkSteps = mapX * (tileWidth / step) - 1;
         screenState = 36;
 
         setScriptState(4);
 
-        tileMap.setView(mapData, offsetX, offsetY);
+        tileMap.setView(groundLayer, offsetX, offsetY);
 
     }
 
@@ -4571,10 +4571,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         new Menu(null, attackLabels, 5, 30, 2, 1, iApp.screenWidth - 18);
         this.battleSkillMenu = this.buildSkillMenu(1);
         // The spell data is loaded only when the skill menu has a selection. The selected row is
-        // mapped to a map id through itemCounts2 and then to its file name.
+        // mapped to a map id through learnedSkills and then to its file name.
         if (this.battleSkillMenu.getSelected() >= 0) {
-            this.animation = new SpellData(this.mapFileNames[itemCounts2[this.battleSkillMenu.getSelected()]]);
-            this.battleSkillMenu.title = this.animation.message;
+            this.currentSpell = new SpellData(this.skillFiles[learnedSkills[this.battleSkillMenu.getSelected()]]);
+            this.battleSkillMenu.title = this.currentSpell.message;
         }
 
         // One failed image stops the images after it from loading. Those already loaded in this
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Kind 1 opens the confirm panel in state 20. Kind 2 opens the equipment list in state 33.
         // Any other kind returns and leaves screenState unchanged.
         if (kind == 1) {
-            this.itemShopMenu = new Menu(null, buttonTexts, 65, 60, 2, 1, 100);
+            this.itemShopMenu = new Menu(null, itemShopLabels, 65, 60, 2, 1, 100);
             state = 20;
         } else {
             if (kind != 2) {
@@ -4630,8 +4630,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 value = equipNames.length;
             }
 
-            target.equipCount2 = value;
-            this.equipShopMenu = new Menu(null, creditTexts, 65, 60, 2, 1, 100);
+            target.shopEquipCount = value;
+            this.equipShopMenu = new Menu(null, equipShopLabels, 65, 60, 2, 1, 100);
             state = 33;
         }
 
@@ -4643,26 +4643,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static int itemPrice(int index) {
-        return cellOrder[index];
+        return itemPrices[index];
     }
 
     private void addVisitedMap(byte mapId, boolean show) {
         String message;
         // A map id already recorded is skipped, with no message and no reload. The new id goes
         // into the next free slot.
-        if (this.itemTypeCount > 0) {
-            for(int i = 0; i < itemCounts2.length; ++i) {
-                if (itemCounts2[i] == mapId) {
+        if (this.skillCount > 0) {
+            for(int i = 0; i < learnedSkills.length; ++i) {
+                if (learnedSkills[i] == mapId) {
                     return;
                 }
             }
         }
 
-        itemCounts2[this.itemTypeCount] = mapId;
-        ++this.itemTypeCount;
-        this.animation = new SpellData(this.mapFileNames[mapId]);
+        learnedSkills[this.skillCount] = mapId;
+        ++this.skillCount;
+        this.currentSpell = new SpellData(this.skillFiles[mapId]);
         if (show) {
-            message = new StringBuffer().append("掌握：").append(this.animation.name).toString();
+            message = new StringBuffer().append("掌握：").append(this.currentSpell.name).toString();
             showTextPage(message, 1000);
         }
     }
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void addEquip(byte equipId, boolean show) {
         String message;
         // Equipment is appended without a duplicate check.
-        equipIndices[this.equipCount] = equipId;
+        ownedEquips[this.equipCount] = equipId;
         ++this.equipCount;
         if (show) {
             message = new StringBuffer().append("得到装备：\n  ").append(equipNames[equipId]).toString();
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte nextState;
             String message;
             if (show) {
-                message = new StringBuffer().append("得到：").append(buyLabels[itemIndex]).toString();
+                message = new StringBuffer().append("得到：").append(itemLabels[itemIndex]).toString();
                 showTextPage(message, 800);
             } else if (this.pendingAction == 27) {
                 this.pendingAction = -1;
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void restoreMapState() {
-        this.fadeStep2 = 0;
+        this.fadeStep = 0;
         // The saved map snapshot is applied once: hasSave is cleared, so a second call only resets
         // the fade and the state.
         if (this.hasSave) {
@@ -4742,17 +4742,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             player.facing = this.savedFacing;
             // The tile map is redrawn from the restored offsets after the player fields are put
             // back.
-            this.tileMap.setView(this.mapData, this.offsetX, this.offsetY);
+            this.tileMap.setView(this.groundLayer, this.offsetX, this.offsetY);
         }
 
-        this.choiceReady = false;
+        this.noticeShowing = false;
         screenState = 11;
     }
 
     private static void initItemDefs() {
-        itemDefs = new Vector();
+        scriptVariables = new Vector();
         scriptLines = new Vector();
-        // Every name starts at 0, and this order fixes each entry's index in itemDefs. Scripts can
+        // Every name starts at 0, and this order fixes each entry's index in scriptVariables. Scripts can
         // add more entries through cases 55 and 104.
         String[] names = new String[]{"gs", "s", "h", "sp", "way", "kz", "as", "by", "bc", "pn", "b0", "b1", "b2", "b3", "b4", "b5", "b6", "b7", "b8", "b9", "m0", "m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "by1", "by2", "by3", "a1s", "a2s", "a3s", "a4s", "a5s", "a6s", "a7s", "a8s", "a9s", "bx1", "bx2", "bx3", "bx4", "bx5", "bx6", "bx7", "bx8", "bx9", "bx10", "bx11", "bx12", "bx13", "bx14", "bx15", "bx16", "bx17", "bx18", "bx19", "bx20", "bx21", "bx22", "bx23", "bx24", "bx25", "bx26", "bx27", "bx28", "bx29", "bx30", "bx31", "bx32", "bx33", "bx34", "bx35"};
 
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             NamedInt item = new NamedInt();
             item.name = names[i];
             item.value = 0;
-            itemDefs.addElement(item);
+            scriptVariables.addElement(item);
         }
 
     }
@@ -4783,9 +4783,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             archive = resourceLoader;
         }
 
-        // gameState is 4 while a script loads and 3 once it has loaded. A null or blank name
-        // returns false and leaves gameState at 4.
-        gameState = 4;
+        // scriptState is 4 while a script loads and 3 once it has loaded. A null or blank name
+        // returns false and leaves scriptState at 4.
+        scriptState = 4;
         System.gc();
         if (name == null) {
             return false;
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scriptName = name;
         // If the archive passed in lacks the name, the text is read from resourceLoader instead.
         script = archive.getText(name) + '\r';
-        dialogIndex = 0;
+        scriptLine = 0;
         scriptLines.removeAllElements();
 
         // split the script text into trimmed, non-empty lines
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         System.gc();
-        gameState = 3;
+        scriptState = 3;
         return true;
     }
 
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 52:
                     int delay = getIntArgument(command, 2);
-                    this.autoAdvance = this.getBooleanArgument(command, 3);
+                    this.textPageDark = this.getBooleanArgument(command, 3);
                     // A delay of 0 or less falls back to 1000; case 87 uses the same default.
                     if (delay <= 0) {
                         delay = 1000;
@@ -4871,11 +4871,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The current input text is kept in savedArchiveName before a sub-script replaces the
                     // running one.
                     this.savedArchiveName = this.archiveName;
-                    gameState = 5;
+                    scriptState = 5;
                     loadScript(levelArchive, getArgument(command, 1));
-                    // Whatever the sub-script load does, dialogIndex ends up at -1 rather than the
+                    // Whatever the sub-script load does, scriptLine ends up at -1 rather than the
                     // 0 that loadScript sets.
-                    dialogIndex = -1;
+                    scriptLine = -1;
                     break;
                 case 55:
                     String name = getArgument(command, 1);
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         NamedInt item = new NamedInt();
                         item.name = name;
                         item.value = value;
-                        itemDefs.addElement(item);
+                        scriptVariables.addElement(item);
                     }
                     break;
                 case 56:
@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
 
-                    NamedInt item = (NamedInt)itemDefs.elementAt(indexOfVariable(name));
+                    NamedInt item = (NamedInt)scriptVariables.elementAt(indexOfVariable(name));
                     if (op == null) {
                         item.value = value;
                         break;
@@ -4932,13 +4932,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 57:
                     // When the condition holds, the script jumps to the label. When it fails and
-                    // no label is given, dialogIndex skips forward to the next line that is
+                    // no label is given, scriptLine skips forward to the next line that is
                     // exactly "a", or to the end if there is none. When it fails and a label is
                     // given, nothing happens.
                     if (this.evaluateCondition(getArgument(command, 1))) {
                         jumpToLabel(getArgument(command, 2));
                     } else if (getArgument(command, 2).length() <= 0) {
-                        index = dialogIndex;
+                        index = scriptLine;
                         scan:
                         while(index < scriptLines.size()) {
                             String line = (String)scriptLines.elementAt(index);
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 case 0:
                                     break scan;
                                 default:
-                                    ++dialogIndex;
+                                    ++scriptLine;
                                     ++index;
                             }
                         }
@@ -4956,9 +4956,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     jumpToLabel(getArgument(command, 1));
                     break;
                 case 59:
-                    gameState = 5;
+                    scriptState = 5;
                     // Ends the script by moving the read position past the last line.
-                    dialogIndex = scriptLines.size();
+                    scriptLine = scriptLines.size();
                     break;
                 case 60:
                     // The sprite resource is "/" + name + ".r", e.g. "/m01.r" for m01.
@@ -4998,7 +4998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     findSpriteById(findItemIdByName(getArgument(command, 1))).facing = (byte)parseDirection(getArgument(command, 2).toLowerCase());
                     break;
                 case 66:
-                    this.activeIndex = getIntArgument(command, 1);
+                    this.walkerKind = getIntArgument(command, 1);
                     startSpriteAnimation(parseDirection(getArgument(command, 2).toLowerCase()), getIntArgument(command, 3));
                     break;
                 case 67:
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.showCurrentItem();
                     break;
                 case 70:
-                    this.activeIndex = 0;
+                    this.walkerKind = 0;
                     startSpriteAnimation(oppositeDirection(parseDirection(getArgument(command, 1).toLowerCase())), getIntArgument(command, 2));
                     break;
                 case 71:
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
 
-                    item = (NamedInt)itemDefs.elementAt(indexOfVariable(name));
+                    item = (NamedInt)scriptVariables.elementAt(indexOfVariable(name));
                     // Math.abs of nextInt() % n gives a value in 0..n-1. For n 6, that is 0..5.
                     item.value = Math.abs(this.random.nextInt() % getIntArgument(command, 2));
                     break;
@@ -5098,18 +5098,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 95:
                     String text = getArgument(command, 1);
-                    this.aboutScroll = getIntArgument(command, 2);
+                    this.questSlot = getIntArgument(command, 2);
                     // The literal text "null" clears the slot to "" instead of storing the word.
-                    // aboutScroll holds the slot index afterwards.
+                    // questSlot holds the slot index afterwards.
                     if (text.compareTo("null") == 0) {
-                        this.extraStrings[this.aboutScroll] = "";
+                        this.questNotes[this.questSlot] = "";
                     } else {
-                        this.extraStrings[this.aboutScroll] = text;
+                        this.questNotes[this.questSlot] = text;
                     }
                     break;
                 case 98:
                     // Each variant applies its reward and saves only when the send result is 0.
-                    // Otherwise it sets autoAdvance2 and shows the failure page. Variant 6 is the
+                    // Otherwise it sets pauseOnHide and shows the failure page. Variant 6 is the
                     // only one sent through sendCodeWithRetry.
                     switch (getIntArgument(command, 1)) {
                         case 1:
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 this.saveGame();
                                 this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
                             } else {
-                                this.autoAdvance2 = true;
+                                this.pauseOnHide = true;
                                 this.showTextPage("短信发送失败!", 1500);
                             }
                             break;
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 this.saveGame();
                                 this.showTextPage("短信发送成功，等级上限99级，游戏自动保存，感谢您的支持。", 1500);
                             } else {
-                                this.autoAdvance2 = true;
+                                this.pauseOnHide = true;
                                 this.showTextPage("短信发送失败!", 1500);
                             }
                             break;
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 this.saveGame();
                                 this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
                             } else {
-                                this.autoAdvance2 = true;
+                                this.pauseOnHide = true;
                                 this.showTextPage("短信发送失败!", 1500);
                             }
                             break;
@@ -5150,13 +5150,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (this.saveManager.sendCode((byte)11) == 0) {
                                 this.deaths = 2;
                                 // This assumes "bx33" (and "bx32" in variant 6) exists in
-                                // itemDefs. Both are among the names initItemDefs creates.
-                                item = (NamedInt)itemDefs.elementAt(indexOfVariable("bx33"));
+                                // scriptVariables. Both are among the names initItemDefs creates.
+                                item = (NamedInt)scriptVariables.elementAt(indexOfVariable("bx33"));
                                 item.value = 3;
                                 this.saveGame();
                                 this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
                             } else {
-                                this.autoAdvance2 = true;
+                                this.pauseOnHide = true;
                                 this.showTextPage("短信发送失败!", 1500);
                             }
                             break;
@@ -5166,19 +5166,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 this.saveGame();
                                 this.showTextPage("短信发送成功，所有技能已经成功开启,游戏自动保存，感谢您的支持。", 1500);
                             } else {
-                                this.autoAdvance2 = true;
+                                this.pauseOnHide = true;
                                 this.showTextPage("短信发送失败!", 1500);
                             }
                             break;
                         case 6:
                             if (this.saveManager.sendCodeWithRetry((byte)11) == 0) {
-                                item = (NamedInt)itemDefs.elementAt(indexOfVariable("bx32"));
+                                item = (NamedInt)scriptVariables.elementAt(indexOfVariable("bx32"));
                                 item.value = 3;
                                 this.kills = 2;
                                 this.saveGame();
                                 this.showTextPage("短信发送成功，游戏自动保存，感谢您的支持。", 1500);
                             } else {
-                                this.autoAdvance2 = true;
+                                this.pauseOnHide = true;
                                 this.showTextPage("短信发送失败!", 1500);
                             }
                             break;
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 addMana(player.maxMp);
                                 this.showTextPage("短信发送成功，复活并加满血精，感谢您的支持", 1500);
                             } else {
-                                this.autoAdvance2 = true;
+                                this.pauseOnHide = true;
                                 // When variant 99 fails, no failure page is shown. The menu state
                                 // resets and the level is left with code 0.
                                 this.titleSelection = 0;
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         item = new NamedInt();
                         item.name = getArgument(command, index + 2);
                         item.value = getIntArgument(command, index + 3);
-                        itemDefs.addElement(item);
+                        scriptVariables.addElement(item);
                         index += 2;
                     }
             }
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String lower = (line = (String) scriptLines.elementAt(index)).toLowerCase();
             label = label.toLowerCase();
             if (lower.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
-                dialogIndex = index;
+                scriptLine = index;
                 return;
             }
         }
@@ -5331,9 +5331,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Names match case-insensitively and the first match wins. An unknown name gives -1.
      */
     private static int indexOfVariable(String name) {
-        for (int index = 0; index < itemDefs.size(); index++) {
+        for (int index = 0; index < scriptVariables.size(); index++) {
             String variableName;
-            if ((variableName = ((NamedInt) itemDefs.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+            if ((variableName = ((NamedInt) scriptVariables.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
                 return index;
             }
         }
@@ -5344,10 +5344,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * An unknown variable reads as 0.
      */
     private static int getVariableValue(String name) {
-        for (int index = 0; index < itemDefs.size(); index++) {
+        for (int index = 0; index < scriptVariables.size(); index++) {
             NamedInt variable;
             String variableName;
-            if ((variableName = (variable = (NamedInt) itemDefs.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+            if ((variableName = (variable = (NamedInt) scriptVariables.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
                 return variable.value;
             }
         }
@@ -5394,24 +5394,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void runScriptStep() {
-        if (gameState == 3) {
-            if (dialogIndex < scriptLines.size()) {
-                runScriptCommand((String) scriptLines.elementAt(dialogIndex));
-                // dialogIndex advances after the command runs, so a command that moves dialogIndex,
+        if (scriptState == 3) {
+            if (scriptLine < scriptLines.size()) {
+                runScriptCommand((String) scriptLines.elementAt(scriptLine));
+                // scriptLine advances after the command runs, so a command that moves scriptLine,
                 // such as a label jump, resumes on the line after its target.
-                dialogIndex++;
+                scriptLine++;
                 return;
             }
             // Once the last line has run, the script is marked finished and its lines are dropped.
-            // Nothing happens unless gameState is 3.
-            gameState = 5;
+            // Nothing happens unless scriptState is 3.
+            scriptState = 5;
             scriptLines.removeAllElements();
             System.gc();
         }
     }
 
     private static void setScriptState(int newState) {
-        gameState = newState;
+        scriptState = newState;
     }
 
     // Returns the field at the given 1-based position in a separator-delimited string.
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void hideNotify() {
-        if (autoAdvance2) {
+        if (pauseOnHide) {
             hideCount++;
             // Only the first hide records the state. A later hide would otherwise save the paused
             // state 38 over it.
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int row = startRow; row < startRow + 21; row++) {
             for (int col = startCol; col < startCol + 18; col++) {
                 byte tile;
-                if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0 && (tile = mapDataC[col][row]) != 0) {
+                if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0 && (tile = overlayLayer[col][row]) != 0) {
                     // Tile 0 is empty. Tile n is cut from cell n - 1 of the tileset, so with 8
                     // tiles per row tile 10 comes from (16, 16). The map is indexed [column][row].
                     graphics.drawRegion(mapImage, (tile - 1) % tilesPerRow << 4, (tile - 1) / tilesPerRow << 4, tileWidth, tileHeight, 0,
@@ -5613,27 +5613,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Wraps the text lines to the screen width and opens the text menu.
     private void layoutText() {
         int lineCount = 0;
-        scrollOffset2 = 0;
-        cmdIndexB = 0;
-        cmdTable = new String[aboutLines.length][];
+        questScroll = 0;
+        questSelectedRow = 0;
+        questParagraphLines = new String[questParagraphs.length][];
         Vector vector = new Vector();
-        for (int paragraph = 0; paragraph < aboutLines.length; paragraph++) {
-            cmdTable[paragraph] = wrapTextLines(aboutLines[paragraph], iApp.screenWidth - 35);
-            lineCount += cmdTable[paragraph].length;
-            for (int line = 0; line < cmdTable[paragraph].length; line++) {
-                vector.addElement(cmdTable[paragraph][line]);
+        for (int paragraph = 0; paragraph < questParagraphs.length; paragraph++) {
+            questParagraphLines[paragraph] = wrapTextLines(questParagraphs[paragraph], iApp.screenWidth - 35);
+            lineCount += questParagraphLines[paragraph].length;
+            for (int line = 0; line < questParagraphLines[paragraph].length; line++) {
+                vector.addElement(questParagraphLines[paragraph][line]);
             }
         }
-        allLines = new String[vector.size()];
-        for (int line = 0; line < allLines.length; line++) {
-            allLines[line] = (String) vector.elementAt(line);
+        questLines = new String[vector.size()];
+        for (int line = 0; line < questLines.length; line++) {
+            questLines[line] = (String) vector.elementAt(line);
         }
         // At most 8 lines are shown at once. Longer text scrolls.
         if (lineCount > 8) {
             lineCount = 8;
         }
-        cmdPanel = new Menu(null, aboutLines, 5, 0, lineCount, 1, iApp.screenWidth - 18);
-        cmdPanel.focus();
+        questPanel = new Menu(null, questParagraphs, 5, 0, lineCount, 1, iApp.screenWidth - 18);
+        questPanel.focus();
         screenState = 40;
     }
 

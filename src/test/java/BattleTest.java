@@ -59,7 +59,7 @@ class BattleTest {
         Game.finishTalk();
         Game.walkTo(112, 252);
         Game.finishTalk();
-        assertEquals(2, screen.itemTypeCount, "two skills learned");
+        assertEquals(2, screen.skillCount, "two skills learned");
         Game.walkTo(208, 252);
         Game.walkTo(208, 340);
         wolf = (Sprite) GameCanvas.sprites.elementAt(3);
@@ -132,7 +132,7 @@ class BattleTest {
         assertEquals("购买技能秘籍", screen.dialog.title);
         Game.key(Game.FIRE);
         Game.waitFor(() -> GameCanvas.screenState == 14);
-        assertEquals("短信发送失败!", GameCanvas.skillNames[0]);
+        assertEquals("短信发送失败!", GameCanvas.textPageLines[0]);
         Game.waitFor(() -> GameCanvas.screenState == 32);
         assertEquals(0, screen.score, "no book");
         assertEquals(mp, hero.mp);
@@ -152,9 +152,9 @@ class BattleTest {
         hero.hp = 10;
         int mp = hero.mp;
         Game.key(Game.DOWN, Game.FIRE);
-        assertNotNull(screen.animation, "the spell's animation plays");
+        assertNotNull(screen.currentSpell, "the spell's animation plays");
         assertEquals(mp - 30, hero.mp);
-        Game.waitFor(() -> screen.animation == null);
+        Game.waitFor(() -> screen.currentSpell == null);
         Game.waitFor(BattleTest::ready);
         assertEquals(110 - screen.damageTaken, hero.hp, "healed by 100, then the wolf strikes");
     }
@@ -182,7 +182,7 @@ class BattleTest {
         Game.waitFor(BattleTest::ready);
         attackUntil(() -> wolf.hp <= 0);
         Game.waitFor(() -> GameCanvas.screenState == 14);
-        assertEquals("升级至：2", GameCanvas.skillNames[0]);
+        assertEquals("升级至：2", GameCanvas.textPageLines[0]);
         assertEquals(2, hero.level);
         assertEquals(hero.maxHp, hero.hp);
         Game.finishTalk();
@@ -198,7 +198,7 @@ class BattleTest {
         Game.walkTo(272, 400);
         attackUntil(() -> hero.hp <= 0);
         Game.waitFor(() -> GameCanvas.screenState == 14);
-        assertEquals("胜败乃兵家常事，大侠请重新来过。", GameCanvas.skillNames[0]);
+        assertEquals("胜败乃兵家常事，大侠请重新来过。", GameCanvas.textPageLines[0]);
         Game.waitFor(() -> GameCanvas.screenState == 23);
         assertEquals("购买复活秘籍", screen.dialog.title);
         Game.key(Game.FIRE);

@@ -20,7 +20,7 @@ final class Game {
     /** The title menu, ready for keys. */
     static GameCanvas title() throws Exception {
         GameCanvas screen = screen();
-        waitFor(() -> GameCanvas.screenState == 101 && screen.effectA != null && screen.effectA.getAction() != 0);
+        waitFor(() -> GameCanvas.screenState == 101 && screen.titleAnimation != null && screen.titleAnimation.getAction() != 0);
         return screen;
     }
 
@@ -29,7 +29,7 @@ final class Game {
     /** From the title: a new game, past the prologue, free to walk on the first map. */
     static GameCanvas newGame() throws Exception {
         GameCanvas screen = title();
-        while (screen.effectB.getAction() != 0) {
+        while (screen.titleMenuAnimation.getAction() != 0) {
             key(DOWN);
         }
         key(FIRE);
@@ -42,7 +42,7 @@ final class Game {
 
     /** Walking on the map with no script running. */
     static boolean free() {
-        return GameCanvas.screenState == 11 && GameCanvas.gameState == 5;
+        return GameCanvas.screenState == 11 && GameCanvas.scriptState == 5;
     }
 
     /** Once the hero is free, walks his top-left corner to the map point, across first; stops early when a script starts. */
@@ -65,7 +65,7 @@ final class Game {
 
     /** Pages through what a script shows until it has ended and no page or message is up. */
     static void finishTalk() throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; GameCanvas.gameState != 5 || GameCanvas.screenState == 12
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.scriptState != 5 || GameCanvas.screenState == 12
                 || GameCanvas.screenState == 13 || GameCanvas.screenState == 14; Thread.sleep(20)) {
             if (GameCanvas.screenState == 12) {
                 key(FIRE);
@@ -79,7 +79,7 @@ final class Game {
 
     /**
      * Waits until the game thread has finished the frame under way: a script that has just ended
-     * sets gameState to 5 before it drops its lines, and a key sent in between would lose the next
+     * sets scriptState to 5 before it drops its lines, and a key sent in between would lose the next
      * script.
      */
     static void frameDone() throws Exception {
@@ -99,7 +99,7 @@ final class Game {
     }
 
     static int variable(String name) {
-        for (Object o : GameCanvas.itemDefs) {
+        for (Object o : GameCanvas.scriptVariables) {
             if (((NamedInt) o).name.equals(name)) {
                 return ((NamedInt) o).value;
             }
@@ -128,7 +128,7 @@ final class Game {
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screenState " + GameCanvas.screenState + ", gameState " + GameCanvas.gameState + " " + iApp.screen.mapScriptName + " " + GameCanvas.player.posX + "," + GameCanvas.player.posY);
+                throw new AssertionError("timed out; screenState " + GameCanvas.screenState + ", scriptState " + GameCanvas.scriptState + " " + iApp.screen.mapScriptName + " " + GameCanvas.player.posX + "," + GameCanvas.player.posY);
             }
         }
     }

@@ -16,7 +16,7 @@ class PurchaseTest {
     static String buy() throws Exception {
         Game.key(Game.FIRE);
         Game.waitFor(() -> GameCanvas.screenState == 14);
-        String page = GameCanvas.skillNames[0];
+        String page = GameCanvas.textPageLines[0];
         Game.waitFor(() -> GameCanvas.screenState != 14);
         Game.frameDone();
         return page;
@@ -81,7 +81,7 @@ class PurchaseTest {
         assertEquals(2, screen.difficulty2);
         assertEquals(2, screen.itemMultiplier);
         Game.key(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE);
-        assertEquals("您已经开启了双倍经验+金钱", GameCanvas.skillNames[0], "bought once only");
+        assertEquals("您已经开启了双倍经验+金钱", GameCanvas.textPageLines[0], "bought once only");
     }
 
     @Test
@@ -94,7 +94,7 @@ class PurchaseTest {
         assertEquals(3, Game.variable("bx33"), "the chest is bought");
         Game.walkTo(0, 144);
         Game.finishTalk();
-        assertEquals(7, GameCanvas.equipIndices[0], "the chest gave its sword");
+        assertEquals(7, GameCanvas.ownedEquips[0], "the chest gave its sword");
 
         Game.walkTo(144, 144);
         Game.walkTo(144, 0);

@@ -8,7 +8,7 @@ class QuitTest {
     void quitDestroysTheMidletAndReleasesTheMusic() throws Exception {
         GameCanvas screen = Game.title();
         Game.key(Game.UP);
-        assertEquals(4, screen.effectB.getAction());
+        assertEquals(4, screen.titleMenuAnimation.getAction());
         assertEquals(1, GameCanvas.soundOn);
         Game.key(Game.FIRE);
         assertNull(iApp.instance);

@@ -43,10 +43,10 @@ class RulesTest {
 
     @Test
     void levelUpGrowsWhatLiesAboveTheWeapon() throws Exception {
-        GameCanvas.equipIndices[0] = 0;
+        GameCanvas.ownedEquips[0] = 0;
         screen.equipCount = 1;
         screen.equippedWeaponSlot = 0;
-        screen.armorIndex = -1;
+        screen.armorSlot = -1;
         hero.level = 9;
         screen.nextLevelExp = 200;
         hero.maxHp = 500;
@@ -71,10 +71,10 @@ class RulesTest {
     @Test
     void equippingReplacesTheOldBonus() throws Exception {
         byte[] owned = { 0, 1, 8 };
-        System.arraycopy(owned, 0, GameCanvas.equipIndices, 0, 3);
+        System.arraycopy(owned, 0, GameCanvas.ownedEquips, 0, 3);
         screen.equipCount = 3;
         screen.equippedWeaponSlot = -1;
-        screen.armorIndex = -1;
+        screen.armorSlot = -1;
         hero.attack = 30;
         hero.defense = 10;
         screen.equipMenu = new Menu(null, new String[] { "a", "b", "c" }, 0, 0, 3, 1, 100);
@@ -87,25 +87,25 @@ class RulesTest {
             assertEquals(defence[slot], hero.defense);
         }
         assertEquals(1, screen.equippedWeaponSlot);
-        assertEquals(2, screen.armorIndex);
-        screen.equippedWeaponSlot = screen.armorIndex = -1;
+        assertEquals(2, screen.armorSlot);
+        screen.equippedWeaponSlot = screen.armorSlot = -1;
     }
 
     @Test
     void sellingShiftsTheEquippedSlots() throws Exception {
         byte[] owned = { 3, 7, 9 };
-        System.arraycopy(owned, 0, GameCanvas.equipIndices, 0, 3);
+        System.arraycopy(owned, 0, GameCanvas.ownedEquips, 0, 3);
         screen.equipCount = 3;
         screen.equippedWeaponSlot = 2;
-        screen.armorIndex = -1;
+        screen.armorSlot = -1;
         int money = hero.money;
         screen.sellEquipMenu = (Menu) Game.call("buildEquipMenu", 2);
         screen.dialog.title = "卖出装备";
         screen.onMenuAction(screen.dialog, 0);
         assertEquals(money + 500 / 4, hero.money);
         assertEquals(2, screen.equipCount);
-        assertEquals(7, GameCanvas.equipIndices[0]);
-        assertEquals(9, GameCanvas.equipIndices[1]);
+        assertEquals(7, GameCanvas.ownedEquips[0]);
+        assertEquals(9, GameCanvas.ownedEquips[1]);
         assertEquals(1, screen.equippedWeaponSlot, "still the same piece");
         screen.equippedWeaponSlot = -1;
     }
@@ -121,7 +121,7 @@ class RulesTest {
         assertEquals(2000 - 30 * 50, hero.money);
         Game.call("addBagItem", 0, true);
         assertEquals(30, GameCanvas.bagItems.size());
-        assertEquals("物品箱已满！", GameCanvas.skillNames[0]);
+        assertEquals("物品箱已满！", GameCanvas.textPageLines[0]);
         assertEquals(2000 - 30 * 50, hero.money);
         GameCanvas.bagItems.removeAllElements();
     }

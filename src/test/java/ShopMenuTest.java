@@ -58,7 +58,7 @@ class ShopMenuTest {
         assertEquals(0, screen.equippedWeaponSlot);
         assertEquals(49, hero.attack);
         Game.key(Game.FIRE);
-        assertEquals("此装备正在使用中！", GameCanvas.choiceLines[0]);
+        assertEquals("此装备正在使用中！", GameCanvas.noticeLines[0]);
         assertEquals(30, GameCanvas.screenState);
         Game.key(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
     }
@@ -153,7 +153,7 @@ class ShopMenuTest {
         Game.key(Game.RIGHT_SOFT);
 
         Game.key(Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE);
-        assertEquals("此装备正在使用中！", GameCanvas.choiceLines[0]);
+        assertEquals("此装备正在使用中！", GameCanvas.noticeLines[0]);
         assertEquals(2, screen.equipCount);
         Game.key(Game.DOWN, Game.FIRE, Game.FIRE);
         assertEquals(262, hero.money);

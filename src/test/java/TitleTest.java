@@ -9,20 +9,20 @@ class TitleTest {
     @Test
     void optionsWrapBothWaysAndTheHighlightFollows() throws Exception {
         GameCanvas screen = Game.title();
-        int first = screen.effectB.getAction();
+        int first = screen.titleMenuAnimation.getAction();
         for (int i = 1; i <= 5; i++) {
             Game.key(Game.DOWN);
-            assertEquals((first + i) % 5, screen.effectB.getAction());
+            assertEquals((first + i) % 5, screen.titleMenuAnimation.getAction());
         }
         Game.key(Game.UP);
-        assertEquals((first + 4) % 5, screen.effectB.getAction());
+        assertEquals((first + 4) % 5, screen.titleMenuAnimation.getAction());
         Game.key(Game.DOWN);
     }
 
     @Test
     void soundScreenTurnsMusicOffAndOn() throws Exception {
         GameCanvas screen = Game.title();
-        while (screen.effectB.getAction() != 2) {
+        while (screen.titleMenuAnimation.getAction() != 2) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);
@@ -45,7 +45,7 @@ class TitleTest {
     @Test
     void helpPageScrollsAndGoesBack() throws Exception {
         GameCanvas screen = Game.title();
-        while (screen.effectB.getAction() != 3) {
+        while (screen.titleMenuAnimation.getAction() != 3) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);

@@ -74,7 +74,7 @@ class WorldTest {
         Game.key(Game.FIRE);
         Game.waitFor(() -> GameCanvas.screenState == 12 && "云飞".equals(screen.dialogLabel));
         Game.finishTalk();
-        assertEquals("桥已修好，过河去看看。", screen.extraStrings[1]);
+        assertEquals("桥已修好，过河去看看。", screen.questNotes[1]);
         assertEquals(1, Game.variable("b4"));
         assertEquals(2, screen.cellData[(20 * 20 + 13) * 2 + 4], "the bridge is open");
     }
@@ -97,7 +97,7 @@ class WorldTest {
         Game.walkTo(160, 0);
         Game.finishTalk();
         assertEquals(money + 500, hero.money);
-        assertEquals("得到：500银两", GameCanvas.skillNames[0]);
+        assertEquals("得到：500银两", GameCanvas.textPageLines[0]);
 
         Game.walkTo(160, 128);
         Game.walkTo(160, 88);
@@ -112,16 +112,16 @@ class WorldTest {
         Game.walkTo(144, 280);
         Game.walkTo(144, 292);
         Game.finishTalk();
-        assertEquals("花香扑鼻。", GameCanvas.skillNames[0]);
-        GameCanvas.skillNames[0] = "";
+        assertEquals("花香扑鼻。", GameCanvas.textPageLines[0]);
+        GameCanvas.textPageLines[0] = "";
         Game.walkTo(176, 284);
         Game.walkTo(168, 284);
         assertTrue(Game.free());
-        assertEquals("", GameCanvas.skillNames[0], "the next marked cell keeps quiet");
+        assertEquals("", GameCanvas.textPageLines[0], "the next marked cell keeps quiet");
         Game.walkTo(168, 260);
         Game.walkTo(168, 292);
         Game.finishTalk();
-        assertEquals("花香扑鼻。", GameCanvas.skillNames[0], "entered again");
+        assertEquals("花香扑鼻。", GameCanvas.textPageLines[0], "entered again");
     }
 
     @Test
@@ -150,8 +150,8 @@ class WorldTest {
     void theQuestLogShowsItsEntries() throws Exception {
         Game.key(Game.RIGHT_SOFT, Game.FIRE);
         assertEquals(40, GameCanvas.screenState);
-        assertEquals("离开家，去村里找村长。", String.join("", screen.cmdTable[0]));
-        assertEquals("桥已修好，过河去看看。", String.join("", screen.cmdTable[1]));
+        assertEquals("离开家，去村里找村长。", String.join("", screen.questParagraphLines[0]));
+        assertEquals("桥已修好，过河去看看。", String.join("", screen.questParagraphLines[1]));
         Game.key(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         assertEquals(11, GameCanvas.screenState);
     }
@@ -162,7 +162,7 @@ class WorldTest {
         Game.key(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(18, GameCanvas.screenState);
         Game.key(Game.FIRE);
-        assertEquals("游戏已保存", GameCanvas.skillNames[0]);
+        assertEquals("游戏已保存", GameCanvas.textPageLines[0]);
         Game.waitFor(Game::free);
         int x = hero.posX, y = hero.posY, money = hero.money;
         int items = GameCanvas.bagItems.size();
@@ -179,7 +179,7 @@ class WorldTest {
         assertEquals(money, hero.money);
         assertEquals(items, GameCanvas.bagItems.size());
         assertEquals(1, Game.variable("b4"));
-        assertEquals("桥已修好，过河去看看。", screen.extraStrings[1]);
+        assertEquals("桥已修好，过河去看看。", screen.questNotes[1]);
     }
 
     @Test
