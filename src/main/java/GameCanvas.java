@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (resourceLoader == null) {
             resourceLoader = new ResourceArchive("/co.pak");
         }
-        initItemDefs();
+        initVariables();
         System.gc();
         npcA = (NamedInt) scriptVariables.elementAt(indexOfVariable("bx32"));
         npcB = (NamedInt) scriptVariables.elementAt(indexOfVariable("bx33"));
@@ -741,8 +741,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeInt(player.defense);
             out.writeShort(player.posX);
             out.writeShort(player.posY);
-            out.writeShort(player.velX);
-            out.writeShort(player.velY);
+            out.writeShort(player.screenX);
+            out.writeShort(player.screenY);
             out.writeByte(player.facing);
             out.writeInt(gold);
             out.writeByte(skillCount);
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             store.open("S1bak");
 
             if (store.getRecordCount() <= 0) {
-                showChoices("游戏没有任何存档数据！", 1000, (byte) 0);
+                showNotice("游戏没有任何存档数据！", 1000, (byte) 0);
                 this.systemMenu.focus();
                 setScriptState(3);
                 store.close();
@@ -896,8 +896,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             player.defense = in.readInt();
             player.posX = in.readShort();
             player.posY = in.readShort();
-            player.velX = in.readShort();
-            player.velY = in.readShort();
+            player.screenX = in.readShort();
+            player.screenY = in.readShort();
             player.facing = in.readByte();
             gold = in.readInt();
             skillCount = in.readByte();
@@ -934,8 +934,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             savedOffsetY = offsetY;
             savedPosX = player.posX;
             savedPosY = player.posY;
-            savedScreenX = player.velX;
-            savedScreenY = player.velY;
+            savedScreenX = player.screenX;
+            savedScreenY = player.screenY;
             savedFacing = player.facing;
             hasSave = true;
             scriptLine = 0;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Level 1 needs 100. Each later level needs 110% of the previous threshold: 100, 110, 121. At
      * 99 or above it returns 9999999.
      */
-    private int getExp() {
+    private int expToNextLevel() {
         if (player.level >= 99) {
             return 9999999;
         }
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         player.level++;
-        this.nextLevelExp = getExp();
+        this.nextLevelExp = expToNextLevel();
 
         int growth;
         // Growth shrinks with level, e.g. level 10 gives 132-10-1 = 121. From about level 30 it
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Returns true only for key codes 53, -5 and 20.
      */
-    public static boolean checkKeyState(int keyCode) {
+    public static boolean isFireKey(int keyCode) {
         if (keyCode != 53 && keyCode != -5 && keyCode != 20) {
             return false;
         }
@@ -1237,8 +1237,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (!blockedByCell) {
 						if (findSpriteById(targetKind) != null && battleMenu == null
 								&& findSpriteById(targetKind).hp > 0) {
-							findSpriteById(targetKind).setFacingRight(player.facing);
-							loadScript(levelArchive, findSpriteById(targetKind).soundFile);
+							findSpriteById(targetKind).faceOpposite(player.facing);
+							loadScript(levelArchive, findSpriteById(targetKind).talkScript);
 							setScriptState(3);
 						}
 					} else {
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			fireHeldTicks = 0;
 			return;
 		case 12:
-			if (!checkKeyState(key) && key != -2 && key != KEY_NUM8 && key != 6)
+			if (!isFireKey(key) && key != -2 && key != KEY_NUM8 && key != 6)
 				break;
 			// 翻页：每次前进两行，接近末尾时只前进一行
 			if (pageIndex + 2 >= bodyLines.length - 1)
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			screenState = 11;
 			return;
 		case 17:
-			if (!checkKeyState(key) && key != -7 && key != 21)
+			if (!isFireKey(key) && key != -7 && key != 21)
 				break;
 			statusPanel = null;
 			gameMenu.focus();
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				itemShopMenu.focus();
 				return;
 			}
-			if (checkKeyState(key)) {
+			if (isFireKey(key)) {
 				// pendingAction records which shop screen started the purchase. When money is
 				// short, the same dialog state 23 shows the coin offer instead.
 				pendingAction = 21;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				sellItemMenu = null;
 				itemShopMenu.focus();
 			}
-			if (checkKeyState(key) && bagItems.size() > 0) {
+			if (isFireKey(key) && bagItems.size() > 0) {
 				dialog.title = "卖出物品";
 				dialog.show();
 				dialog.focus();
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 25:
 			itemMenu.handleKey(key);
 			if (itemMenu.getSelected() >= 0)
-				itemMenu.title = itemEffects[bagItemValue(itemMenu.getSelected())];
+				itemMenu.title = itemEffects[bagItemId(itemMenu.getSelected())];
 			if (key == -7 || key == 21) {
 				// lastScreen decides where Back returns: the main menu (19) or the attack panel
 				// (16). It also picks the use-item dialog state, 26 or 23.
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					screenState = 16;
 				}
 			}
-			if (checkKeyState(key) && itemMenu.items.length > 0 && itemMenu.getSelected() >= 0) {
+			if (isFireKey(key) && itemMenu.items.length > 0 && itemMenu.getSelected() >= 0) {
 				dialog.title = "使用物品";
 				dialog.show();
 				dialog.focus();
@@ -1496,13 +1496,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				screenState = 16;
 				return;
 			}
-			if (checkKeyState(key) && equipMenu.getSelected() >= 0) {
+			if (isFireKey(key) && equipMenu.getSelected() >= 0) {
 				int chosenIndex;
 				if ((chosenIndex = equipMenu.getSelected()) >= 0) {
 					// An item that is the equipped weapon slot or armorSlot cannot be swapped; a
 					// notice is shown and the list keeps focus.
 					if (chosenIndex == equippedWeaponSlot || chosenIndex == armorSlot) {
-						showChoices("此装备正在使用中！", 500, (byte) 0);
+						showNotice("此装备正在使用中！", 500, (byte) 0);
 						equipMenu.focus();
 						break;
 					}
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				screenState = 19;
 				return;
 			}
-			if (checkKeyState(key) && battleSkillMenu.getSelected() >= 0) {
+			if (isFireKey(key) && battleSkillMenu.getSelected() >= 0) {
 				pendingSkill = 19;
 				activeSkillIndex = learnedSkills[battleSkillMenu.getSelected()];
 				currentSpell = new SpellData(skillFiles[activeSkillIndex]);
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					return;
 				}
 				if (player.mp < currentSpell.manaCost) {
-					showChoices("法力不足！", 400, (byte) 1);
+					showNotice("法力不足！", 400, (byte) 1);
 					pendingSkill = -1;
 					battleMenu.focus();
 					screenState = 19;
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				screenState = 33;
 				buyEquipMenu = null;
 			}
-			if (checkKeyState(key)) {
+			if (isFireKey(key)) {
 				pendingAction = 34;
 				int index = buyEquipMenu.getSelected();
 				if (player.money < equipPrices[index]) {
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				sellEquipMenu = null;
 				equipShopMenu.focus();
 			}
-			if (checkKeyState(key) && equipCount > 0) {
+			if (isFireKey(key) && equipCount > 0) {
 				dialog.title = "卖出装备";
 				dialog.show();
 				dialog.focus();
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 99:
 			if (key == -5)
 				closeTimer = 199;
-			refreshToggleOption();
+			refreshSoundOption();
 			return;
 		case 101:
 			switch (key) {
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		case 102:
 			helpPage.handleKey(key);
-			if (checkKeyState(key) || key == -7)
+			if (isFireKey(key) || key == -7)
 				screenState = 101;
 			repaint();
 			break;
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String[] menuItems = new String[bagItems.size()];
 
         for (int i = 0; i < menuItems.length; i++) {
-            int itemIndex = bagItemValue(i);
+            int itemIndex = bagItemId(i);
             menuItems[i] = getField(itemPriceLabels[itemIndex], 1, "-").trim();
             if (sellMode == 1) {
                 menuItems[i] = menuItems[i] + " - " + (itemPrice(itemIndex) / 4) + "两";
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         String title = "没有任何物品";
         if (menuItems.length > 0 && sellMode != 2) {
-            title = itemEffects[bagItemValue(0)];
+            title = itemEffects[bagItemId(0)];
         }
         if (sellMode == 2) {
             return new Menu(null, menuItems, 5, 30, 5, 1, iApp.screenWidth - 18);
@@ -1934,9 +1934,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (findSpriteById(targetKind).animating) {
             findSpriteById(targetKind).resetTick();
             if (findSpriteById(targetKind).facing == player.facing) {
-                findSpriteById(targetKind).setFacingRight(player.facing);
+                findSpriteById(targetKind).faceOpposite(player.facing);
             } else {
-                findSpriteById(targetKind).setFacingLeft(player.facing);
+                findSpriteById(targetKind).setFacing(player.facing);
             }
         }
 
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     systemMenu = new Menu(null, hotkeyItems, 45, 50, 4, 1, iApp.screenWidth - (45 * 2));
                     systemMenu.align = 1;
-                    refreshToggleOption();
+                    refreshSoundOption();
                     systemMenu.centerX();
                     systemMenu.centerY();
                     nextScreen = 18;
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         midiPlayer.play();
                     }
 
-                    refreshToggleOption();
+                    refreshSoundOption();
                 }
                 case 3 -> {
                     currentText = null;
@@ -2122,12 +2122,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 1 -> { // 逃跑
                     // Retreat needs an even random number, about half the time, and the enemy
-                    // sprite's loop flag. On failure the player takes a normal round of enemy
+                    // sprite's canFlee flag. On failure the player takes a normal round of enemy
                     // damage.
                     boolean escapeReady = (random.nextInt() % 2 == 0);
 
-                    if (!escapeReady || !findSpriteById(targetKind).loop) {
-                        showChoices("撤退失败！", 300, (byte) 0);
+                    if (!escapeReady || !findSpriteById(targetKind).canFlee) {
+                        showNotice("撤退失败！", 300, (byte) 0);
                         computeBattleStats(0);
 
                         startTransition(54);
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (screenState == 19) {
                         itemMenu = buildItemMenu(2);//加载背包物品列表
                         if (bagItems.size() > 0) {
-                            itemMenu.title = itemEffects[bagItemValue(0)];
+                            itemMenu.title = itemEffects[bagItemId(0)];
                         } else {
                             itemMenu.title = "没有任何物品";
                         }
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Selling the equipped weapon or armor is refused, because its slot would then
                     // point at a different item.
                     if (sel == equippedWeaponSlot || sel == armorSlot) {
-                        showChoices("此装备正在使用中！", 500, (byte) 0);
+                        showNotice("此装备正在使用中！", 500, (byte) 0);
                     } else {
                         player.money += equipPrices[eIndex] / 4;
                         // Equipment slots are positions in ownedEquips, not equipment ids, so
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int itemIndex;
                     // The sale only happens when the slot holds a valid item index. Items sell for
                     // a quarter of their price, rounded down: price 150 gives 37.
-                    if ((itemIndex = bagItemValue(sel)) >= 0) {
+                    if ((itemIndex = bagItemId(sel)) >= 0) {
                         bagItems.removeElementAt(sel);
                         sellItemMenu.removeItem(sel);
                         player.money += itemPrice(itemIndex) / 4;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((itemIdx = itemMenu.getSelected()) >= 0) {
                         // When useItem returns false the item is kept and the screen is left
                         // as it is.
-                        if (!useItem(bagItemValue(itemIdx))) {
+                        if (!useItem(bagItemId(itemIdx))) {
                             return;
                         }
                         // The bag vector and the menu are trimmed at the same position so that
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bagItems.removeElementAt(itemIdx);
                         itemMenu.removeItem(itemIdx);
                         if (bagItems.size() > 0) {
-                            itemMenu.title = itemEffects[bagItemValue(itemMenu.getSelected())];
+                            itemMenu.title = itemEffects[bagItemId(itemMenu.getSelected())];
                         } else {
                             itemMenu.title = "没有任何物品";
                         }
@@ -2832,8 +2832,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Only one level is gained per victory; surplus exp carries over even if it
                     // already exceeds the next cost.
-                    if (player.exp >= this.getExp()) {
-                        player.exp -= this.getExp();
+                    if (player.exp >= this.expToNextLevel()) {
+                        player.exp -= this.expToNextLevel();
                         this.checkLevelUp();
                         msg = new StringBuffer().append("\u5347\u7ea7\u81f3\uff1a").append(player.level).append("\n").append(msg).toString();
                     }
@@ -2844,10 +2844,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.pendingBattleScript = null;
                         this.loadScript(levelArchive, name);
                     } else if (this.findSpriteById(this.targetKind).hp <= 0) {
-                        if (this.findSpriteById(this.targetKind).script != null) {
-                            this.loadScript(levelArchive, this.findSpriteById(this.targetKind).script);
+                        if (this.findSpriteById(this.targetKind).defeatScript != null) {
+                            this.loadScript(levelArchive, this.findSpriteById(this.targetKind).defeatScript);
                         } else {
-                            this.showCurrentItem();
+                            this.removeTarget();
                         }
                     }
                     scriptLine = 0;
@@ -2868,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
     }
 
-    private void showCurrentItem() {
-        this.removeSlot(this.targetKind);
+    private void removeTarget() {
+        this.removeSprite(this.targetKind);
     }
 
     private void handleMovementInput() {
@@ -2904,15 +2904,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte old = s.facing;
             if (dx <= 2 && dx > 0) {
                 if (s.posX > player.posX) {
-                    s.setFacingLeft(2);
+                    s.setFacing(2);
                 } else if (s.posX < player.posX) {
-                    s.setFacingLeft(4);
+                    s.setFacing(4);
                 }
             } else if (dy <= 2 && dy > 0) {
                 if (s.posY > player.posY) {
-                    s.setFacingLeft(3);
+                    s.setFacing(3);
                 } else if (s.posY < player.posY) {
-                    s.setFacingLeft(1);
+                    s.setFacing(1);
                 }
             }
             if (!this.canPlaceSprite(s)) {
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (this.mapScriptName != null) {
                         setScriptState(5);
                         scriptLines.removeAllElements();
-                        this.loadStage(this.tilesetName);
+                        this.startBattle(this.tilesetName);
                         screenState = 11;
                     } else {
                         this.leaveLevel(0);
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 32:
             case 41: {
                 // These menu states share a black backdrop and optional backImage. Their own
-                // content is painted in a later pass through paint2.
+                // content is painted in a later pass through paintBattle.
                 g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
@@ -3321,29 +3321,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 12: {
                 // This is the vertical offset of the whole dialog box: 169 normally, 65 with
                 // invertKeys, and -70 when labelX is 1.
-                int n8 = GameCanvas.invertKeys ? 65 : 169;
+                int boxY = GameCanvas.invertKeys ? 65 : 169;
                 if (this.labelX == 1) {
-                    n8 = -70;
+                    boxY = -70;
                 }
-                final int findItemIdByName = findItemIdByName(this.dialogLabel);
-                int n5 = 0;
-                // A speaker with no item id has no portrait box, so the name moves 20 px left into
+                final int speakerKind = findSpriteKindByName(this.dialogLabel);
+                int nameShift = 0;
+                // A speaker with no sprite has no portrait box, so the name moves 20 px left into
                 // the free space.
-                if (findItemIdByName < 0) {
-                    n5 = 20;
+                if (speakerKind < 0) {
+                    nameShift = 20;
                 }
                 if (this.background != null) {
                     g.drawImage(this.background, 0, iApp.screenHeight - this.background.getHeight(), 0);
                 }
                 if (this.dialogLabel.compareTo(GameCanvas.player.name) != 0 && this.bannerImage2 == null) {
-                    drawOutlinedText(g, this.dialogLabel, 25 - n5, 70 + n8, GameCanvas.whiteColor, 0);
+                    drawOutlinedText(g, this.dialogLabel, 25 - nameShift, 70 + boxY, GameCanvas.whiteColor, 0);
                 }
-                if (findItemIdByName >= 0) {
-                    final Sprite findSpriteById = this.findSpriteById(findItemIdByName);
-                    int n2;
+                if (speakerKind >= 0) {
+                    final Sprite speaker = this.findSpriteById(speakerKind);
+                    int frame;
                     // The frame index is clamped to the last frame of the speaker sprite.
-                    if ((n2 = 0 * findSpriteById.frameCount) >= findSpriteById.frames.length) {
-                        n2 = findSpriteById.frames.length - 1;
+                    if ((frame = 0 * speaker.frameCount) >= speaker.frames.length) {
+                        frame = speaker.frames.length - 1;
                     }
                     if (this.bannerImage2 != null) {
                         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
@@ -3353,30 +3353,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else {
                         g.setColor(0);
-                        g.drawRect(3, 71 + n8, 17, 17);
+                        g.drawRect(3, 71 + boxY, 17, 17);
                         g.setColor(GameCanvas.whiteColor);
-                        g.fillRect(4, 72 + n8, 16, 16);
+                        g.fillRect(4, 72 + boxY, 16, 16);
                         // The clip keeps the portrait inside the 16x16 box. The frame is drawn 4
                         // px higher than the box, so its top 4 rows are cut off.
-                        g.setClip(4, 72 + n8, 16, 16);
-                        drawImageIfPresent(g, findSpriteById.frames[n2], 4, 68 + n8);
+                        g.setClip(4, 72 + boxY, 16, 16);
+                        drawImageIfPresent(g, speaker.frames[frame], 4, 68 + boxY);
                     }
                     g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
                 }
-                int n9 = 0;
+                int shown = 0;
                 // At most two body lines are shown per page, starting at pageIndex and spaced 20
                 // px apart.
                 for (int n = this.pageIndex; n < GameCanvas.bodyLines.length; ++n) {
                     g.setFont(GameCanvas.largeFont);
                     g.setColor(0);
-                    g.drawString(GameCanvas.bodyLines[n], 7, 99 + (n - this.pageIndex) * 20 + n8, 0);
-                    if (++n9 >= 2) {
+                    g.drawString(GameCanvas.bodyLines[n], 7, 99 + (n - this.pageIndex) * 20 + boxY, 0);
+                    if (++shown >= 2) {
                         break;
                     }
                 }
                 if (this.backgroundImage != null) {
                     // animIndex moves this image vertically under the text.
-                    drawImageIfPresent(g, this.backgroundImage, (iApp.screenWidth - this.backgroundImage.getWidth()) / 2, 128 + n8 + this.animIndex);
+                    drawImageIfPresent(g, this.backgroundImage, (iApp.screenWidth - this.backgroundImage.getWidth()) / 2, 128 + boxY + this.animIndex);
                     break;
                 }
                 break;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 31:
             case 32:
             case 41: {
-                this.paint2(g);
+                this.paintBattle(g);
                 // The bag screen adds the bag list and the player's remaining money on top of the
                 // shared backdrop.
                 if (GameCanvas.screenState == 27) {
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Paints the battle scene: the opponent, the hero, the damage numbers and
      * the status bars at the bottom and top of the screen.
      */
-    private void paint2(Graphics g) {
+    private void paintBattle(Graphics g) {
         if (isActive) {
             if (castingSpell) {
                 drawImageIfPresent(g, spellBanner, 65, 85);
@@ -3719,9 +3719,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Same scheme for mp: at most 76 pixels wide, ending at x 135.
         g.fillRect(135 - 76 * (player.maxMp - player.mp) / player.maxMp, 277, 76 * (player.maxMp - player.mp) / player.maxMp, 5);
 
-        // Same scheme for exp against getExp(): at most 61 pixels wide, ending at x
+        // Same scheme for exp against expToNextLevel(): at most 61 pixels wide, ending at x
         // 120.
-        g.fillRect(120 - 61 * (getExp() - player.exp) / getExp(), 285, 61 * (getExp() - player.exp) / getExp(), 7);
+        g.fillRect(120 - 61 * (expToNextLevel() - player.exp) / expToNextLevel(), 285, 61 * (expToNextLevel() - player.exp) / expToNextLevel(), 7);
 
     }
 
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param listName the specified name.
      * @return the kind of the first sprite with that name, or -1 if none.
      */
-    private static int findItemIdByName(String listName) {
+    private static int findSpriteKindByName(String listName) {
         // The first sprite with a matching name wins. Its kind is returned, not its position.
         for (int i = 0; i < sprites.size(); i++) {
             if (listName.compareTo(((Sprite) sprites.elementAt(i)).name) == 0) {
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void moveHero(int direction) {
-        player.setFacingRight(direction);
+        player.faceOpposite(direction);
 
         int scriptIndex;
 
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         targetKind = sprite.kind;
 
                         if (player.hp > 0) {
-                            loadScript(levelArchive, sprite.soundFile);
+                            loadScript(levelArchive, sprite.talkScript);
                         }
 
                         setScriptState(3);
@@ -4011,10 +4011,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 && findSpriteById(targetKind).visible) {
                             // Sprites named "bx" keep their facing when the hero touches them.
                             if (!findSpriteById(targetKind).name.equals("bx")) {
-                                findSpriteById(targetKind).setFacingRight(player.facing);
+                                findSpriteById(targetKind).faceOpposite(player.facing);
                             }
                             if (player.hp > 0) {
-                                loadScript(levelArchive, findSpriteById(targetKind).soundFile);
+                                loadScript(levelArchive, findSpriteById(targetKind).talkScript);
                             }
                             setScriptState(3);
                         }
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         battleMenu.y = iApp.screenHeight + 8;
     }
 
-    private void refreshToggleOption() {
+    private void refreshSoundOption() {
         // show the sound state in the option's label
         String state = soundOn == 0 ? "关" : "开";
         if (systemMenu != null) {
@@ -4064,16 +4064,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         switch (turn) {
             case 1:
-                sprite.setFacingLeft(1);
+                sprite.setFacing(1);
                 break;
             case 2:
-                sprite.setFacingLeft(2);
+                sprite.setFacing(2);
                 break;
             case 3:
-                sprite.setFacingLeft(3);
+                sprite.setFacing(3);
                 break;
             case 4:
-                sprite.setFacingLeft(4);
+                sprite.setFacing(4);
                 break;
         }
     }
@@ -4175,10 +4175,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @return <code>true</code> if the hero has reached the screen center in that direction.
      */
     private static boolean isHeroFacingScreen(int face) {
-        // Compares the hero's on-screen centre (velX/velY plus half its size) with the screen
+        // Compares the hero's on-screen centre (screenX/screenY plus half its size) with the screen
         // centre. Facings other than 1 to 4 always report true.
-        int heroCenterX = player.velX + player.width / 2;
-        int heroCenterY = player.velY + player.height / 2;
+        int heroCenterX = player.screenX + player.width / 2;
+        int heroCenterY = player.screenY + player.height / 2;
 
         int screenCenterX = iApp.screenWidth / 2;
         int screenCenterY = iApp.screenHeight / 2;
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return col;
     }
 
-    private void showChoices(String label, int choice, byte align) {
+    private void showNotice(String label, int choice, byte align) {
         noticeElapsed = 0;
 
         noticeDuration = choice;
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param face the sprite's new moving direction.
      * @param mapX the number of cells to move.
      */
-    private void startSpriteAnimation(int face, int mapX) {
+    private void startWalk(int face, int mapX) {
         walkDirection = face;
         walkStep = 0;
 
@@ -4475,18 +4475,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Add a new sprite to sprite array.
      *
-     * @param soundFile the name of the new sprite.
+     * @param file the name of the new sprite.
      * @param facing the facing direction of the new sprite.
      * @param mapX the new sprite's x cell.
      * @param mapY the new sprite's y cell.
      */
-    private void addSpriteAt(String soundFile, int facing, int mapX, int mapY) {
+    private void addSpriteAt(String file, int facing, int mapX, int mapY) {
         lastSpriteKind++;
         setScriptState(4);
 
         // lastSpriteKind was already increased, so each new sprite gets a different value.
-        Sprite sprite = new Sprite(soundFile, lastSpriteKind);
-        sprite.setFacingLeft(facing);
+        Sprite sprite = new Sprite(file, lastSpriteKind);
+        sprite.setFacing(facing);
         sprite.posX = mapX * tileWidth;
         sprite.posY = mapY * tileHeight;
 
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setScriptState(3);
     }
 
-    private void startEvent(int i, int val, int count) {
+    private void startViewScroll(int i, int val, int count) {
         scrollRemainingX = i;
         scrollRemainingY = val;
         scrollStep = count;
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void loadStage(String battleScript) {
+    private void startBattle(String battleScript) {
         // flashing stays true for the whole stage load and is cleared only at the end. The running
         // script is discarded first.
         this.flashing = true;
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         new Menu(null, attackLabels, 5, 30, 2, 1, iApp.screenWidth - 18);
         this.battleSkillMenu = this.buildSkillMenu(1);
         // The spell data is loaded only when the skill menu has a selection. The selected row is
-        // mapped to a map id through learnedSkills and then to its file name.
+        // mapped to a skill id through learnedSkills and then to its file name.
         if (this.battleSkillMenu.getSelected() >= 0) {
             this.currentSpell = new SpellData(this.skillFiles[learnedSkills[this.battleSkillMenu.getSelected()]]);
             this.battleSkillMenu.title = this.currentSpell.message;
@@ -4600,13 +4600,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.flashing = false;
     }
 
-    private void removeSlot(int index) {
+    private void removeSprite(int index) {
         // The selection is cleared before the sprite is removed.
         this.targetKind = -1;
         sprites.removeElementAt(findSpriteIndex(index));
     }
 
-    private void openMenu(int kind, int size) {
+    private void openShop(int kind, int size) {
         byte state;
         // Kind 1 opens the confirm panel in state 20. Kind 2 opens the equipment list in state 33.
         // Any other kind returns and leaves screenState unchanged.
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         screenState = state;
     }
 
-    private static int bagItemValue(int index) {
+    private static int bagItemId(int index) {
         return parseInt((String)bagItems.elementAt(index));
     }
 
@@ -4646,21 +4646,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return itemPrices[index];
     }
 
-    private void addVisitedMap(byte mapId, boolean show) {
+    private void learnSkill(byte skillId, boolean show) {
         String message;
-        // A map id already recorded is skipped, with no message and no reload. The new id goes
+        // A skill id already recorded is skipped, with no message and no reload. The new id goes
         // into the next free slot.
         if (this.skillCount > 0) {
             for(int i = 0; i < learnedSkills.length; ++i) {
-                if (learnedSkills[i] == mapId) {
+                if (learnedSkills[i] == skillId) {
                     return;
                 }
             }
         }
 
-        learnedSkills[this.skillCount] = mapId;
+        learnedSkills[this.skillCount] = skillId;
         ++this.skillCount;
-        this.currentSpell = new SpellData(this.skillFiles[mapId]);
+        this.currentSpell = new SpellData(this.skillFiles[skillId]);
         if (show) {
             message = new StringBuffer().append("掌握：").append(this.currentSpell.name).toString();
             showTextPage(message, 1000);
@@ -4737,8 +4737,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.offsetY = this.savedOffsetY;
             player.posX = this.savedPosX;
             player.posY = this.savedPosY;
-            player.velX = this.savedScreenX;
-            player.velY = this.savedScreenY;
+            player.screenX = this.savedScreenX;
+            player.screenY = this.savedScreenY;
             player.facing = this.savedFacing;
             // The tile map is redrawn from the restored offsets after the player fields are put
             // back.
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         screenState = 11;
     }
 
-    private static void initItemDefs() {
+    private static void initVariables() {
         scriptVariables = new Vector();
         scriptLines = new Vector();
         // Every name starts at 0, and this order fixes each entry's index in scriptVariables. Scripts can
@@ -4983,39 +4983,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 61:
-                    startEvent(getIntArgument(command, 1), getIntArgument(command, 2), getIntArgument(command, 3));
+                    startViewScroll(getIntArgument(command, 1), getIntArgument(command, 2), getIntArgument(command, 3));
                     break;
                 case 62:
-                    player.setFacingLeft(parseDirection(getArgument(command, 1).toLowerCase()));
+                    player.setFacing(parseDirection(getArgument(command, 1).toLowerCase()));
                     break;
                 case 63:
                     setCellValue(getIntArgument(command, 1), getIntArgument(command, 2), getIntArgument(command, 3), getIntArgument(command, 4));
                     break;
                 case 64:
-                    removeSlot(getIntArgument(command, 1));
+                    removeSprite(getIntArgument(command, 1));
                     break;
                 case 65:
-                    findSpriteById(findItemIdByName(getArgument(command, 1))).facing = (byte)parseDirection(getArgument(command, 2).toLowerCase());
+                    findSpriteById(findSpriteKindByName(getArgument(command, 1))).facing = (byte)parseDirection(getArgument(command, 2).toLowerCase());
                     break;
                 case 66:
                     this.walkerKind = getIntArgument(command, 1);
-                    startSpriteAnimation(parseDirection(getArgument(command, 2).toLowerCase()), getIntArgument(command, 3));
+                    startWalk(parseDirection(getArgument(command, 2).toLowerCase()), getIntArgument(command, 3));
                     break;
                 case 67:
                     findSpriteById(getIntArgument(command, 1)).animating = this.getBooleanArgument(command, 2);
                     break;
                 case 68:
-                    this.loadStage(getArgument(command, 1));
+                    this.startBattle(getArgument(command, 1));
                     break;
                 case 69:
-                    this.showCurrentItem();
+                    this.removeTarget();
                     break;
                 case 70:
                     this.walkerKind = 0;
-                    startSpriteAnimation(oppositeDirection(parseDirection(getArgument(command, 1).toLowerCase())), getIntArgument(command, 2));
+                    startWalk(oppositeDirection(parseDirection(getArgument(command, 1).toLowerCase())), getIntArgument(command, 2));
                     break;
                 case 71:
-                    this.openMenu(getIntArgument(command, 1), getIntArgument(command, 2));
+                    this.openShop(getIntArgument(command, 1), getIntArgument(command, 2));
                     break;
                 case 72:
                     this.setDialog(getArgument(command, 1));
@@ -5024,16 +5024,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.restoreMapState();
                     break;
                 case 75:
-                    findSpriteById(getIntArgument(command, 1)).script = getArgument(command, 2);
+                    findSpriteById(getIntArgument(command, 1)).defeatScript = getArgument(command, 2);
                     break;
                 case 76:
-                    findSpriteById(getIntArgument(command, 1)).soundFile = getArgument(command, 2).trim();
+                    findSpriteById(getIntArgument(command, 1)).talkScript = getArgument(command, 2).trim();
                     break;
                 case 77:
                     this.loadArchive(getArgument(command, 1));
                     break;
                 case 78:
-                    this.addVisitedMap((byte)getIntArgument(command, 1), this.getBooleanArgument(command, 2));
+                    this.learnSkill((byte)getIntArgument(command, 1), this.getBooleanArgument(command, 2));
                     break;
                 case 79:
                     this.addEquip((byte)getIntArgument(command, 1), this.getBooleanArgument(command, 2));
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.addBagItem(getIntArgument(command, 1), this.getBooleanArgument(command, 2));
                     break;
                 case 81:
-                    this.showChoices(getArgument(command, 1), getIntArgument(command, 2), (byte)getIntArgument(command, 3));
+                    this.showNotice(getArgument(command, 1), getIntArgument(command, 2), (byte)getIntArgument(command, 3));
                     break;
                 case 82:
                     this.markCell(getIntArgument(command, 1), getIntArgument(command, 2));
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (this.saveManager.sendCode((byte)11) == 0) {
                                 this.deaths = 2;
                                 // This assumes "bx33" (and "bx32" in variant 6) exists in
-                                // scriptVariables. Both are among the names initItemDefs creates.
+                                // scriptVariables. Both are among the names initVariables creates.
                                 item = (NamedInt)scriptVariables.elementAt(indexOfVariable("bx33"));
                                 item.value = 3;
                                 this.saveGame();
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     findSpriteById(getIntArgument(command, 1)).playEffect(getIntArgument(command, 2), 200);
                     break;
                 case 103:
-                    this.removeSlot(findItemIdByName(getArgument(command, 1)));
+                    this.removeSprite(findSpriteKindByName(getArgument(command, 1)));
                     break;
                 case 104:
                     int count = getIntArgument(command, 1);

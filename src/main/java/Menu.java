@@ -63,7 +63,7 @@ public final class Menu {
 	}
 
 	public final void handleKey(int key) {
-		if (GameCanvas.checkKeyState(key)) {
+		if (GameCanvas.isFireKey(key)) {
 			if (this.enabled && this.items.length > 0) {
 				owner.onMenuAction(this, this.selected);
 			}

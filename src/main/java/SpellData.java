@@ -27,7 +27,7 @@ public final class SpellData {
 
 	String imageName;
 
-	String soundFile;
+	String animationFile;
 
 	private String data;
 
@@ -64,14 +64,14 @@ public final class SpellData {
 		this.target		 = getIntValue(this.data, "ST", 0);
 		this.message	 = getStringValue(this.data, "ME", "魔法的说明");
 		this.imageName	 = getStringValue(this.data, "IM", "X");
-		this.soundFile 	 = getStringValue(this.data, "SF", "X");
+		this.animationFile 	 = getStringValue(this.data, "SF", "X");
 
 		// Drops the text before the animation images are loaded.
 		this.data = null;
 
 		System.gc();
 
-		this.animation = new Animation(this.soundFile, this.imageName);
+		this.animation = new Animation(this.animationFile, this.imageName);
 
 		this.animation.setAction(0);
 

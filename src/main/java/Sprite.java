@@ -16,8 +16,8 @@ public final class Sprite {
 	String name;
 	int kind;
 	// Run when the hero talks to or bumps into the sprite, and after it is beaten.
-	String soundFile;
-	String script;
+	String talkScript;
+	String defeatScript;
 
 	Image[] frames;
 	int frameCount;
@@ -30,11 +30,11 @@ public final class Sprite {
 	int hitH;
 	int step;
 
-	// posX, posY on the map; velX, velY on the screen. Facing: 1 down, 2 left, 3 up, 4 right.
+	// posX, posY on the map; screenX, screenY on the screen. Facing: 1 down, 2 left, 3 up, 4 right.
 	int posX;
 	int posY;
-	int velX;
-	int velY;
+	int screenX;
+	int screenY;
 	byte facing = 1;
 
 	int level;
@@ -49,7 +49,7 @@ public final class Sprite {
 	int aggression;
 	int state;
 
-	boolean loop;
+	boolean canFlee;
 	boolean animating = true;
 	boolean active;
 	boolean visible = true;
@@ -85,10 +85,10 @@ public final class Sprite {
 		this.exp = SpellData.getIntValue(data, "EX", 0);
 		this.money = SpellData.getIntValue(data, "MO", 0);
 		this.aggression = SpellData.getIntValue(data, "AG", 0);
-		this.loop = SpellData.getIntValue(data, "LP", 1) == 1;
+		this.canFlee = SpellData.getIntValue(data, "LP", 1) == 1;
 		this.active = SpellData.getIntValue(data, "AC", 1) == 1;
-		this.soundFile = SpellData.getStringValue(data, "TS", "");
-		this.script = SpellData.getStringValue(data, "BS", "");
+		this.talkScript = SpellData.getStringValue(data, "TS", "");
+		this.defeatScript = SpellData.getStringValue(data, "BS", "");
 		this.frames = GameCanvas.loadImages(archive, SpellData.getStringValue(data, "IM", "X"), -1, this.width, this.height);
 	}
 
@@ -131,14 +131,14 @@ public final class Sprite {
 		g.drawImage(this.frames[((face - 1) * this.frameCount + this.frameIndex) % this.frames.length], x, y, 20);
 	}
 
-	public final void setFacingLeft(int d) {
+	public final void setFacing(int d) {
 		this.facing = (byte) d;
 	}
 
 	/**
 	 * Takes a key direction (1 up, 2 right, 3 down, 4 left).
 	 */
-	public final void setFacingRight(int d) {
+	public final void faceOpposite(int d) {
 		this.facing = (byte) GameCanvas.oppositeDirection(d);
 	}
 
@@ -169,14 +169,14 @@ public final class Sprite {
 	 * One step on the map and on the screen, unless the screen position would leave the bounds.
 	 */
 	public final void move(int d, int minX, int minY, int maxX, int maxY) {
-		int x = this.velX + (d == 2 ? this.step : d == 4 ? -this.step : 0);
-		int y = this.velY + (d == 3 ? this.step : d == 1 ? -this.step : 0);
+		int x = this.screenX + (d == 2 ? this.step : d == 4 ? -this.step : 0);
+		int y = this.screenY + (d == 3 ? this.step : d == 1 ? -this.step : 0);
 
 		if (x < minX || y < minY || x + this.width > maxX || y + this.height > maxY) {
 			return;
 		}
-		this.velX = x;
-		this.velY = y;
+		this.screenX = x;
+		this.screenY = y;
 		step(d);
 	}
 
@@ -196,7 +196,7 @@ public final class Sprite {
 	 * Back to the map's top-left corner.
 	 */
 	public final void reset() {
-		this.posX = this.posY = this.velX = this.velY = 0;
+		this.posX = this.posY = this.screenX = this.screenY = 0;
 		resetTick();
 	}
 

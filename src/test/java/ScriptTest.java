@@ -10,7 +10,7 @@ class ScriptTest {
     /** Runs the script to its end; questNotes (the quest log) records which lines ran. */
     static GameCanvas run(String... lines) throws Exception {
         GameCanvas screen = Game.title();
-        Method init = GameCanvas.class.getDeclaredMethod("initItemDefs");
+        Method init = GameCanvas.class.getDeclaredMethod("initVariables");
         Method load = GameCanvas.class.getDeclaredMethod("loadScript", ResourceArchive.class, String.class);
         Method step = GameCanvas.class.getDeclaredMethod("runScriptStep");
         init.setAccessible(true);

@@ -40,7 +40,7 @@ class WorldTest {
         assertEquals(4, hero.facing, "facing right");
         Game.walkTo(176, 192);
         assertTrue(screen.offsetX < view, "the view scrolled");
-        assertEquals(hero.posX + screen.offsetX, hero.velX, "the hero stays where the view shows him");
+        assertEquals(hero.posX + screen.offsetX, hero.screenX, "the hero stays where the view shows him");
         Game.walkTo(16, 192);
         assertEquals(0, screen.offsetX, "the view stops at the west edge");
     }
