@@ -108,14 +108,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Same face, bold style and small size as smallFont.
      */
     static final Font largeFont = Font.getFont(0, 1, Font.SIZE_SMALL);
-    Image backgroundImage;
-    Image bagImage;
-    Image frameImage;
+    Image dialogArrowImage;
+    Image battlePanelImage;
+    Image splashImage;
     int chapterIndex;
-    Image buttonImage;
-    Image buttonImage2;
-    Image iconImage;
-    Image buttonImage3;
+    Image hpBarImage;
+    Image mpBarImage;
+    Image expBarImage;
+    Image enemyLabelImage;
     static byte difficulty;
     static byte soundOn = 1;
     Menu helpPage;
@@ -226,9 +226,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     Menu sellEquipMenu;
     Menu buyScrollMenu;
     static String[] bodyLines;
-    String dialogLabel;
+    String speakerName;
     int labelX;
-    int animIndex;
+    int arrowOffset;
     int textPageDuration;
     int textPageElapsed;
     int noticeDuration;
@@ -246,28 +246,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int scrollRemainingX;
     int scrollRemainingY;
     int scrollStep;
-    String currentText;
-    Image currentImage;
+    String captionText;
+    Image flyImage;
     int flyX;
     int flyY;
     int flyFrames;
     int flyElapsed;
     static Image[] panelFrames;
     int fadeStep;
-    Image downArrowImage;
-    Image iconB;
-    Image centerArrowImage;
-    Image iconD;
-    Image iconE;
+    Image buyIcon;
+    Image skillIcon;
+    Image attackIcon;
+    Image fleeIcon;
+    Image itemIcon;
     Menu battleShopMenu;
-    String backImagePath;
-    Image backImage;
-    Image background;
-    Image bannerImage2;
-    Image infoImageD;
-    String[] infoLabels;
-    int closeTimer;
-    int infoY;
+    String battleBackgroundPath;
+    Image battleBackground;
+    Image sayBackground;
+    Image portraitImage;
+    Image creditsImage;
+    String[] creditsLines;
+    int creditsTimer;
+    int creditsY;
     public String[] questNotes;
     public String[] questParagraphs;
     public int questSlot;
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public GameCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // The logical screen size is fixed at 240x320 rather than read from the canvas.
         iApp.screenWidth = 240;
         iApp.screenHeight = 320;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void commandAction(Command cmdA, Displayable dispA) {
+    public final void commandAction(Command c, Displayable d) {
     }
 
     private static void resetScreenState() {
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void loadTitleImages() {
-        frameImage = null;
+        splashImage = null;
         titleAnimation = new Animation("/main.asp", "/main.png");
         titleAnimation.setAction(0);
         titleMenuAnimation = new Animation("/mainb.asp", "/mainb.png");
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The game world runs on a slower 80 ms frame period.
         frameMillis = 80;
         scene.attach(this);
-        setDialog("");
+        setCaption("");
         score = 0;
         difficulty2 = 1;
         itemMultiplier = 1;
@@ -536,19 +536,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Width is summed per character in largeFont, the same measure wrapTextLines uses.
      */
     public static int measureText(String text) {
-        int xTextA = 0;
+        int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            xTextA += largeFont.charWidth(text.charAt(i));
+            width += largeFont.charWidth(text.charAt(i));
         }
-        return xTextA;
+        return width;
     }
 
     /**
      * Anchor 20 is TOP|LEFT; a null image draws nothing.
      */
-    public static void drawImageIfPresent(Graphics g, Image img, int imgX, int yImg) {
+    public static void drawImageIfPresent(Graphics g, Image img, int x, int y) {
         if (img != null) {
-            g.drawImage(img, imgX, yImg, 20);
+            g.drawImage(img, x, y, 20);
         }
     }
 
@@ -653,16 +653,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void startGame(boolean resume) {
-        infoImageD = null;
-        infoLabels = null;
-        closeTimer = 0;
+        creditsImage = null;
+        creditsLines = null;
+        creditsTimer = 0;
         tileMap = new TileMap(16, 16);
         player = new Sprite("/rl.r", 0);
         player.state = 1;
         resetProgress();
-        // The background is loaded once and kept across later games.
-        if (backgroundImage == null) {
-            backgroundImage = resourceLoader.getImage("/ad.i");
+        // The dialog arrow is loaded once and kept across later games.
+        if (dialogArrowImage == null) {
+            dialogArrowImage = resourceLoader.getImage("/ad.i");
         }
         cachedImages = new Image[5];
         this.dialog = new Menu(" ", yesNoLabels, 60, 30, 2, 1, iApp.screenWidth - 120);
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         sprites.removeAllElements();
 
         imageNames = null;
-        imageCache = (Image[][]) null;
+        imageCache = null;
 
         System.gc();
 
@@ -849,13 +849,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Setting this to " " makes the next loadArchive call reload even if the same name is
             // requested.
             loadedArchiveName = " ";
-            setDialog("");
+            setCaption("");
             resetKeys();
 
         } else {
             resetInventory();
             loadedArchiveName = " ";
-            setDialog("");
+            setCaption("");
             resetKeys();
 
         }
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return this.nextLevelExp * 110 / 100;
     }
 
-    private void checkLevelUp() {
+    private void levelUp() {
         if (player.level >= 99) {
             return;
         }
@@ -1291,9 +1291,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// so it steps by one). At 5 the text is done, the images are dropped and play resumes
 			// in state 11.
 			if (pageIndex >= bodyLines.length - 1) {
-				if (background != null)
-					background = null;
-				bannerImage2 = null;
+				if (sayBackground != null)
+					sayBackground = null;
+				portraitImage = null;
 				setScriptState(3);
 				screenState = 11;
 				return;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		case 99:
 			if (key == -5)
-				closeTimer = 199;
+				creditsTimer = 199;
 			refreshSoundOption();
 			return;
 		case 101:
@@ -1895,24 +1895,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void releaseImages() {
         // The collector runs both before and after the references are dropped.
         System.gc();
-        backImage = null;
-        bagImage = null;
-        backImage = null;
+        battleBackground = null;
+        battlePanelImage = null;
+        battleBackground = null;
         battleMenu = null;
         battleSkillMenu = null;
         itemMenu = null;
         battleShopMenu = null;
         currentSpell = null;
-        bagImage = null;
-        downArrowImage = null;
-        iconB = null;
-        centerArrowImage = null;
-        iconD = null;
-        iconE = null;
-        buttonImage = null;
-        buttonImage2 = null;
-        iconImage = null;
-        buttonImage3 = null;
+        battlePanelImage = null;
+        buyIcon = null;
+        skillIcon = null;
+        attackIcon = null;
+        fleeIcon = null;
+        itemIcon = null;
+        hpBarImage = null;
+        mpBarImage = null;
+        expBarImage = null;
+        enemyLabelImage = null;
         System.gc();
     }
 
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Option 1 is refused at level 99 and option 2 once difficulty2 is already 2. Any
         // selection above 2 does nothing.
-        if ((Menu) sender == buyScrollMenu) {
+        if (sender == buyScrollMenu) {
             switch (buyScrollMenu.getSelected()) {
                 case 0 -> {
                 }
@@ -1975,8 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenState = 23;
             return;
         }
-        if ((Menu) sender == gameMenu) {
-            byte nextScreen;
+        if (sender == gameMenu) {
             switch (index) {
                 case 0 -> {
                     if (questNotes != null) {
@@ -1998,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         questReturnScreen = screenState;
-                        layoutText();
+                        showQuestLog();
                         return;
                     }
                 }
@@ -2029,29 +2028,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     statusPanel.items[5] = statLabels[5] + armor;
                     statusPanel.items[6] = statLabels[6] + player.attack + "/" + player.defense;
                     statusPanel.focus();
-                    nextScreen = 17;
-                    screenState = nextScreen;
+                    screenState = 17;
                 }
                 case 2 -> {
                     itemMenu = buildItemMenu(0);
                     itemMenu.focus();
-                    nextScreen = 24;
-                    lastScreen = nextScreen;
-                    screenState = nextScreen;
+                    lastScreen = 24;
+                    screenState = 24;
                 }
                 case 3 -> {
                     equipMenu = buildEquipMenu();
                     equipMenu.show();
                     equipMenu.focus();
-                    nextScreen = 30;
-                    screenState = nextScreen;
+                    screenState = 30;
                 }
                 case 4 -> {
                     skillMenu = buildSkillMenu(0);
                     skillMenu.show();
                     skillMenu.focus();
-                    nextScreen = 28;
-                    screenState = nextScreen;
+                    screenState = 28;
                 }
                 case 5 -> {
                     String[] hotkeyItems = new String[systemMenuLabels.length];
@@ -2063,13 +2058,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     refreshSoundOption();
                     systemMenu.centerX();
                     systemMenu.centerY();
-                    nextScreen = 18;
-                    screenState = nextScreen;
+                    screenState = 18;
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == systemMenu) {
+        } else if (sender == systemMenu) {
             switch (index) {
                 case 0 -> saveGame();
                 case 1 -> {
@@ -2102,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     refreshSoundOption();
                 }
                 case 3 -> {
-                    currentText = null;
+                    captionText = null;
                     titleSelection = 0;
                     gameMenuTab = 0;
                     leaveLevel(0);
@@ -2110,15 +2104,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 default -> {
                 }
             }
-        } else if ((Menu) sender == battleMenu) {
-            byte nextScreen;
+        } else if (sender == battleMenu) {
             switch (index) {
                 case 0 -> { // 战斗
                     computeBattleStats(0);
                     startTransition(52);
                     battleMenu.focus();
-                    nextScreen = 19;
-                    screenState = nextScreen;
+                    screenState = 19;
                 }
                 case 1 -> { // 逃跑
                     // Retreat needs an even random number, about half the time, and the enemy
@@ -2145,8 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     battleShopMenu.title = itemEffects[battleShopMenu.getSelected()];
                     battleShopMenu.centerX();
                     battleShopMenu.focus();
-                    nextScreen = 27;
-                    screenState = nextScreen;
+                    screenState = 27;
                 }
                 case 3 -> {
                     computeBattleStats(1);
@@ -2165,21 +2156,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     itemMenu.focus();
                     itemMenu.centerX();
-                    nextScreen = 25;
                     lastScreen = 19;
-                    screenState = nextScreen;
+                    screenState = 25;
                 }
                 case 4 -> {
                     battleSkillMenu.focus();
                     battleSkillMenu.centerX();
-                    nextScreen = 32;
-                    screenState = nextScreen;
+                    screenState = 32;
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == battleShopMenu) {
-            byte nextScreen;
+        } else if (sender == battleShopMenu) {
             // pendingAction records which buy screen to return to if the coin offer is declined.
             // Its values 27, 21 and 34 match the screenState of the bag, item shop and equipment
             // shop menus.
@@ -2197,31 +2185,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             dialog.show();
             dialog.focus();
-            nextScreen = 41;
-            screenState = nextScreen;
-        } else if ((Menu) sender == itemShopMenu) {
-            byte nextScreen;
+            screenState = 41;
+        } else if (sender == itemShopMenu) {
             switch (index) {
                 case 0 -> { // 购买
                     buyItemMenu.show();
                     buyItemMenu.title = itemEffects[0];
                     buyItemMenu.focus();
-                    nextScreen = 21;
-                    screenState = nextScreen;
+                    screenState = 21;
                 }
                 case 1 -> { // 出售
                     sellItemMenu = buildItemMenu(1);
                     Menu.setOwner(this);
                     sellItemMenu.title = "卖出物品";
                     sellItemMenu.focus();
-                    nextScreen = 22;
-                    screenState = nextScreen;
+                    screenState = 22;
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == equipShopMenu) {
-            byte nextScreen;
+        } else if (sender == equipShopMenu) {
             switch (index) {
                 case 0 -> { // 购买装备
                     buyEquipMenu = buildEquipMenu(1);
@@ -2229,22 +2212,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     buyEquipMenu.title = equipCaptions[0];
                     buyEquipMenu.focus();
                     buyEquipMenu.centerX();
-                    nextScreen = 34;
-                    screenState = nextScreen;
+                    screenState = 34;
                 }
                 case 1 -> { // 卖出装备
                     sellEquipMenu = buildEquipMenu(2);
                     Menu.setOwner(this);
                     sellEquipMenu.title = "卖出装备";
                     sellEquipMenu.focus();
-                    nextScreen = 35;
-                    screenState = nextScreen;
+                    screenState = 35;
                 }
                 default -> {
                 }
             }
-        } else if ((Menu) sender == dialog) {  // 售价是购买价的1/4
-            byte nextScreen;
+        } else if (sender == dialog) {  // 售价是购买价的1/4
             if (dialog.title.compareTo("购买秘籍") == 0) {
                 if (index == 0) {
                     pauseOnHide = false;
@@ -2252,8 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadScript(resourceLoader, "/sms" + (buyScrollMenu.getSelected() + 1) + ".s");
                 } else {
                     buyScrollMenu.focus();
-                    nextScreen = 39;
-                    screenState = nextScreen;
+                    screenState = 39;
                 }
             } else if (dialog.title.compareTo("购买宝箱秘籍") == 0) {
                 if (index == 0) {
@@ -2289,18 +2268,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (pendingAction == 27) {
                     pendingAction = -1;
                     battleShopMenu.focus();
-                    nextScreen = 27;
-                    screenState = nextScreen;
+                    screenState = 27;
                 } else if (pendingAction == 21) {
                     pendingAction = -1;
                     buyItemMenu.focus();
-                    nextScreen = 21;
-                    screenState = nextScreen;
+                    screenState = 21;
                 } else if (pendingAction == 34) {
                     pendingAction = -1;
                     buyEquipMenu.focus();
-                    nextScreen = 34;
-                    screenState = nextScreen;
+                    screenState = 34;
                 }
             } else if (dialog.title.compareTo("购买技能秘籍") == 0) {
                 if (index == 0) {
@@ -2309,8 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     pendingSkill = -1;
                     battleSkillMenu.focus();
-                    nextScreen = 32;
-                    screenState = nextScreen;
+                    screenState = 32;
                 }
             } else if (dialog.title.compareTo("是否升级") == 0) {
                 if (index == 0) {
@@ -2328,8 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     pendingAction = -1;
                     buyItemMenu.focus();
-                    nextScreen = 21;
-                    screenState = nextScreen;
+                    screenState = 21;
                 }
             } else if (dialog.title.compareTo("战斗购买物品") == 0) {
                 if (index == 0) {
@@ -2337,8 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     pendingAction = -1;
                     battleShopMenu.focus();
-                    nextScreen = 27;
-                    screenState = nextScreen;
+                    screenState = 27;
                 }
             }
 
@@ -2356,8 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     pendingAction = -1;
                     buyEquipMenu.focus();
-                    nextScreen = 34;
-                    screenState = nextScreen;
+                    screenState = 34;
                 }
             } else if (dialog.title.compareTo("卖出装备") == 0) {
                 if (index == 0) {
@@ -2388,8 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 sellEquipMenu.focus();
-                nextScreen = 35;
-                screenState = nextScreen;
+                screenState = 35;
             } else if (dialog.title.compareTo("卖出物品") == 0) {
                 if (index == 0) {
                     int sel = sellItemMenu.getSelected();
@@ -2455,12 +2426,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // battle item screen (25) instead of the field one (24).
                 if (lastScreen == 19) {
                     itemMenu.focus();
-                    nextScreen = 25;
-                    screenState = nextScreen;
+                    screenState = 25;
                 } else {
                     itemMenu.focus();
-                    nextScreen = 24;
-                    screenState = nextScreen;
+                    screenState = 24;
                 }
             }
         }
@@ -2827,14 +2796,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Money drops on about one victory in two.
                     if (Math.abs(this.random.nextInt()) % 2 == 1) {
                         int item = this.findSpriteById(this.targetKind).money;
-                        this.addBonus(item * this.itemMultiplier, false);
+                        this.addMoney(item * this.itemMultiplier, false);
                         msg = new StringBuffer().append(msg).append("\n\u5f97\u5230\u94f6\u4e24\uff1a").append(item * this.itemMultiplier).toString();
                     }
                     // Only one level is gained per victory; surplus exp carries over even if it
                     // already exceeds the next cost.
                     if (player.exp >= this.expToNextLevel()) {
                         player.exp -= this.expToNextLevel();
-                        this.checkLevelUp();
+                        this.levelUp();
                         msg = new StringBuffer().append("\u5347\u7ea7\u81f3\uff1a").append(player.level).append("\n").append(msg).toString();
                     }
                     // A pending pendingBattleScript script takes precedence over the defeated sprite's own
@@ -2923,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updateGame() {
         // Counts frame time up to noticeDuration; when a message is pending, a non-null mapScriptName
-        // loads the tilesetName background, otherwise the level is left.
+        // starts the battle named by tilesetName, otherwise the level is left.
         if (this.noticeShowing) {
             this.noticeElapsed += frameMillis;
             if (this.noticeElapsed >= this.noticeDuration) {
@@ -3027,13 +2996,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 12: {
-                // animIndex wraps to 0 once it passes 4, giving a five-frame cycle.
-                if (this.animIndex++ <= 3) break;
-                this.animIndex = 0;
+                // arrowOffset wraps to 0 once it passes 4, giving a five-frame cycle.
+                if (this.arrowOffset++ <= 3) break;
+                this.arrowOffset = 0;
                 break;
             }
             case 99: {
-                ++this.closeTimer;
+                ++this.creditsTimer;
                 this.repaint();
                 break;
             }
@@ -3097,13 +3066,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 31:
             case 32:
             case 41: {
-                // These menu states share a black backdrop and optional backImage. Their own
+                // These menu states share a black backdrop and optional battleBackground. Their own
                 // content is painted in a later pass through paintBattle.
                 g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
-                if (this.backImage != null) {
-                    g.drawImage(this.backImage, 0, 0, 20);
+                if (this.battleBackground != null) {
+                    g.drawImage(this.battleBackground, 0, 0, 20);
                     break;
                 }
                 break;
@@ -3114,8 +3083,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // more the stripes cover the full width. The stripes are 8 px apart and shift down
                 // with animCounter.
                 g.setClip(0, 0, this.fadeStep * iApp.screenWidth, iApp.screenHeight);
-                for (int screenHeight2 = 0; screenHeight2 < iApp.screenHeight; screenHeight2 += 8) {
-                    g.drawLine(0, screenHeight2 + this.animCounter - 1, iApp.screenWidth, screenHeight2 + this.animCounter - 1);
+                for (int lineY = 0; lineY < iApp.screenHeight; lineY += 8) {
+                    g.drawLine(0, lineY + this.animCounter - 1, iApp.screenWidth, lineY + this.animCounter - 1);
                 }
                 break;
             }
@@ -3130,24 +3099,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 99: {
                 g.setColor(GameCanvas.whiteColor);
                 g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
-                if (this.infoImageD != null) {
-                    drawImageIfPresent(g, this.infoImageD, (iApp.screenWidth - this.infoImageD.getWidth()) / 2, (iApp.screenHeight - this.infoImageD.getHeight()) / 2);
+                if (this.creditsImage != null) {
+                    drawImageIfPresent(g, this.creditsImage, (iApp.screenWidth - this.creditsImage.getWidth()) / 2, (iApp.screenHeight - this.creditsImage.getHeight()) / 2);
                 }
-                if (this.infoLabels != null) {
-                    for (int j = 0; j < this.infoLabels.length; ++j) {
-                        // The credits start at the bottom and rise 2 px per closeTimer step,
+                if (this.creditsLines != null) {
+                    for (int j = 0; j < this.creditsLines.length; ++j) {
+                        // The credits start at the bottom and rise 2 px per creditsTimer step,
                         // stopping 15 px from the top. For example, a 320 px screen with
-                        // closeTimer 100 puts the first line at 120. Each further line sits 20 px
+                        // creditsTimer 100 puts the first line at 120. Each further line sits 20 px
                         // lower.
-                        this.infoY = iApp.screenHeight - this.closeTimer * 2;
-                        if (this.infoY <= 15) {
-                            this.infoY = 15;
+                        this.creditsY = iApp.screenHeight - this.creditsTimer * 2;
+                        if (this.creditsY <= 15) {
+                            this.creditsY = 15;
                         }
-                        drawOutlinedText(g, this.infoLabels[j], (iApp.screenWidth - measureText(this.infoLabels[j])) / 2, this.infoY + j * 20, 16777215, 0);
+                        drawOutlinedText(g, this.creditsLines[j], (iApp.screenWidth - measureText(this.creditsLines[j])) / 2, this.creditsY + j * 20, 16777215, 0);
                     }
                 }
                 // After 200 steps the credits end and the game starts directly from paint.
-                if (this.closeTimer >= 200) {
+                if (this.creditsTimer >= 200) {
                     this.startGame(false);
                     break;
                 }
@@ -3206,34 +3175,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             this.tileMap.paint(g);
                         }
                         catch (Exception ex) {}
-                        // The first array holds each sprite's bottom edge (posY + height). The
-                        // second holds its index in sprites, so the order can be sorted without
-                        // touching the Vector.
-                        final int[] array4 = new int[GameCanvas.sprites.size()];
-                        final int[] array5 = new int[GameCanvas.sprites.size()];
+                        // bottoms holds each sprite's bottom edge (posY + height) and order its
+                        // index in sprites, so the order can be sorted without touching the Vector.
+                        final int[] bottoms = new int[GameCanvas.sprites.size()];
+                        final int[] order = new int[GameCanvas.sprites.size()];
                         if (GameCanvas.screenState != 19 && GameCanvas.screenState != 25 && GameCanvas.screenState != 26 && GameCanvas.screenState != 41) {
-                            for (int k = 0; k < array4.length; ++k) {
-                                array4[k] = ((Sprite)GameCanvas.sprites.elementAt(k)).posY + ((Sprite)GameCanvas.sprites.elementAt(k)).height;
-                                array5[k] = k;
+                            for (int k = 0; k < bottoms.length; ++k) {
+                                bottoms[k] = ((Sprite)GameCanvas.sprites.elementAt(k)).posY + ((Sprite)GameCanvas.sprites.elementAt(k)).height;
+                                order[k] = k;
                             }
                             // Order sprites by their bottom edge so lower ones are drawn on top
                             for (int l = 0; l < GameCanvas.sprites.size() - 1; ++l) {
-                                int n2 = array4[l];
-                                int n3 = array5[l];
-                                int n4 = l;
-                                for (int n5 = l + 1; n5 < GameCanvas.sprites.size(); ++n5) {
-                                    if (array4[n5] < n2) {
-                                        n2 = array4[n5];
-                                        n3 = array5[n5];
-                                        n4 = n5;
+                                int minBottom = bottoms[l];
+                                int minIndex = order[l];
+                                int minPos = l;
+                                for (int j = l + 1; j < GameCanvas.sprites.size(); ++j) {
+                                    if (bottoms[j] < minBottom) {
+                                        minBottom = bottoms[j];
+                                        minIndex = order[j];
+                                        minPos = j;
                                     }
                                 }
                                 // Both arrays are swapped together, so each bottom edge stays
                                 // paired with its sprite index.
-                                array4[n4] = array4[l];
-                                array4[l] = n2;
-                                array5[n4] = array5[l];
-                                array5[l] = n3;
+                                bottoms[minPos] = bottoms[l];
+                                bottoms[l] = minBottom;
+                                order[minPos] = order[l];
+                                order[l] = minIndex;
                             }
                             Sprite sprite;
                             // The sprite named "sp" is drawn first, underneath everything, with no
@@ -3242,14 +3210,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if ((sprite = findObject("sp")) != null) {
                                 sprite.draw(g, this.offsetX, this.offsetY);
                             }
-                            for (int n6 = 0; n6 < array5.length; ++n6) {
-                                final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(array5[n6]);
-                                if (this.isSpriteVisible(sprite2) && sprite2.name.compareTo("sp") != 0) {
-                                    sprite2.draw(g, this.offsetX, this.offsetY);
+                            for (int i = 0; i < order.length; ++i) {
+                                final Sprite other = (Sprite)GameCanvas.sprites.elementAt(order[i]);
+                                if (this.isSpriteVisible(other) && other.name.compareTo("sp") != 0) {
+                                    other.draw(g, this.offsetX, this.offsetY);
                                 }
                             }
                         }
-                        this.drawTileMap(g);
+                        this.drawOverlayLayer(g);
                     }
                 }
                 catch (Exception ex2) {}
@@ -3258,7 +3226,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.translate(-mapShift, 0);
                 if (this.questPanel != null) {
                     drawPanel(g, 5, 20, iApp.screenWidth - 10, 20 * this.questPanel.rows + 20, true);
-                    int n7 = 0;
                     if (this.questPanel.getSelected() != 0) {
                         // This highlights the open sub-list. It sits (questSelectedRow - questScroll) rows
                         // down the visible window and is 20 px tall per entry in questParagraphLines for the
@@ -3268,9 +3235,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Only a window of questPanel.rows lines starting at questScroll is shown. The loop
                     // also stops at the end of questLines, so a short list never reads past the
                     // array.
-                    for (int n2 = this.questScroll; n2 < this.questScroll + this.questPanel.rows && n2 < this.questLines.length; ++n2) {
+                    for (int line = this.questScroll; line < this.questScroll + this.questPanel.rows && line < this.questLines.length; ++line) {
                         g.setColor(254, 251, 1);
-                        drawOutlinedText(g, this.questLines[n2], 15, 28 + 20 * (n2 - this.questScroll), 0, 16776960);
+                        drawOutlinedText(g, this.questLines[line], 15, 28 + 20 * (line - this.questScroll), 0, 16776960);
                     }
                     break;
                 }
@@ -3325,18 +3292,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (this.labelX == 1) {
                     boxY = -70;
                 }
-                final int speakerKind = findSpriteKindByName(this.dialogLabel);
+                final int speakerKind = findSpriteKindByName(this.speakerName);
                 int nameShift = 0;
                 // A speaker with no sprite has no portrait box, so the name moves 20 px left into
                 // the free space.
                 if (speakerKind < 0) {
                     nameShift = 20;
                 }
-                if (this.background != null) {
-                    g.drawImage(this.background, 0, iApp.screenHeight - this.background.getHeight(), 0);
+                if (this.sayBackground != null) {
+                    g.drawImage(this.sayBackground, 0, iApp.screenHeight - this.sayBackground.getHeight(), 0);
                 }
-                if (this.dialogLabel.compareTo(GameCanvas.player.name) != 0 && this.bannerImage2 == null) {
-                    drawOutlinedText(g, this.dialogLabel, 25 - nameShift, 70 + boxY, GameCanvas.whiteColor, 0);
+                if (this.speakerName.compareTo(GameCanvas.player.name) != 0 && this.portraitImage == null) {
+                    drawOutlinedText(g, this.speakerName, 25 - nameShift, 70 + boxY, GameCanvas.whiteColor, 0);
                 }
                 if (speakerKind >= 0) {
                     final Sprite speaker = this.findSpriteById(speakerKind);
@@ -3345,11 +3312,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((frame = 0 * speaker.frameCount) >= speaker.frames.length) {
                         frame = speaker.frames.length - 1;
                     }
-                    if (this.bannerImage2 != null) {
+                    if (this.portraitImage != null) {
                         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
-                        // The banner is placed just above the background image, so background must
-                        // be loaded whenever bannerImage2 is set.
-                        drawImageIfPresent(g, this.bannerImage2, 0, iApp.screenHeight - this.background.getHeight() - this.bannerImage2.getHeight() + 1);
+                        // The banner is placed just above the background image, so sayBackground must
+                        // be loaded whenever portraitImage is set.
+                        drawImageIfPresent(g, this.portraitImage, 0, iApp.screenHeight - this.sayBackground.getHeight() - this.portraitImage.getHeight() + 1);
                     }
                     else {
                         g.setColor(0);
@@ -3374,17 +3341,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                 }
-                if (this.backgroundImage != null) {
-                    // animIndex moves this image vertically under the text.
-                    drawImageIfPresent(g, this.backgroundImage, (iApp.screenWidth - this.backgroundImage.getWidth()) / 2, 128 + boxY + this.animIndex);
+                if (this.dialogArrowImage != null) {
+                    // arrowOffset moves this image vertically under the text.
+                    drawImageIfPresent(g, this.dialogArrowImage, (iApp.screenWidth - this.dialogArrowImage.getWidth()) / 2, 128 + boxY + this.arrowOffset);
                     break;
                 }
                 break;
             }
             case 13: {
                 g.setColor(0);
-                for (int screenHeight = 0; screenHeight < iApp.screenHeight; screenHeight += 8) {
-                    g.drawLine(0, screenHeight + this.animCounter - 1, iApp.screenWidth, screenHeight + this.animCounter - 1);
+                for (int lineY = 0; lineY < iApp.screenHeight; lineY += 8) {
+                    g.drawLine(0, lineY + this.animCounter - 1, iApp.screenWidth, lineY + this.animCounter - 1);
                 }
                 break;
             }
@@ -3534,14 +3501,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // under 16. After that the last loaded image stays on screen. The image is
                     // reloaded on every paint in this range.
                     if (this.animCounter < 8) {
-                        this.frameImage = Image.createImage("/mo.png");
+                        this.splashImage = Image.createImage("/mo.png");
                     }
                     else if (this.animCounter < 16) {
-                        this.frameImage = Image.createImage("/8me8.png");
+                        this.splashImage = Image.createImage("/8me8.png");
                     }
                 }
                 catch (Exception ex3) {}
-                drawImageIfPresent(g, this.frameImage, (iApp.screenWidth - this.frameImage.getWidth()) / 2, (iApp.screenHeight - this.frameImage.getHeight()) / 2);
+                drawImageIfPresent(g, this.splashImage, (iApp.screenWidth - this.splashImage.getWidth()) / 2, (iApp.screenHeight - this.splashImage.getHeight()) / 2);
                 break;
             }
             case 101: {
@@ -3577,22 +3544,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The top-left caption is hidden on full-screen menu states, where it would overlap the
         // menu.
-        if (this.currentText != null && GameCanvas.screenState != 19 && GameCanvas.screenState != 39 && GameCanvas.screenState != 27 && GameCanvas.screenState != 32 && GameCanvas.screenState != 25 && GameCanvas.screenState != 26 && GameCanvas.screenState != 41 && GameCanvas.screenState != 14) {
+        if (this.captionText != null && GameCanvas.screenState != 19 && GameCanvas.screenState != 39 && GameCanvas.screenState != 27 && GameCanvas.screenState != 32 && GameCanvas.screenState != 25 && GameCanvas.screenState != 26 && GameCanvas.screenState != 41 && GameCanvas.screenState != 14) {
             g.setFont(GameCanvas.largeFont);
-            drawOutlinedText(g, this.currentText, 2, 2, 0, GameCanvas.whiteColor);
+            drawOutlinedText(g, this.captionText, 2, 2, 0, GameCanvas.whiteColor);
             g.setFont(GameCanvas.smallFont);
         }
-        if (this.currentImage != null) {
+        if (this.flyImage != null) {
             // The flying image stays for flyFrames paints, not ticks. flashing is true while it
             // shows and is cleared when the image is dropped.
             if (this.flyElapsed < this.flyFrames) {
                 this.flashing = true;
                 ++this.flyElapsed;
-                g.drawImage(this.currentImage, this.flyX, this.flyY, 0);
+                g.drawImage(this.flyImage, this.flyX, this.flyY, 0);
             }
             else {
                 this.flashing = false;
-                this.currentImage = null;
+                this.flyImage = null;
             }
         }
         // The soft-key labels appear only on screen 11 during scriptState 5, and not while questReturnScreen
@@ -3665,29 +3632,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Restores the full-screen clip before the lower panel is drawn.
         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 
-        drawImageIfPresent(g, bagImage, 0, (int) 240);
+        drawImageIfPresent(g, battlePanelImage, 0, 240);
 
         // highlight the selected direction key
         if (battleMenu.getSelected() == 0) {
-            drawImageIfPresent(g, centerArrowImage, 184, 272);
+            drawImageIfPresent(g, attackIcon, 184, 272);
         } else if (battleMenu.getSelected() == 1) {
-            drawImageIfPresent(g, iconD, 207, 272);
+            drawImageIfPresent(g, fleeIcon, 207, 272);
         } else if (battleMenu.getSelected() == 2) {
-            drawImageIfPresent(g, downArrowImage, 184, 295);
+            drawImageIfPresent(g, buyIcon, 184, 295);
         } else if (battleMenu.getSelected() == 3) {
-            drawImageIfPresent(g, iconE, 161, 272);
+            drawImageIfPresent(g, itemIcon, 161, 272);
         } else if (battleMenu.getSelected() == 4) {
-            drawImageIfPresent(g, iconB, 184, 249);
+            drawImageIfPresent(g, skillIcon, 184, 249);
         }
 
         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
 
-        drawImageIfPresent(g, buttonImage, (int) 59, (int) 267);
-        drawImageIfPresent(g, buttonImage2, (int) 59, (int) 277);
-        drawImageIfPresent(g, iconImage, (int) 59, (int) 285);
+        drawImageIfPresent(g, hpBarImage, 59, 267);
+        drawImageIfPresent(g, mpBarImage, 59, 277);
+        drawImageIfPresent(g, expBarImage, 59, 285);
 
         drawOutlinedText(g, findSpriteById(targetKind).name, 5, 4, whiteColor, 0);
-        drawImageIfPresent(g, buttonImage3, (int) 138, (int) 4);
+        drawImageIfPresent(g, enemyLabelImage, 138, 4);
 
         // opponent's hp bar
         int enemyBar;
@@ -3728,13 +3695,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Looks up a sprite by its name.
      *
-     * @param listName the specified name.
+     * @param name the specified name.
      * @return the kind of the first sprite with that name, or -1 if none.
      */
-    private static int findSpriteKindByName(String listName) {
+    private static int findSpriteKindByName(String name) {
         // The first sprite with a matching name wins. Its kind is returned, not its position.
         for (int i = 0; i < sprites.size(); i++) {
-            if (listName.compareTo(((Sprite) sprites.elementAt(i)).name) == 0) {
+            if (name.compareTo(((Sprite) sprites.elementAt(i)).name) == 0) {
                 return ((Sprite) sprites.elementAt(i)).kind;
             }
         }
@@ -4050,14 +4017,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Turn a sprite to a random direction.
      *
      * @param sprite the sprite to turn.
-     * @param numGift the sprite turns with a chance of 1/<code>numGift</code>.
+     * @param chance the sprite turns with a chance of 1/<code>chance</code>.
      */
-    private void turnRandomly(Sprite sprite, int numGift) {
+    private void turnRandomly(Sprite sprite, int chance) {
         int turn = 0;
 
-        // nextInt() % numGift may be negative, but only 0 turns the sprite. A numGift of 0 throws
+        // nextInt() % chance may be negative, but only 0 turns the sprite. A chance of 0 throws
         // ArithmeticException.
-        if (random.nextInt() % numGift == 0) {
+        if (random.nextInt() % chance == 0) {
             // The remainder is between -3 and 3. Its absolute value plus 1 gives a facing from 1
             // to 4.
             turn = Math.abs(random.nextInt() % 4) + 1;
@@ -4174,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param face where hero will move to.
      * @return <code>true</code> if the hero has reached the screen center in that direction.
      */
-    private static boolean isHeroFacingScreen(int face) {
+    private static boolean isHeroAtCenter(int face) {
         // Compares the hero's on-screen centre (screenX/screenY plus half its size) with the screen
         // centre. Facings other than 1 to 4 always report true.
         int heroCenterX = player.screenX + player.width / 2;
@@ -4230,16 +4197,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Scroll the whole map(viewport) in a given direction, for a given number of
      * pixels.
      *
-     * @param i the given direction.
-     * @param specialItem the given number of pixels.
+     * @param face the given direction.
+     * @param pixels the given number of pixels.
      * @return <code>true</code> if successfully scrolled,
      * <code>false</code> otherwise.
      */
-    private boolean tryShiftView(int i, int specialItem) {
-        switch (i) {
+    private boolean tryShiftView(int face, int pixels) {
+        switch (face) {
             case 1:
                 if (offsetY < 0) {
-                    offsetY += specialItem;
+                    offsetY += pixels;
                 } else {
                     return false;
                 }
@@ -4248,16 +4215,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 // Equivalent to offsetY > screenHeight - map height. With a 240-high screen and a
                 // 320-high map, scrolling stops once offsetY reaches -80 or less.
-                if (offsetY - specialItem > iApp.screenHeight - mapHeight * tileHeight - specialItem) {
-                    offsetY -= specialItem;
+                if (offsetY - pixels > iApp.screenHeight - mapHeight * tileHeight - pixels) {
+                    offsetY -= pixels;
                 } else {
                     return false;
                 }
                 break;
 
             case 2:
-                if (offsetX - specialItem > iApp.screenWidth - mapWidth * tileWidth - specialItem) {
-                    offsetX -= specialItem;
+                if (offsetX - pixels > iApp.screenWidth - mapWidth * tileWidth - pixels) {
+                    offsetX -= pixels;
                 } else {
                     return false;
                 }
@@ -4265,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 4:
                 if (offsetX < 0) {
-                    offsetX += specialItem;
+                    offsetX += pixels;
                 } else {
                     return false;
                 }
@@ -4275,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void moveHeroDirection(int direction) {
-        if (isHeroFacingScreen(direction)) {
+        if (isHeroAtCenter(direction)) {
             // When the view can scroll, the hero steps without the screen bounds that move()
             // applies.
             if (tryShiftView(direction, player.step)) {
@@ -4323,9 +4290,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void showPage(String title, String message, String path) {
         pageIndex = 0;
 
-        dialogLabel = title;
+        speakerName = title;
         try {
-            bannerImage2 = Image.createImage(path);
+            portraitImage = Image.createImage(path);
         } catch (IOException e) {
         }
 
@@ -4336,8 +4303,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setScriptState(4);
     }
 
-    private void showTextPage(String text, int itemNum) {
-        textPageDuration = itemNum;
+    private void showTextPage(String text, int duration) {
+        textPageDuration = duration;
 
         textPageLines = wrapTextLines(text, iApp.screenWidth - 40);
         textPageMenu = createTextMenu(textPageLines);
@@ -4356,11 +4323,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return col;
     }
 
-    private void showNotice(String label, int choice, byte align) {
+    private void showNotice(String text, int duration, byte align) {
         noticeElapsed = 0;
 
-        noticeDuration = choice;
-        noticeLines = wrapTextLines(label, iApp.screenWidth - 40);
+        noticeDuration = duration;
+        noticeLines = wrapTextLines(text, iApp.screenWidth - 40);
         noticeMenu = createTextMenu(noticeLines);
         noticeMenu.align = align;
 
@@ -4374,9 +4341,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * cells.
      *
      * @param face the sprite's new moving direction.
-     * @param mapX the number of cells to move.
+     * @param cells the number of cells to move.
      */
-    private void startWalk(int face, int mapX) {
+    private void startWalk(int face, int cells) {
         walkDirection = face;
         walkStep = 0;
 
@@ -4391,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The number of steps minus one, using tileWidth even for vertical moves. For 2 cells,
         // tileWidth 16 and step 4, the result is 7. A step above tileWidth gives -1, and a step of
         // 0 throws.
-        walkSteps = mapX * (tileWidth / step) - 1;
+        walkSteps = cells * (tileWidth / step) - 1;
         screenState = 36;
 
         setScriptState(4);
@@ -4420,11 +4387,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Adds a cell to the marked cells.
      *
-     * @param posX the x position.
+     * @param mapX the x position.
      * @param mapY the y position.
      */
-    private void markCell(int posX, int mapY) {
-        markedCells[markedCount] = mapY * mapWidth + posX;
+    private void markCell(int mapX, int mapY) {
+        markedCells[markedCount] = mapY * mapWidth + mapX;
         // Each call fills the next of the ten slots.
         markedCount++;
     }
@@ -4439,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The record is saved before any level data is dropped.
         saveRecord();
 
-        currentText = null;
+        captionText = null;
         if (level == 0) {
             loadedArchiveName = " ";
             mapImage = null;
@@ -4462,13 +4429,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Add money to the player, optionally showing a hint.
      *
-     * @param monetaryUnit the money to give to the player
-     * @param playerWantToKnow whether to show the hint
+     * @param amount the money to give to the player
+     * @param show whether to show the hint
      */
-    private void addBonus(int monetaryUnit, boolean playerWantToKnow) {
-        player.money += monetaryUnit;
-        if (playerWantToKnow) {
-            showTextPage("得到：" + String.valueOf(monetaryUnit) + "银两", 800);
+    private void addMoney(int amount, boolean show) {
+        player.money += amount;
+        if (show) {
+            showTextPage("得到：" + String.valueOf(amount) + "银两", 800);
         }
     }
 
@@ -4527,11 +4494,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setScriptState(4);
     }
 
-    private void setCellValue(int i, int mapX, int mapY, int val) {
+    private void setCellValue(int byteIndex, int mapX, int mapY, int val) {
         int index = mapY * mapWidth + mapX;
-        // Writes byte i of a cell, using the same two-bytes-per-cell, four-byte-header layout as
+        // Writes byte byteIndex of a cell, using the same two-bytes-per-cell, four-byte-header layout as
         // isCellOpen, starting at dataOffset.
-        cellData[dataOffset + index * 2 + i + 4] = (byte) val;
+        cellData[dataOffset + index * 2 + byteIndex + 4] = (byte) val;
     }
 
     /**
@@ -4555,12 +4522,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         resetScript();
         System.gc();
         this.pendingBattleScript = battleScript;
-        if (this.backImagePath != null) {
+        if (this.battleBackgroundPath != null) {
             try {
                 // The back image is loaded only once per path setting. A failed load leaves it
                 // null and does not stop the stage.
-                if (this.backImage == null) {
-                    this.backImage = Image.createImage(this.backImagePath);
+                if (this.battleBackground == null) {
+                    this.battleBackground = Image.createImage(this.battleBackgroundPath);
                 }
             } catch (Exception e) {
             }
@@ -4580,16 +4547,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // One failed image stops the images after it from loading. Those already loaded in this
         // block are kept.
         try {
-            this.bagImage = Image.createImage("/fightback.png");
-            this.downArrowImage = Image.createImage("/gou.png");
-            this.iconB = Image.createImage("/ji.png");
-            this.centerArrowImage = Image.createImage("/gong.png");
-            this.iconD = Image.createImage("/pao.png");
-            this.iconE = Image.createImage("/wu.png");
-            this.buttonImage = Image.createImage("/fighthp.png");
-            this.buttonImage2 = Image.createImage("/fightmp.png");
-            this.iconImage = Image.createImage("/fightFhp.png");
-            this.buttonImage3 = Image.createImage("/guaiWu.png");
+            this.battlePanelImage = Image.createImage("/fightback.png");
+            this.buyIcon = Image.createImage("/gou.png");
+            this.skillIcon = Image.createImage("/ji.png");
+            this.attackIcon = Image.createImage("/gong.png");
+            this.fleeIcon = Image.createImage("/pao.png");
+            this.itemIcon = Image.createImage("/wu.png");
+            this.hpBarImage = Image.createImage("/fighthp.png");
+            this.mpBarImage = Image.createImage("/fightmp.png");
+            this.expBarImage = Image.createImage("/fightFhp.png");
+            this.enemyLabelImage = Image.createImage("/guaiWu.png");
         } catch (IOException e) {
         }
 
@@ -4618,19 +4585,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
 
-            GameCanvas target;
-            int value;
             // The equipment count must lie in 1..equipNames.length. Anything outside becomes the
             // full length, e.g. 0 or 99 with 12 names gives 12.
             if (size > 0 && size <= equipNames.length) {
-                target = this;
-                value = size;
+                shopEquipCount = size;
             } else {
-                target = this;
-                value = equipNames.length;
+                shopEquipCount = equipNames.length;
             }
 
-            target.shopEquipCount = value;
             this.equipShopMenu = new Menu(null, equipShopLabels, 65, 60, 2, 1, 100);
             state = 33;
         }
@@ -4698,7 +4660,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 player.money = 0;
             }
 
-            byte nextState;
             String message;
             if (show) {
                 message = new StringBuffer().append("得到：").append(itemLabels[itemIndex]).toString();
@@ -4706,8 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (this.pendingAction == 27) {
                 this.pendingAction = -1;
                 this.battleShopMenu.focus();
-                nextState = 27;
-                screenState = nextState;
+                screenState = 27;
             } else {
                 if (this.pendingAction != 21) {
                     return;
@@ -4715,14 +4675,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 this.pendingAction = -1;
                 this.buyItemMenu.focus();
-                nextState = 21;
-                screenState = nextState;
+                screenState = 21;
             }
         }
     }
 
-    private void setDialog(String text) {
-        this.currentText = text;
+    private void setCaption(String text) {
+        this.captionText = text;
         this.animCounter = 0;
         screenState = 13;
     }
@@ -4841,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 49:
                     try {
-                        this.background = Image.createImage("/backsay.png");
+                        this.sayBackground = Image.createImage("/backsay.png");
                     } catch (IOException e) {
                     }
 
@@ -4852,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 51:
                     this.loadMap(getArgument(command, 1), getArgument(command, 2));
-                    this.backImagePath = getArgument(command, 3);
+                    this.battleBackgroundPath = getArgument(command, 3);
                     break;
                 case 52:
                     int delay = getIntArgument(command, 2);
@@ -4865,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.showTextPage(getArgument(command, 1), delay);
                     break;
                 case 53:
-                    addBonus(getIntArgument(command, 1), this.getBooleanArgument(command, 2));
+                    addMoney(getIntArgument(command, 1), this.getBooleanArgument(command, 2));
                     break;
                 case 54:
                     // The current input text is kept in savedArchiveName before a sub-script replaces the
@@ -4966,8 +4925,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int direction = parseDirection(getArgument(command, 2).toLowerCase());
                     int baseX = getIntArgument(command, 3);
                     int baseY = getIntArgument(command, 4);
-                    int unusedX = 0;
-                    int unusedY = 0;
                     int spreadX = getIntArgument(command, 5);
                     int spreadY = getIntArgument(command, 6);
                     if (spreadX > 0 && spreadY > 0) {
@@ -5018,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.openShop(getIntArgument(command, 1), getIntArgument(command, 2));
                     break;
                 case 72:
-                    this.setDialog(getArgument(command, 1));
+                    this.setCaption(getArgument(command, 1));
                     break;
                 case 73:
                     this.restoreMapState();
@@ -5076,25 +5033,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     item.value = Math.abs(this.random.nextInt() % getIntArgument(command, 2));
                     break;
                 case 92:
-                    this.currentImage = null;
+                    this.flyImage = null;
                     // The fly fields are zeroed before the new image and values are read, so no
                     // values from a previous flight carry over.
                     this.flyX = this.flyY = this.flyElapsed = this.flyFrames = 0;
-                    this.currentImage = levelArchive.getImage(getArgument(command, 1));
+                    this.flyImage = levelArchive.getImage(getArgument(command, 1));
                     this.flyX = getIntArgument(command, 2);
                     this.flyY = getIntArgument(command, 3);
                     this.flyFrames = getIntArgument(command, 4);
                     break;
                 case 93:
-                    this.checkLevelUp();
+                    this.levelUp();
                     break;
                 case 94:
                     try {
-                        this.infoImageD = Image.createImage(getArgument(command, 1));
+                        this.creditsImage = Image.createImage(getArgument(command, 1));
                     } catch (IOException e) {
                     }
 
-                    this.infoLabels = wrapTextLines(getArgument(command, 2), iApp.screenWidth - 40);
+                    this.creditsLines = wrapTextLines(getArgument(command, 2), iApp.screenWidth - 40);
                     break;
                 case 95:
                     String text = getArgument(command, 1);
@@ -5125,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 2:
                             if (this.saveManager.sendCode((byte)11) == 0) {
                                 for(index = 0; index < 5; ++index) {
-                                    this.checkLevelUp();
+                                    this.levelUp();
                                 }
 
                                 this.saveGame();
@@ -5285,8 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (position < 0) {
             return false;
         }
-        String variableName;
-        int left = getVariableValue(variableName = condition.substring(0, position));
+        int left = getVariableValue(condition.substring(0, position));
         int right = parseInt(condition.substring(position + 1, condition.length()));
         switch (operator) {
             case 0:
@@ -5317,8 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Moves the script position to the line "label:".
     private static void jumpToLabel(String label) {
         for (int index = 0; index < scriptLines.size(); index++) {
-            String line;
-            String lower = (line = (String) scriptLines.elementAt(index)).toLowerCase();
+            String lower = ((String) scriptLines.elementAt(index)).toLowerCase();
             label = label.toLowerCase();
             if (lower.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
                 scriptLine = index;
@@ -5332,8 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int indexOfVariable(String name) {
         for (int index = 0; index < scriptVariables.size(); index++) {
-            String variableName;
-            if ((variableName = ((NamedInt) scriptVariables.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+            if (((NamedInt) scriptVariables.elementAt(index)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return index;
             }
         }
@@ -5346,8 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int getVariableValue(String name) {
         for (int index = 0; index < scriptVariables.size(); index++) {
             NamedInt variable;
-            String variableName;
-            if ((variableName = (variable = (NamedInt) scriptVariables.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+            if ((variable = (NamedInt) scriptVariables.elementAt(index)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return variable.value;
             }
         }
@@ -5361,11 +5314,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((arguments = new String(command.substring(1, command.length()).trim())).length() <= 0) {
                 return null;
             }
-            String terminated;
             // A comma is appended so the last argument is also terminated. Only the whole argument
             // string is trimmed, so "w10, true" yields " true" at position 2. One past the last
             // argument gives an empty string, not null.
-            return getField(terminated = new StringBuffer().append(arguments).append(",").toString(), position, ",");
+            return getField(new StringBuffer().append(arguments).append(",").toString(), position, ",");
         } catch (Exception ex) {
             return null;
         }
@@ -5490,14 +5442,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // 0xE9.
                 if ((bytes[pos + offset] & 0x80) != 0) {
                     if ((bytes[pos + offset] & 0x20) != 0) {
-                        char high;
-                        char middle;
-                        ch = (char) ((middle = (char) ((high = (char) ((bytes[pos + offset] & 0xf) << 12))
-                                + ((char) (bytes[pos + 1 + offset] & 0x3f) << 6))) + (bytes[pos + 2 + offset] & 0x3f));
+                        ch = (char) (((bytes[pos + offset] & 0xf) << 12) + ((bytes[pos + 1 + offset] & 0x3f) << 6)
+                                + (bytes[pos + 2 + offset] & 0x3f));
                         pos += 3;
                     } else {
-                        char high;
-                        ch = (char) ((high = (char) ((bytes[pos + offset] & 0x1f) << 6)) + (bytes[pos + 1 + offset] & 0x3f));
+                        ch = (char) (((bytes[pos + offset] & 0x1f) << 6) + (bytes[pos + 1 + offset] & 0x3f));
                         pos += 2;
                     }
                 } else {
@@ -5554,7 +5503,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void showNotify() {}
 
     // Draws the visible 18 x 21 tiles of the map.
-    private void drawTileMap(Graphics graphics) {
+    private void drawOverlayLayer(Graphics graphics) {
         // Tiles are 16 pixels square, and the offsets grow negative as the view scrolls. Example:
         // offsetX = -40 starts at column 2.
         int startCol = -offsetX >> 4;
@@ -5611,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Wraps the text lines to the screen width and opens the text menu.
-    private void layoutText() {
+    private void showQuestLog() {
         int lineCount = 0;
         questScroll = 0;
         questSelectedRow = 0;
@@ -5649,12 +5598,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void loadHelpText() {
-        ResourceArchive archive;
-        (archive = new ResourceArchive("/qd.pak")).getText("/0.txt").trim();
+        new ResourceArchive("/qd.pak").getText("/0.txt").trim();
     }
 
     private void loadIntroText() {
-        ResourceArchive archive;
-        (archive = new ResourceArchive("/jx.pak")).getText("/1.txt").trim();
+        new ResourceArchive("/jx.pak").getText("/1.txt").trim();
     }
 }

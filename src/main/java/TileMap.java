@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the ground layer of the map from GameCanvas.mapImage, as drawTileMap draws the layer over
+ * Draws the ground layer of the map from GameCanvas.mapImage, as drawOverlayLayer draws the layer over
  * the sprites: tile 0 is empty and tile n is cell n - 1 of the tileset, the map indexed
  * [column][row].
  */

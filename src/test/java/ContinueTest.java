@@ -8,7 +8,7 @@ class ContinueTest {
     void continueWithNoSaveStartsANewGame() throws Exception {
         GameCanvas screen = Game.title();
         Game.key(Game.DOWN, Game.FIRE);
-        Game.waitFor(() -> GameCanvas.screenState == 99 && screen.infoLabels != null);
+        Game.waitFor(() -> GameCanvas.screenState == 99 && screen.creditsLines != null);
         assertFalse(screen.hasSave);
     }
 }

@@ -53,7 +53,7 @@ class RulesTest {
         hero.maxMp = 100;
         hero.attack = 79;
         hero.defense = 30;
-        Game.call("checkLevelUp");
+        Game.call("levelUp");
         assertEquals(10, hero.level);
         assertEquals(220, screen.nextLevelExp);
         assertEquals(550, hero.maxHp);
@@ -63,7 +63,7 @@ class RulesTest {
         assertEquals(30 * 121 / 102, hero.defense);
 
         hero.level = 99;
-        Game.call("checkLevelUp");
+        Game.call("levelUp");
         assertEquals(99, hero.level);
         screen.equippedWeaponSlot = -1;
     }

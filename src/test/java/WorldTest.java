@@ -17,10 +17,10 @@ class WorldTest {
     void newGameShowsThePrologueThenPutsTheHeroOnTheFirstMap() throws Exception {
         screen = Game.title();
         Game.key(Game.FIRE);
-        Game.waitFor(() -> GameCanvas.screenState == 99 && screen.infoLabels != null);
-        assertNotNull(screen.infoImageD);
-        int timer = screen.closeTimer;
-        Game.waitFor(() -> screen.closeTimer > timer + 2);
+        Game.waitFor(() -> GameCanvas.screenState == 99 && screen.creditsLines != null);
+        assertNotNull(screen.creditsImage);
+        int timer = screen.creditsTimer;
+        Game.waitFor(() -> screen.creditsTimer > timer + 2);
         Game.key(Game.FIRE);
         Game.waitFor(Game::free);
         hero = GameCanvas.player;
@@ -28,7 +28,7 @@ class WorldTest {
         assertEquals(192, hero.posY);
         assertEquals("/m1.s", screen.mapScriptName);
         assertEquals(5, GameCanvas.sprites.size());
-        assertEquals("青石村", screen.currentText);
+        assertEquals("青石村", screen.captionText);
     }
 
     @Test
@@ -69,10 +69,10 @@ class WorldTest {
         Game.walkTo(112, 0);
         Game.waitFor(() -> GameCanvas.screenState == 12);
         assertEquals(124, hero.posY);
-        assertEquals("村长", screen.dialogLabel);
+        assertEquals("村长", screen.speakerName);
         assertTrue(GameCanvas.bodyLines[0].startsWith("云飞"));
         Game.key(Game.FIRE);
-        Game.waitFor(() -> GameCanvas.screenState == 12 && "云飞".equals(screen.dialogLabel));
+        Game.waitFor(() -> GameCanvas.screenState == 12 && "云飞".equals(screen.speakerName));
         Game.finishTalk();
         assertEquals("桥已修好，过河去看看。", screen.questNotes[1]);
         assertEquals(1, Game.variable("b4"));
@@ -82,10 +82,10 @@ class WorldTest {
     @Test
     @Order(5)
     void fireTalksToWhoeverTheHeroFaces() throws Exception {
-        screen.dialogLabel = null;
+        screen.speakerName = null;
         Game.key(Game.FIRE);
         Game.waitFor(() -> GameCanvas.screenState == 12);
-        assertEquals("村长", screen.dialogLabel);
+        assertEquals("村长", screen.speakerName);
         Game.finishTalk();
     }
 
@@ -194,6 +194,6 @@ class WorldTest {
             Game.walkTo(niu.posX, niu.posY);
         }
         Game.waitFor(() -> GameCanvas.screenState == 12);
-        assertEquals("阿牛", screen.dialogLabel);
+        assertEquals("阿牛", screen.speakerName);
     }
 }
