@@ -103,11 +103,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static byte screenState;
     private Thread gameThread;
     public static int frameMillis;
-    static final Font smallFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * Same face, bold style and small size as smallFont.
      */
-    static final Font largeFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Image dialogArrowImage;
     Image battlePanelImage;
     Image splashImage;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     String[] skillFiles = { "/m01.r", "/m02.r", "/m03.r", "/m04.r",
             "/m05.r", "/m06.r", "/m07.r", "/m08.r" };
     SpellData currentSpell;
-    static final Font labelFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    static final Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     NamedInt npcA;
     NamedInt npcB;
     int hideCount = 0;
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 "\u653b:280 \u6cd5:-100", "\u653b:400 \u6cd5:-150",
                 "\u653b:600 \u6cd5:-250", "\u653b:1000 \u6cd5:-400",
                 "\u653b:2000 \u6cd5:-600" };
-        Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public GameCanvas() {
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         this.readPos = 0;
 
-        this.cellData = levelArchive.getBytes2(levelId);
+        this.cellData = levelArchive.getBytes(levelId);
 
         // Layout: width, height, tile width and tile height, each one signed byte. Then, column by
         // column within each row, a pair of bytes (groundLayer, overlayLayer). Then an event count, and
@@ -1188,10 +1188,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns true only for key codes 53, -5 and 20.
+     * Returns true only for key codes KEY_NUM5, -5 and 20.
      */
     public static boolean isFireKey(int keyCode) {
-        if (keyCode != 53 && keyCode != -5 && keyCode != 20) {
+        if (keyCode != KEY_NUM5 && keyCode != -5 && keyCode != 20) {
             return false;
         }
 
@@ -1252,22 +1252,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				break;
 			case -4:
-			case 5:
+			case RIGHT:
 			case KEY_NUM6:
 				rightPressed = true;
 				break;
 			case -3:
-			case 2:
+			case LEFT:
 			case KEY_NUM4:
 				leftPressed = true;
 				break;
 			case -2:
-			case 6:
+			case DOWN:
 			case KEY_NUM8:
 				downPressed = true;
 				break;
 			case -1:
-			case 1:
+			case UP:
 			case KEY_NUM2:
 				upPressed = true;
 				break;
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			fireHeldTicks = 0;
 			return;
 		case 12:
-			if (!isFireKey(key) && key != -2 && key != KEY_NUM8 && key != 6)
+			if (!isFireKey(key) && key != -2 && key != KEY_NUM8 && key != DOWN)
 				break;
 			// 翻页：每次前进两行，接近末尾时只前进一行
 			if (pageIndex + 2 >= bodyLines.length - 1)
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				this.battleMenu.handleKey(key);
 				return;
 			case -4:
-			case 5:
+			case RIGHT:
 			case KEY_NUM6:
 				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 2 || this.battleMenu.getSelected() == 4)
 					this.battleMenu.selected = 1;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					this.battleMenu.selected = 0;
 				return;
 			case -3:
-			case 2:
+			case LEFT:
 			case KEY_NUM4:
 				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 2 || this.battleMenu.getSelected() == 4)
 					this.battleMenu.selected = 3;
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					this.battleMenu.selected = 0;
 				return;
 			case -2:
-			case 6:
+			case DOWN:
 			case KEY_NUM8:
 				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 1 || this.battleMenu.getSelected() == 3)
 					this.battleMenu.selected = 2;
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					this.battleMenu.selected = 0;
 				return;
 			case -1:
-			case 1:
+			case UP:
 			case KEY_NUM2:
 				if (this.battleMenu.getSelected() == 0 || this.battleMenu.getSelected() == 1 || this.battleMenu.getSelected() == 3)
 					this.battleMenu.selected = 4;
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 38: {
                 g.setColor(0);
                 g.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
-                g.setColor(16777215);
+                g.setColor(whiteColor);
                 g.drawString("游戏暂停中，请按右软键返回", 10, 148, 20);
                 g.drawString("返回", 205, 290, 20);
                 break;
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (this.creditsY <= 15) {
                             this.creditsY = 15;
                         }
-                        drawOutlinedText(g, this.creditsLines[j], (iApp.screenWidth - measureText(this.creditsLines[j])) / 2, this.creditsY + j * 20, 16777215, 0);
+                        drawOutlinedText(g, this.creditsLines[j], (iApp.screenWidth - measureText(this.creditsLines[j])) / 2, this.creditsY + j * 20, whiteColor, 0);
                     }
                 }
                 // After 200 steps the credits end and the game starts directly from paint.
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.helpPage.paint(g);
                 this.helpPage.centerY();
                 g.setColor(255, 255, 255);
-                drawOutlinedText(g, "返回", iApp.screenWidth - 65, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
+                drawOutlinedText(g, "返回", iApp.screenWidth - 65, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, whiteColor);
                 break;
             }
         }
@@ -3567,8 +3567,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (this.questReturnScreen != 24 && (GameCanvas.screenState != 24 || this.lastScreen != 19) && GameCanvas.screenState != 19 && GameCanvas.screenState != 12 && GameCanvas.screenState != 14 && GameCanvas.screenState != 100 && GameCanvas.scriptState == 5 && GameCanvas.screenState == 11) {
             g.setFont(GameCanvas.labelFont);
             g.setColor(0);
-            drawOutlinedText(g, "秘笈", 2, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
-            drawOutlinedText(g, "菜单", iApp.screenWidth - stringWidth("菜单", GameCanvas.labelFont), iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, 16777215);
+            drawOutlinedText(g, "秘笈", 2, iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, whiteColor);
+            drawOutlinedText(g, "菜单", iApp.screenWidth - stringWidth("菜单", GameCanvas.labelFont), iApp.screenHeight - GameCanvas.labelFont.getHeight(), 0, whiteColor);
         }
     }
 

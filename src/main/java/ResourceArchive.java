@@ -83,10 +83,8 @@ public final class ResourceArchive {
 			return null;
 		}
 
-		Image image = null;
-
 		try {
-			return image = Image.createImage(this.dataBlock, this.entryOffsets[index], this.entrySizes[index]);
+			return Image.createImage(this.dataBlock, this.entryOffsets[index], this.entrySizes[index]);
 		} catch (Exception exception) {
 			return null;
 		}
@@ -111,7 +109,7 @@ public final class ResourceArchive {
 	/**
 	 * Unpacked entries come back as a fresh copy of their stored bytes; an unknown name gives null.
 	 */
-	public final byte[] getBytes2(String name) {
+	public final byte[] getBytes(String name) {
 
 		int index = indexOf(name);
 		if (index == -1) {
@@ -121,7 +119,7 @@ public final class ResourceArchive {
 
 		System.arraycopy(this.dataBlock, this.entryOffsets[index], rawData, 0, rawData.length);
 
-		boolean compress = false;
+		boolean plain = false;
 
 		java.io.ByteArrayInputStream inputstream = new java.io.ByteArrayInputStream(rawData);
 		java.io.ByteArrayOutputStream outputstream = new java.io.ByteArrayOutputStream();
@@ -134,17 +132,17 @@ public final class ResourceArchive {
 			// only entries starting with signatureA are LZSS-packed; anything else is returned raw
 			for (int i = 2; i >= 0; i--) {
 				if (header[i] != signatureA[i]) {
-					compress = true;
+					plain = true;
 				}
 			}
-			if (!compress && header[3] != signatureA[3]) {
+			if (!plain && header[3] != signatureA[3]) {
 				if (header[3] == signatureB[3]) {
-					compress = true;
+					plain = true;
 				} else {
-					compress = true;
+					plain = true;
 				}
 			}
-			if (compress == false) {
+			if (plain == false) {
 				decompressLzss(inputstream, outputstream, 0);
 				rawData = outputstream.toByteArray();
 			}
@@ -263,7 +261,6 @@ public final class ResourceArchive {
 		this.entryOffsets = new int[this.entryCount];
 		this.entrySizes = new int[this.entryCount];
 
-		String bufStr = new String(buf);
 		int nameSize = 0;
 		int index = 0;
 		int startIndex = 0;

@@ -39,8 +39,8 @@ class StorageTest {
 
         assertEquals(160, pak.getImage("/a.png").getWidth());
         assertNull(pak.getImage("/z.bin"));
-        assertEquals("abcabcabc", new String(pak.getBytes2("/z.bin")));
-        assertEquals("xyz", new String(pak.getBytes2("/p.bin")));
+        assertEquals("abcabcabc", new String(pak.getBytes("/z.bin")));
+        assertEquals("xyz", new String(pak.getBytes("/p.bin")));
     }
 
     /** Writes an archive among the test classes, in the layout ResourceArchive reads. */
