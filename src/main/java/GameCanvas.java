@@ -51,7 +51,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int[] itemPrices = { 50, 100, 250, 300, 450, 600, 50, 100, 250, 300,
             450, 600, 800 };
     /**
-     * Same 13 items as itemLabels with the price in the label. A price change must match itemPrices.
+     * Same 13 items as itemLabels with the price in the label. A price change must match
+     * itemPrices.
      */
     static final String[] itemPriceLabels = { "\u795e\u6728\u4e38 - 50\u4e24",
             "\u4e09\u6e05\u4e38 - 100\u4e24", "\u56de\u9b42\u4e39 - 250\u4e24",
@@ -497,16 +498,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 101:
                     if (titleAnimation != null) {
-                        // titleAnimation plays action 0 once to its last frame, then moves to action 1
-                        // and keeps advancing there.
+                        // titleAnimation plays action 0 once to its last frame, then moves to
+                        // action 1 and keeps advancing there.
                         if (titleAnimation.getAction() == 0 && titleAnimation.getFrame() >= titleAnimation.getFrameCount() - 1) {
                             titleAnimation.setAction(1);
                         } else {
                             titleAnimation.nextFrame();
                         }
                     }
-                    // titleMenuAnimation waits until titleAnimation has left action 0. While isLocked it stops on
-                    // its own last frame.
+                    // titleMenuAnimation waits until titleAnimation has left action 0. While
+                    // isLocked it stops on its own last frame.
                     if (titleMenuAnimation != null && titleAnimation.getAction() != 0
                             && (!this.isLocked || titleMenuAnimation.getFrame() < titleMenuAnimation.getFrameCount() - 1)) {
                         titleMenuAnimation.nextFrame();
@@ -1102,8 +1103,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.cellData = levelArchive.getBytes(levelId);
 
         // Layout: width, height, tile width and tile height, each one signed byte. Then, column by
-        // column within each row, a pair of bytes (groundLayer, overlayLayer). Then an event count, and
-        // for each event a big-endian two-byte id, a length byte and the script bytes.
+        // column within each row, a pair of bytes (groundLayer, overlayLayer). Then an event count,
+        // and for each event a big-endian two-byte id, a length byte and the script bytes.
         mapWidth = readMapByte();
         mapHeight = readMapByte();
 
@@ -1231,8 +1232,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case KEY_NUM5:
 				// Interaction only runs when canPlaceSprite(player) is false and scriptState is 5.
 				// When blockedByCell is clear it talks to the live sprite targetKind; otherwise it
-				// runs the script of cell blockedCell, which must lie inside the mapWidth * mapHeight
-				// grid.
+				// runs the script of cell blockedCell, which must lie inside the mapWidth *
+				// mapHeight grid.
 				if (!canPlaceSprite(player) && scriptState == 5) {
 					if (!blockedByCell) {
 						if (findSpriteById(targetKind) != null && battleMenu == null
@@ -1635,8 +1636,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			break;
 		case 40:
-			// Each entry fills questParagraphLines[i].length rows and questSelectedRow is the first row of the
-			// selected entry. Moving up pulls questScroll back so that row stays visible.
+			// Each entry fills questParagraphLines[i].length rows and questSelectedRow is the first
+			// row of the selected entry. Moving up pulls questScroll back so that row stays
+			// visible.
 			if (key == -1) {
 				if (questPanel.getSelected() - 1 >= 0) {
 					questSelectedRow -= questParagraphLines[questPanel.getSelected() - 1].length;
@@ -1650,8 +1652,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				questSelectedRow += questParagraphLines[questPanel.getSelected()].length;
 				questPanel.selected++;
 				// Example: entries of 3 and 4 rows with 5 visible rows. Moving down from entry 0
-				// makes questSelectedRow 3; 0 + 5 <= 3 + 4, so questScroll becomes 7 - 5 = 2 and the
-				// whole entry shows.
+				// makes questSelectedRow 3; 0 + 5 <= 3 + 4, so questScroll becomes 7 - 5 = 2 and
+				// the whole entry shows.
 				if (questScroll + questPanel.rows <= questSelectedRow + questParagraphLines[questPanel.getSelected()].length) {
 					questScroll = this.questSelectedRow + questParagraphLines[questPanel.getSelected()].length - questPanel.rows;
 				}
@@ -1674,8 +1676,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case -6:
 			case -5:
 			case KEY_NUM5:
-				// Title input is ignored until titleAnimation reports a nonzero status. While isLocked is
-				// set, it also waits until titleMenuAnimation reaches its last frame.
+				// Title input is ignored until titleAnimation reports a nonzero status. While
+				// isLocked is set, it also waits until titleMenuAnimation reaches its last frame.
 				if (titleAnimation.getAction() != 0)
 					if (!isLocked || titleMenuAnimation.getFrame() >= titleMenuAnimation.getFrameCount() - 1)
 						switch (titleSelection) {
@@ -1721,8 +1723,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case KEY_NUM6:
 			case KEY_NUM8:
 				if (titleAnimation.getAction() != 0) {
-					// titleSelection wraps within 0..4 in both directions, and titleMenuAnimation is kept on the
-					// same index.
+					// titleSelection wraps within 0..4 in both directions, and titleMenuAnimation
+					// is kept on the same index.
 					titleSelection = (byte) (titleSelection < 4 ? titleSelection + 1 : 0);
 					if (titleMenuAnimation != null && titleSelection < 5)
 						titleMenuAnimation.setAction(titleSelection);
@@ -1835,9 +1837,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
     /**
-     * Type 1 lists the first shopEquipCount catalog entries at full price. Any other type lists owned
-     * equipment at a quarter of its price. Type 2 titles the menu for selling, and other non-buy
-     * types get no title.
+     * Type 1 lists the first shopEquipCount catalog entries at full price. Any other type lists
+     * owned equipment at a quarter of its price. Type 2 titles the menu for selling, and other
+     * non-buy types get no title.
      */
     private Menu buildEquipMenu(int type) {
         int itemCount = equipCount;
@@ -1980,9 +1982,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 0 -> {
                     if (questNotes != null) {
                         int nonEmptyCount = 0;
-                        // Two passes: the first counts non-empty lines so questParagraphs can be sized
-                        // exactly, and the second copies them. questReturnScreen keeps the current screen to
-                        // return to afterwards.
+                        // Two passes: the first counts non-empty lines so questParagraphs can be
+                        // sized exactly, and the second copies them. questReturnScreen keeps the
+                        // current screen to return to afterwards.
                         for (int i = 0; i < questNotes.length; i++) {
                             if (questNotes[i].compareTo("") != 0) {
                                 nonEmptyCount++;
@@ -2477,8 +2479,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             heroAttackRoll = player.attack * (80 + (Math.abs(random.nextInt()) % 40)) / 100;
             heroDefenseRoll = player.defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
         }
-        // enemyAttackRoll holds the enemy's attack roll (80–124%) and enemyDefenseRoll its defense roll (40–59%).
-        // heroDefenseRoll holds the player's defense roll.
+        // enemyAttackRoll holds the enemy's attack roll (80–124%) and enemyDefenseRoll its defense
+        // roll (40–59%). heroDefenseRoll holds the player's defense roll.
         enemyAttackRoll = findSpriteById(targetKind).attack * (80 + (Math.abs(random.nextInt()) % 45)) / 100;
         enemyDefenseRoll = findSpriteById(targetKind).defense * (40 + (Math.abs(random.nextInt()) % 20)) / 100;
         heroDamage = heroAttackRoll - enemyDefenseRoll;
@@ -2563,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void applySpell() {
         System.gc();
         this.computeBattleStats(1);
-        // spellTarget takes the spell target, which later decides between healing the player and
+        // spellTarget takes the spell's target, which later decides between healing the player and
         // damaging the selected sprite.
         player.mp -= this.currentSpell.manaCost;
         this.heroDamage = this.currentSpell.shapeType;
@@ -2651,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.scrollRemainingY += this.scrollStep;
                     this.offsetY += this.scrollStep;
                 }
-                // Ends only when both offsets land exactly on 0, so scrollRemainingX and scrollRemainingY must be
-                // multiples of scrollStep.
+                // Ends only when both offsets land exactly on 0, so scrollRemainingX and
+                // scrollRemainingY must be multiples of scrollStep.
                 if (this.scrollRemainingX == 0 && this.scrollRemainingY == 0) {
                     this.finishTransition(50);
                 }
@@ -2700,8 +2702,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void finishTransition(int prev) {
         this.inTransition = false;
         transitionMode = -1;
-        // While castingSpell is set, transitionStep is not reset, so it keeps counting across chained
-        // transitions.
+        // While castingSpell is set, transitionStep is not reset, so it keeps counting across
+        // chained transitions.
         if (!castingSpell) {
             transitionStep = 0;
         }
@@ -2806,8 +2808,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.levelUp();
                         msg = new StringBuffer().append("\u5347\u7ea7\u81f3\uff1a").append(player.level).append("\n").append(msg).toString();
                     }
-                    // A pending pendingBattleScript script takes precedence over the defeated sprite's own
-                    // script, and it is cleared first so it runs only once.
+                    // A pendingBattleScript takes precedence over the defeated
+                    // sprite's own script, and it is cleared first so it runs only once.
                     if (this.pendingBattleScript != null) {
                         String name = this.pendingBattleScript;
                         this.pendingBattleScript = null;
@@ -2891,8 +2893,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateGame() {
-        // Counts frame time up to noticeDuration; when a message is pending, a non-null mapScriptName
-        // starts the battle named by tilesetName, otherwise the level is left.
+        // Counts frame time up to noticeDuration; when a message is pending, a non-null
+        // mapScriptName starts the battle named by tilesetName, otherwise the level is left.
         if (this.noticeShowing) {
             this.noticeElapsed += frameMillis;
             if (this.noticeElapsed >= this.noticeDuration) {
@@ -2979,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The post-increment runs walkSteps + 1 steps; walkSteps 3 moves on counters 0
                 // to 3, then returns to state 11.
                 if (this.walkStep++ <= this.walkSteps) {
-                    // walkerKind 0 means the hero moves in direction walkDirection; otherwise the sprite
-                    // with that id steps if it can be placed.
+                    // walkerKind 0 means the hero moves in direction walkDirection; otherwise the
+                    // sprite with that id steps if it can be placed.
                     if (this.walkerKind == 0) {
                         this.moveHero(this.walkDirection);
                         break;
@@ -3227,14 +3229,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (this.questPanel != null) {
                     drawPanel(g, 5, 20, iApp.screenWidth - 10, 20 * this.questPanel.rows + 20, true);
                     if (this.questPanel.getSelected() != 0) {
-                        // This highlights the open sub-list. It sits (questSelectedRow - questScroll) rows
-                        // down the visible window and is 20 px tall per entry in questParagraphLines for the
-                        // selected row.
+                        // This highlights the open sub-list. It sits (questSelectedRow -
+                        // questScroll) rows down the visible window and is 20 px tall per entry in
+                        // questParagraphLines for the selected row.
                         drawPanel(g, 11, 25 + 20 * (this.questSelectedRow - this.questScroll), iApp.screenWidth - 20, this.questParagraphLines[this.questPanel.getSelected()].length * 20, true);
                     }
-                    // Only a window of questPanel.rows lines starting at questScroll is shown. The loop
-                    // also stops at the end of questLines, so a short list never reads past the
-                    // array.
+                    // Only a window of questPanel.rows lines starting at questScroll is shown. The
+                    // loop also stops at the end of questLines, so a short list never reads past
+                    // the array.
                     for (int line = this.questScroll; line < this.questScroll + this.questPanel.rows && line < this.questLines.length; ++line) {
                         g.setColor(254, 251, 1);
                         drawOutlinedText(g, this.questLines[line], 15, 28 + 20 * (line - this.questScroll), 0, 16776960);
@@ -3314,8 +3316,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (this.portraitImage != null) {
                         g.setClip(0, 0, iApp.screenWidth, iApp.screenHeight);
-                        // The banner is placed just above the background image, so sayBackground must
-                        // be loaded whenever portraitImage is set.
+                        // The banner is placed just above the background image, so sayBackground
+                        // must be loaded whenever portraitImage is set.
                         drawImageIfPresent(g, this.portraitImage, 0, iApp.screenHeight - this.sayBackground.getHeight() - this.portraitImage.getHeight() + 1);
                     }
                     else {
@@ -3517,8 +3519,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (this.titleAnimation != null) {
                     this.titleAnimation.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
                 }
-                // The second effect starts only once the first has left frame 0, so titleAnimation must
-                // be set whenever titleMenuAnimation is.
+                // The second effect starts only once the first has left frame 0, so titleAnimation
+                // must be set whenever titleMenuAnimation is.
                 if (this.titleMenuAnimation != null && this.titleAnimation.getFrame() != 0) {
                     this.titleMenuAnimation.draw(g, iApp.screenWidth / 2, iApp.screenHeight / 2);
                     break;
@@ -3562,8 +3564,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.flyImage = null;
             }
         }
-        // The soft-key labels appear only on screen 11 during scriptState 5, and not while questReturnScreen
-        // is 24.
+        // The soft-key labels appear only on screen 11 during scriptState 5, and not while
+        // questReturnScreen is 24.
         if (this.questReturnScreen != 24 && (GameCanvas.screenState != 24 || this.lastScreen != 19) && GameCanvas.screenState != 19 && GameCanvas.screenState != 12 && GameCanvas.screenState != 14 && GameCanvas.screenState != 100 && GameCanvas.scriptState == 5 && GameCanvas.screenState == 11) {
             g.setFont(GameCanvas.labelFont);
             g.setColor(0);
@@ -4496,8 +4498,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void setCellValue(int byteIndex, int mapX, int mapY, int val) {
         int index = mapY * mapWidth + mapX;
-        // Writes byte byteIndex of a cell, using the same two-bytes-per-cell, four-byte-header layout as
-        // isCellOpen, starting at dataOffset.
+        // Writes byte byteIndex of a cell, using the same two-bytes-per-cell, four-byte-header
+        // layout as isCellOpen, starting at dataOffset.
         cellData[dataOffset + index * 2 + byteIndex + 4] = (byte) val;
     }
 
@@ -4711,8 +4713,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void initVariables() {
         scriptVariables = new Vector();
         scriptLines = new Vector();
-        // Every name starts at 0, and this order fixes each entry's index in scriptVariables. Scripts can
-        // add more entries through cases 55 and 104.
+        // Every name starts at 0, and this order fixes each entry's index in scriptVariables.
+        // Scripts can add more entries through cases 55 and 104.
         String[] names = new String[]{"gs", "s", "h", "sp", "way", "kz", "as", "by", "bc", "pn", "b0", "b1", "b2", "b3", "b4", "b5", "b6", "b7", "b8", "b9", "m0", "m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "by1", "by2", "by3", "a1s", "a2s", "a3s", "a4s", "a5s", "a6s", "a7s", "a8s", "a9s", "bx1", "bx2", "bx3", "bx4", "bx5", "bx6", "bx7", "bx8", "bx9", "bx10", "bx11", "bx12", "bx13", "bx14", "bx15", "bx16", "bx17", "bx18", "bx19", "bx20", "bx21", "bx22", "bx23", "bx24", "bx25", "bx26", "bx27", "bx28", "bx29", "bx30", "bx31", "bx32", "bx33", "bx34", "bx35"};
 
         for(int i = 0; i < names.length; ++i) {
@@ -4827,8 +4829,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     addMoney(getIntArgument(command, 1), this.getBooleanArgument(command, 2));
                     break;
                 case 54:
-                    // The current input text is kept in savedArchiveName before a sub-script replaces the
-                    // running one.
+                    // The current input text is kept in savedArchiveName before a sub-script
+                    // replaces the running one.
                     this.savedArchiveName = this.archiveName;
                     scriptState = 5;
                     loadScript(levelArchive, getArgument(command, 1));
@@ -5307,7 +5309,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 0;
     }
 
-    // Returns the comma-separated argument at the given 1-based position, skipping the command character.
+    // Returns the comma-separated argument at the given 1-based position, skipping the command
+    // character.
     private static String getArgument(String command, int position) {
         try {
             String arguments;

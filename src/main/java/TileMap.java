@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the ground layer of the map from GameCanvas.mapImage, as drawOverlayLayer draws the layer over
- * the sprites: tile 0 is empty and tile n is cell n - 1 of the tileset, the map indexed
+ * Draws the ground layer of the map from GameCanvas.mapImage, as drawOverlayLayer draws the layer
+ * over the sprites: tile 0 is empty and tile n is cell n - 1 of the tileset, the map indexed
  * [column][row].
  */
 public final class TileMap {
