@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     boolean downPressed;
     boolean leftPressed;
     boolean rightPressed;
-    boolean flashing;
+    boolean inputBlocked;
     boolean fireHeld;
     static int transitionStep;
     boolean inTransition;
@@ -1202,12 +1202,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Every key press is dispatched on screenState, and each branch sets the next state itself.
 	 * When invertKeys is set, negative key codes are turned into their absolute values first;
-	 * while flashing, every key is ignored.
+	 * while inputBlocked is set, every key is ignored.
 	 */
 	public final void keyPressed(int key) {
 		if (invertKeys)
 			key = Math.abs(key);
-		if (flashing)
+		if (inputBlocked)
 			return;
 		switch (screenState) {
 		case 11:
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.inTransition = true;
         switch (mode) {
             case 50: {
-                this.flashing = true;
+                this.inputBlocked = true;
                 break;
             }
             case 51: {
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 50: {
-                this.flashing = false;
+                this.inputBlocked = false;
                 screenState = 11;
                 setScriptState(3);
                 break;
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 51: {
                 this.battleMenu.enabled = true;
-                this.flashing = false;
+                this.inputBlocked = false;
                 break;
             }
             // Resolves the chosen action: spellTarget 0 heals the player up to maxHp, any other
@@ -3552,15 +3552,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setFont(GameCanvas.smallFont);
         }
         if (this.flyImage != null) {
-            // The flying image stays for flyFrames paints, not ticks. flashing is true while it
+            // The flying image stays for flyFrames paints, not ticks. inputBlocked is true while it
             // shows and is cleared when the image is dropped.
             if (this.flyElapsed < this.flyFrames) {
-                this.flashing = true;
+                this.inputBlocked = true;
                 ++this.flyElapsed;
                 g.drawImage(this.flyImage, this.flyX, this.flyY, 0);
             }
             else {
-                this.flashing = false;
+                this.inputBlocked = false;
                 this.flyImage = null;
             }
         }
@@ -4518,9 +4518,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void startBattle(String battleScript) {
-        // flashing stays true for the whole stage load and is cleared only at the end. The running
-        // script is discarded first.
-        this.flashing = true;
+        // inputBlocked stays true for the whole battle start and is cleared only at the end. The
+        // running script is discarded first.
+        this.inputBlocked = true;
         resetScript();
         System.gc();
         this.pendingBattleScript = battleScript;
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.resetMenuLayout();
         screenState = 19;
         this.startTransition(51);
-        this.flashing = false;
+        this.inputBlocked = false;
     }
 
     private void removeSprite(int index) {
